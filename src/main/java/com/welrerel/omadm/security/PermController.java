@@ -1,0 +1,21 @@
+package com.welrerel.omadm.security;
+
+import android.content.Intent;
+
+import annotations.NonNullParam;
+
+/**
+ * Activity lifecycle and result callbacks for permission handling; both result arrays are
+ * non-null.
+ */
+public interface PermController {
+    void onStop();
+
+    void onResume();
+
+    void onPause();
+
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+
+    void onRequestPermissionsResult(int requestCode, @NonNullParam String[] permissions, @NonNullParam int[] grantResults);
+}
