@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import annotation.RequiresApiLevel;
+import androidx.annotation.RequiresApi;
 
 import java.lang.ref.WeakReference;
 
@@ -23,7 +23,7 @@ class ServerConnectionTask extends AsyncTask<String, Void, Void> {
         contextRef = new WeakReference<>(context);
     }
 
-    @RequiresApiLevel(api = Build.VERSION_CODES.O)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     @Override
     protected Void doInBackground(String... strings) {
         DirectBootAwareCall.ConnectToServer(contextRef.get());

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.android.easyapi.utils.LogUtils;
 import com.google.android.gms.tasks.OnCompleteListener;

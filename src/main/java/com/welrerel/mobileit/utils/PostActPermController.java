@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.android.easyapi.device.utils.ManufacturerUtils;
 import com.android.easyapi.utils.LogUtils;

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AlertDialog;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.android.easyapi.utils.LogUtils;
 import com.welrerel.mobileit.R;

@@ -9,7 +9,7 @@ import android.os.StrictMode;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import annotation.MaybeNull;
+import androidx.annotation.Nullable;
 
 import com.android.easyapi.utils.LogUtils;
 import com.welrerel.mobileit.BaseLayoutActivity;
@@ -74,7 +74,7 @@ public class ActivateDeviceOwnerActivity extends BaseLayoutActivity
     }
    
     @Override
-    protected void onCreate(@MaybeNull Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         LogUtils.debug("ActivateDeviceOwnerActivity onCreate");
         // Only logs disk and network use on the main thread, never blocks it. It is set before
         // super.onCreate so that call is covered as well.

@@ -8,14 +8,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import annotations.ApiLevel;
+import androidx.annotation.RequiresApi;
 
 import com.android.easyapi.utils.LogUtils;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.activation.ActivationUtils;
 import com.welrerel.omadm.androidforwork.ResetPasswordManager;
 
-@ApiLevel(26)
+@RequiresApi(26)
 public class TokenAuthActivity extends Activity
 {
     private final String TAG = TokenAuthActivity.class.getSimpleName();

@@ -12,7 +12,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import annotations.ApiRequirement;
+import androidx.annotation.RequiresApi;
 
 import com.android.easyapi.database.ConfigDatabase;
 import com.android.easyapi.utils.ByteUtils;
@@ -42,7 +42,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 	}
 
 	
-@ApiRequirement(api = Build.VERSION_CODES.JELLY_BEAN_MR2)	@Override
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)	@Override
 	public void onReceive(
 			Context context, 
 			Intent intent) {

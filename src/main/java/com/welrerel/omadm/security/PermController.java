@@ -2,7 +2,7 @@ package com.welrerel.omadm.security;
 
 import android.content.Intent;
 
-import annotations.NonNullParam;
+import androidx.annotation.NonNull;
 
 /**
  * Activity lifecycle and result callbacks for permission handling; both result arrays are
@@ -17,5 +17,5 @@ public interface PermController {
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    void onRequestPermissionsResult(int requestCode, @NonNullParam String[] permissions, @NonNullParam int[] grantResults);
+    void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults);
 }

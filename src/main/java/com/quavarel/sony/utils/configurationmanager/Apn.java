@@ -6,7 +6,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import b.t0_2;
+import androidx.annotation.RequiresApi;
 
 import com.android.easyapi.device.functions.PhoneInfo;
 import com.android.easyapi.utils.LogUtils;
@@ -81,7 +81,7 @@ public class Apn extends ConfigurationSubFeature{
 
     }
     @Override
-    @t0_2(api = Build.VERSION_CODES.M)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public String getInstalledList() {
         LogUtils.log(TAG, "APN getInstalledList(): begin", context);
         // getSystemService(Class) exists from API 23 onward.
@@ -125,7 +125,7 @@ public class Apn extends ConfigurationSubFeature{
      * Get only the installed Ids (instead of details about each Apn) for the Apns which are
      * installed for the current network operator (from the SIM card)... As a String.
      */
-    @t0_2(api = Build.VERSION_CODES.M)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public String getInstalledIds() {
         // This path does not check SIM state; matching ids are joined with "/", e.g. "3/7".
         LogUtils.log(TAG, "APN getInstalledList(): begin", context);

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import b.t0_2;
+import androidx.annotation.RequiresApi;
 
 import com.android.easyapi.device.functions.Applications;
 import com.android.easyapi.utils.IntentUtils;
@@ -487,7 +487,7 @@ public class Apps extends OmaTreeNode {
     }
 
     @Override
-    @t0_2(api = Build.VERSION_CODES.O)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     public OmaTreeItem GetNode(String locUri) {
         OmaTreeItem item;
 
