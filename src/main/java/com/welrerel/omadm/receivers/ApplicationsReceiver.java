@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.os.Build;
 
 import com.android.easyapi.device.functions.DeviceAdminController;
-import com.android.easyapi.device.functions.NotificationChannelHelper;
+import com.android.easyapi.device.functions.NotificationFunctions;
 import com.android.easyapi.utils.LogUtils;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.BaseEnterpriseInfo;
@@ -326,7 +326,7 @@ public class ApplicationsReceiver extends BroadcastReceiver {
 						lostModeManager.setLostMode(true);
 				}
 
-				NotificationChannelHelper.createChannel(context,
+				NotificationFunctions.createChannel(context,
 						context.getString(R.string.channel_default_id),
 						context.getString(R.string.channel_default_descr),
 						true);

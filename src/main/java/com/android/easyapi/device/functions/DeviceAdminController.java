@@ -9,7 +9,6 @@ import com.android.easyapi.device.activities.AskAdminActivity;
 import com.android.easyapi.utils.LogUtils;
 import com.android.easyapi.utils.ProxyUtils;
 
-import shortcut.ShortcutTarget;
 import policy.PasswordPolicy;
 import policy.PolicyHelper;
 

@@ -6,7 +6,6 @@ import com.android.easyapi.device.utils.DataCache;
 import com.android.easyapi.device.utils.NetAddressUtils;
 import com.android.easyapi.device.utils.ReloadableOps;
 
-import shortcut.ShortcutTarget;
 
 import java.io.File;
 import java.util.HashMap;

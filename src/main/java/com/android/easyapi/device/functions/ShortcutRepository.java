@@ -1,6 +1,5 @@
 package com.android.easyapi.device.functions;
 
-import shortcuts.ShortcutTarget;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;

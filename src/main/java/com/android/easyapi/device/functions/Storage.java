@@ -13,7 +13,6 @@ import com.android.easyapi.utils.LogLevel;
 import com.android.easyapi.utils.LogUtils;
 import com.android.easyapi.utils.StreamUtils;
 
-import features.ShortcutTarget;
 
 import java.io.File;
 import java.util.HashSet;

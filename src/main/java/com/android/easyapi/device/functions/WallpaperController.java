@@ -1,6 +1,5 @@
 package com.android.easyapi.device.functions;
 
-import shortcuts.ShortcutTarget;
 
 import android.app.WallpaperManager;
 import android.content.Context;

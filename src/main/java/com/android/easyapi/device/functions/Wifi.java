@@ -20,7 +20,6 @@ import com.android.easyapi.device.utils.Switchable;
 import com.android.easyapi.utils.CertificateUtils;
 import com.android.easyapi.utils.LogUtils;
 
-import features.ShortcutTarget;
 
 import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
