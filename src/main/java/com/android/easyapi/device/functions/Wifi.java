@@ -13,7 +13,7 @@ import android.provider.Settings;
 
 import com.android.easyapi.R;
 import com.android.easyapi.database.NetworkEntry;
-import com.android.easyapi.database.NetworkDatabase;
+import com.android.easyapi.database.ConfigDatabase;
 import com.android.easyapi.device.utils.IdentifiableStore;
 import com.android.easyapi.device.utils.RefreshableDataCacher;
 import com.android.easyapi.device.utils.Switchable;
@@ -246,7 +246,7 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
 
     /**
      * With Wi-Fi off, nothing goes to the platform. The network's fields are copied into a
-     * NetworkDatabase entry and -500 is returned. With Wi-Fi on, the network is added, enabled and
+     * ConfigDatabase entry and -500 is returned. With Wi-Fi on, the network is added, enabled and
      * cached, and its new id is returned.
      */
     @Override
@@ -350,7 +350,7 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
             }
             LogUtils.debug(tag, "Opening DB", context);
             // The database is opened for this single insert and closed straight after it.
-            NetworkDatabase networkDatabase = NetworkDatabase.open(context);
+            ConfigDatabase networkDatabase = ConfigDatabase.open(context);
             LogUtils.debug(tag, "Adding config", context);
             networkDatabase.insert(addnetwork);
             LogUtils.debug(tag, "Added config", context);

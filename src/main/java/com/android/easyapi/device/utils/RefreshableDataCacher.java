@@ -7,13 +7,13 @@ import java.util.Map;
 public abstract class RefreshableDataCacher<ID, VALUE> extends ReloadableBase implements DataCache<ID, VALUE> {
 
     /**
-     * getIdClass is only called from getIds, so subclasses need not have it ready during
+     * getKeyClass is only called from getIds, so subclasses need not have it ready during
      * construction.
      */
     private MapDataCache<ID, VALUE> cache = new MapDataCache<ID, VALUE>() {
         @Override
         protected Class<ID> getKeyClass() {
-            return RefreshableDataCacher.this.getIdClass();
+            return RefreshableDataCacher.this.getKeyClass();
         }
     };
     /**
@@ -22,7 +22,7 @@ public abstract class RefreshableDataCacher<ID, VALUE> extends ReloadableBase im
      */
     protected final Map<ID, VALUE> data = cache.map;
 
-    protected abstract Class<ID> getIdClass();
+    protected abstract Class<ID> getKeyClass();
 
     protected RefreshableDataCacher(Context context) {
         super(context);
