@@ -33,13 +33,15 @@ public class Applications extends ReloadableBase implements ShortcutTarget {
 	private ActivityManager activityManager;
 	public RunningApplications runningApps;
 	public InstalledApplications installedApps;
+	/** The same cache as installedApps. */
+	public InstalledApplications packages;
 	private PackageManager packageManager;
 
 	public Applications(Context context) {
 		super(context);
 		activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		packageManager = context.getPackageManager();
-		installedApps = new InstalledApplications(context);
+		packages = installedApps = new InstalledApplications(context);
 		runningApps = new RunningApplications(context);
 		// Runs after both caches exist, because onLoad reloads each of them.
 		reload();
@@ -147,7 +149,7 @@ public class Applications extends ReloadableBase implements ShortcutTarget {
 			for (String packageName : data.keySet()) {
 				// A package is kept when its system flag equals isSystemApps. For true, only
 				// FLAG_SYSTEM packages are listed.
-				if (!(isSystemPackage(packageName) ^ isSystemApps)) {
+				if (!(isSystemApp(packageName) ^ isSystemApps)) {
 					packages.add(packageName);
 				}
 			}
@@ -159,11 +161,11 @@ public class Applications extends ReloadableBase implements ShortcutTarget {
 			return listPackages(true);
 		}
 
-		public String[] getNonSystemPackages() {
+		public String[] getUserPackages() {
 			return listPackages(false);
 		}
 
-		public boolean isSystemPackage(String packageName) {
+		public boolean isSystemApp(String packageName) {
 			ApplicationInfo applicationInfo = get(packageName);
 			return isSystemApp(applicationInfo);
 		}
@@ -173,8 +175,18 @@ public class Applications extends ReloadableBase implements ShortcutTarget {
 			return ((pInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
 		}
 
-		public boolean isSystemApp(PackageInfo pInfo) {
+		public boolean isEmbedded(PackageInfo pInfo) {
 			return isSystemApp(pInfo.applicationInfo);
+		}
+
+		/** Whether the package is a system app (answered with 539 by its callers). */
+		public boolean contains(String packageName) {
+			return isSystemApp(packageName);
+		}
+
+		/** The installed packages that are not system apps. */
+		public String[] getInstalledPackages() {
+			return getUserPackages();
 		}
 	}
 

@@ -138,7 +138,7 @@ public class Battery extends ReloadableBase implements ShortcutTarget {
 	 * @return
 	 * @see BatteryManager#EXTRA_STATUS
 	 */
-	public int getStatus() {
+	public int getState() {
 		return batteryIntent.getIntExtra(KEY_STATUS, 0);
 	}
 }

@@ -160,8 +160,8 @@ public class Bluetooth extends RefreshableDataCacher<Integer, Bluetooth.DeviceIn
 	}
 
 	@Override
-	public boolean isConnectableAndDiscoverable() {
-		return adapter.isConnectableAndDiscoverable();
+	public boolean isDiscoverable() {
+		return adapter.isDiscoverable();
 	}
 
 	@Override

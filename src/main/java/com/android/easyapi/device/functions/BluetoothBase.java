@@ -11,14 +11,14 @@ import com.android.easyapi.device.utils.Switchable;
  * builds readable names from the raw adapter codes.
  */
 abstract class BluetoothBase extends RefreshableDataCacher<Integer, Bluetooth.DeviceInfo>
-        implements Switchable, BluetoothOperations {
+        implements Switchable, BluetoothApi {
 
     protected BluetoothBase(Context context) {
         super(context);
     }
 
     @Override
-    public final boolean isConnectableAndDiscoverable() {
+    public final boolean isDiscoverable() {
         // True only for the connectable-and-discoverable mode. Plain connectable mode gives false.
         return this.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
     }

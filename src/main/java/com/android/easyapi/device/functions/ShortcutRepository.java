@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  * Installs launcher shortcuts and reads them from the launcher's provider.
  */
 
-public class ShortcutRepository implements DataCache<Long, ShortcutValues>, IdentifiableStore<Long, ShortcutValues>,
+public class ShortcutRepository implements DataCache<Long, ShortcutRepository.ShortcutValues>, IdentifiableStore<Long, ShortcutRepository.ShortcutValues>,
         ShortcutTarget {
     /**
      * Base delay for installShortcut: the worker sleeps this long before opening the picker and

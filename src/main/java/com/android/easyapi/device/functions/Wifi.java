@@ -79,7 +79,7 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
     /**
      * Linear scan over the configured networks. Returns null when no entry has this id.
      */
-    public WifiConfiguration getConfigurationByNetworkId(int netId) {
+    public WifiConfiguration getConfigurationById(int netId) {
         for (WifiConfiguration configuration : getConfiguredNetworks()) {
             int id = configuration.networkId;
             if (id == netId) {
@@ -93,7 +93,7 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
      * The SSID is compared exactly, so any surrounding quotes must match. The index is overwritten
      * on every match, so the last matching entry is the one returned.
      */
-    public WifiConfiguration findConfigurationBySsid(String SSID) {
+    public WifiConfiguration getConfigurationBySsid(String SSID) {
         int index = -1;
         List<WifiConfiguration> configurationList = getConfiguredNetworks();
         for (WifiConfiguration configuration : configurationList) {

@@ -37,6 +37,10 @@ public abstract class ReloadableBase implements ReloadableOps {
         this.enabled = false;
     }
 
+    public final void refresh() {
+        reload();
+    }
+
     @Override
     public boolean isEnabled2() {
         return enabled;
