@@ -1,0 +1,62 @@
+package com.android.easyapi.device.functions;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import com.android.easyapi.database.ConfigDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static WifiConfiguration network(String ssid) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        config.preSharedKey = "\"secret123\"";
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        return config;
+    }
+
+    @Test
+    public void addsListsAndDeletesNetworks() {
+        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        Wifi wifi = new Wifi(context);
+        Integer office = wifi.add(network("Office"));
+        Integer lab = wifi.add(network("Lab"));
+
+        wifi.refresh();
+        assertEquals(2, wifi.getIds().length);
+        assertEquals("\"Lab\"", wifi.getConfigurationById(lab).SSID);
+
+        assertTrue(wifi.delete(office));
+        wifi.refresh();
+        assertArrayEquals(new Integer[] { lab }, wifi.getIds());
+    }
+
+    @Test
+    public void keepsNetworkForLaterWhileWifiIsOff() {
+        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        assertEquals(Integer.valueOf(-500), new Wifi(context).add(network("Guest")));
+
+        ConfigDatabase db = ConfigDatabase.open(context);
+        Cursor cursor = db.fetchAll();
+        assertTrue(cursor.moveToFirst());
+        assertEquals("\"Guest\"", cursor.getString(cursor.getColumnIndex("ssid")));
+        assertEquals(WifiConfiguration.KeyMgmt.WPA_PSK, cursor.getInt(cursor.getColumnIndex("allowed_key_management")));
+        assertEquals("", cursor.getString(cursor.getColumnIndex("enterprise_config_client_certificate")));
+        cursor.close();
+        db.close();
+    }
+}
