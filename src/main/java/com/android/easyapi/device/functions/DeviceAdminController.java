@@ -9,8 +9,6 @@ import com.android.easyapi.device.activities.AskAdminActivity;
 import com.android.easyapi.utils.LogUtils;
 import com.android.easyapi.utils.ProxyUtils;
 
-import policy.PasswordPolicy;
-import policy.PolicyHelper;
 
 /**
  * Wraps a device admin component behind AdminBase. The constructors always build a
