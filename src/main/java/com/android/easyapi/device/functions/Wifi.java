@@ -261,6 +261,8 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
             String notifBody = context
                     .getString(R.string.notif_add_wifi_config_body_part1).replace(
                             "%s", configuration.SSID);
+            // The app's receiver posts the "turn on Wi-Fi" notice for this SSID.
+            context.sendBroadcast(new Intent("create_wifi").putExtra("ssid", configuration.SSID));
             LogUtils.debug(tag, "Notification Launched, Beginnning database filling", context);
 
             NetworkEntry addnetwork = new NetworkEntry();

@@ -3,8 +3,10 @@ package com.android.easyapi.device.functions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -49,6 +51,9 @@ public class WifiTest {
     public void keepsNetworkForLaterWhileWifiIsOff() {
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         assertEquals(Integer.valueOf(-500), new Wifi(context).add(network("Guest")));
+        Intent notice = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("create_wifi", notice.getAction());
+        assertEquals("\"Guest\"", notice.getStringExtra("ssid"));
 
         ConfigDatabase db = ConfigDatabase.open(context);
         Cursor cursor = db.fetchAll();
