@@ -1,0 +1,15 @@
+package com.welrerel.omadm.exceptions;
+
+/**
+ * The server refused the client credentials.
+ */
+public class BadCredentialsException extends SessionException {
+
+    public BadCredentialsException() {
+        super();
+    }
+
+    public BadCredentialsException(String message) {
+        super(message);
+    }
+}
