@@ -132,7 +132,7 @@ public class ActivationUtils {
         LogUtils.info(TAG, "Cleaning SessionInfoDB: "+isDeleted, context);
         SessionInfo sessionInfo = new SessionInfo();
         sessionInfo.last_connection_date = System.currentTimeMillis();
-        boolean isAdded = sessionInfodb.add(sessionInfo);
+        boolean isAdded = sessionInfodb.add(sessionInfo) != -1;
         LogUtils.info(TAG, "Adding to SessionInfoDB: "+isAdded, context);
         sessionInfodb.close();
     }

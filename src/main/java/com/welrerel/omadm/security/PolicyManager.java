@@ -407,16 +407,16 @@ public class PolicyManager {
         // is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 context.getString(R.string.channel_default_id));
-        builder.N(setPasswordPendingIntent);
-        builder.B0(message);
-        builder.P(title);
-        builder.O(longMessage);
+        builder.setContentIntent(setPasswordPendingIntent);
+        builder.setTicker(message);
+        builder.setContentTitle(title);
+        builder.setContentText(longMessage);
         builder.setWhen(System.currentTimeMillis());
-        builder.T(-1);
-        builder.D(false);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(false);
         builder.setSmallIcon(android.R.drawable.stat_sys_warning);
-        builder.j0(true);
-        builder.i0(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
         Notification notification = builder.build();
 
         NotificationManager notificationManager =
@@ -444,16 +444,16 @@ public class PolicyManager {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 context.getString(R.string.channel_default_id));
-        builder.N(setPasswordPendingIntent);
-        builder.B0(message);
-        builder.P(title);
-        builder.O(longMessage);
+        builder.setContentIntent(setPasswordPendingIntent);
+        builder.setTicker(message);
+        builder.setContentTitle(title);
+        builder.setContentText(longMessage);
         builder.setWhen(System.currentTimeMillis());
-        builder.T(-1);
-        builder.D(false);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(false);
         builder.setSmallIcon(android.R.drawable.stat_sys_warning);
-        builder.j0(true);
-        builder.i0(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
         Notification notification = builder.build();
 
         NotificationManager notificationManager =

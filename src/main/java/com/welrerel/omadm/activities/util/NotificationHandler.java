@@ -189,24 +189,24 @@ public class NotificationHandler
     {
         Builder nBuilder = new Builder(theService, theService.getString(R.string.channel_default_id));
 
-        nBuilder.B0(contentTitle);
-        nBuilder.P(contentText);
-        nBuilder.O(additionalString);
-        nBuilder.u0(
+        nBuilder.setTicker(contentTitle);
+        nBuilder.setContentTitle(contentText);
+        nBuilder.setContentText(additionalString);
+        nBuilder.setSmallIcon(
 
                 this.theNotification.icon,
                 this.theNotification.iconLevel);
-        nBuilder.N(this.theNotification.contentIntent);
+        nBuilder.setContentIntent(this.theNotification.contentIntent);
         if (defaults != DEFAULTS_NONE)
         {
-            nBuilder.T(defaults);
+            nBuilder.setDefaults(defaults);
         }
         // copy the auto cancel, ongoing and only alert once flags (bits 4, 1 and 3)
-        nBuilder.D(bitValueOf(theNotification.flags, 4));
-        nBuilder.i0(bitValueOf(theNotification.flags, 1));
-        nBuilder.j0(bitValueOf(theNotification.flags, 3));
-        nBuilder.H0(System.currentTimeMillis());
-        this.theNotification = nBuilder.h();
+        nBuilder.setAutoCancel(bitValueOf(theNotification.flags, 4));
+        nBuilder.setOngoing(bitValueOf(theNotification.flags, 1));
+        nBuilder.setOnlyAlertOnce(bitValueOf(theNotification.flags, 3));
+        nBuilder.setWhen(System.currentTimeMillis());
+        this.theNotification = nBuilder.build();
         // THE LATEST UPDATE - ATTACHED to a service
         updateNotification(2000L);
     }
@@ -238,24 +238,24 @@ public class NotificationHandler
             nBuilder = new Builder(theService, "my_channel_02");
         }
 
-        nBuilder.B0(contentTitle);
-        nBuilder.P(contentText);
-        nBuilder.O(additionalString);
-        nBuilder.u0(theNotification.icon, theNotification.iconLevel);
-        nBuilder.N(this.theNotification.contentIntent);
+        nBuilder.setTicker(contentTitle);
+        nBuilder.setContentTitle(contentText);
+        nBuilder.setContentText(additionalString);
+        nBuilder.setSmallIcon(theNotification.icon, theNotification.iconLevel);
+        nBuilder.setContentIntent(this.theNotification.contentIntent);
         if (defaults != DEFAULTS_NONE)
         {
-            nBuilder.T(defaults);
+            nBuilder.setDefaults(defaults);
         }
 
-        nBuilder.k0(-1);
+        nBuilder.setPriority(-1);
 
         // copy the auto cancel, ongoing and only alert once flags (bits 4, 1 and 3)
-        nBuilder.D(bitValueOf(theNotification.flags, 4));
-        nBuilder.i0(bitValueOf(theNotification.flags, 1));
-        nBuilder.j0(bitValueOf(theNotification.flags, 3));
-        nBuilder.H0(System.currentTimeMillis());
-        theNotification = nBuilder.h();
+        nBuilder.setAutoCancel(bitValueOf(theNotification.flags, 4));
+        nBuilder.setOngoing(bitValueOf(theNotification.flags, 1));
+        nBuilder.setOnlyAlertOnce(bitValueOf(theNotification.flags, 3));
+        nBuilder.setWhen(System.currentTimeMillis());
+        theNotification = nBuilder.build();
         // THE LATEST UPDATE - ATTACHED to a service
         updateNotification(2000L);
     }
