@@ -241,12 +241,11 @@ public class PolicyManager {
      * activation is not work profile
      */
     public boolean hasProfilePasswordPolicy() {
-        // On API 31+ this reads the calling user's own required complexity for every activation
-        // type. A standard or device-owner activation with a policy therefore also reports true
-        // here. Below 31 only a work profile can report true.
+        // Only a work profile can report true: on API 31+ the calling user's own required
+        // complexity is the profile's policy only in a work profile.
         if(Build.VERSION.SDK_INT >= 31) {
             int pwc = devicePolicyManager.getRequiredPasswordComplexity();
-            return pwc != 0;
+            return activationType == SecurityCheck.ActivationType.WORK_PROFILE && pwc != 0;
         }
         else {
             if (activationType == SecurityCheck.ActivationType.WORK_PROFILE) {
