@@ -1,6 +1,6 @@
 package com.welrerel.omadm.omatree;
 
-import functions.ShortcutTarget;
+import com.android.easyapi.device.functions.ShortcutTarget;
 
 import android.content.Context;
 import android.os.Looper;
