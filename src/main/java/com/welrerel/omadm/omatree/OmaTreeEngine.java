@@ -33,10 +33,10 @@ public class OmaTreeEngine {
 
     /**
      * Maps a URI to a handler class name. For example, "./DevInfo/Mod" maps to nodes.DevInfo. A
-     * URI containing "samsung" in any case uses parts[3]: "./Ext/Samsung/Foo" maps to
-     * ext.samsung.Foo. A URI containing "samsung/policy" uses parts[4]: "./Ext/Samsung/Policy/Bar"
-     * maps to ext.samsung.policy.Bar. The policy check must come after the samsung check so that
-     * it overrides it.
+     * URI under "./Ext/Samsung" (any case) uses parts[3]: "./Ext/Samsung/Foo" maps to
+     * ext.samsung.Foo. A URI under "./Ext/Samsung/Policy/" uses parts[4]: "./Ext/Samsung/Policy/Bar"
+     * maps to ext.samsung.policy.Bar, and "./Ext/Samsung/Policy" itself to ext.samsung.Policy. The
+     * policy check must come after the samsung check so that it overrides it.
      */
     private static String getClassName(String LocUri) {
         // URIs are expected to have the format ./<class name>/...
@@ -46,15 +46,13 @@ public class OmaTreeEngine {
         // get the name of the class that handles the first part after the root
         String className = "com.welrerel.omadm.omatree.nodes." + parts[1];
 
-        if(LocUri.toLowerCase().contains("samsung")) {
+        if(parts.length > 2 && parts[1].equals("Ext") && parts[2].equalsIgnoreCase("samsung")) {
             if (parts.length < 4)
                 return null;
             className = "com.welrerel.omadm.omatree.nodes.ext.samsung." + parts[3];
         }
 
-        if(LocUri.toLowerCase().contains("samsung/policy")) {
-            if (parts.length < 5)
-                return null;
+        if(parts.length > 4 && parts[1].equals("Ext") && parts[2].equalsIgnoreCase("samsung") && parts[3].equalsIgnoreCase("policy")) {
             className = "com.welrerel.omadm.omatree.nodes.ext.samsung.policy." + parts[4];
         }
 

@@ -609,6 +609,7 @@ public class TerminalSecurity extends OmaTreeNode{
 				// Announces the changed reset-protection configuration to the package whose
 				// restrictions were just set.
 				Intent intent = new Intent("com.google.android.gms.auth.FRP_CONFIG_CHANGED");
+				intent.setPackage("com.google.android.gms");
 				this.context.sendBroadcast(intent);
 				return 200;
 			}
@@ -830,7 +831,7 @@ public class TerminalSecurity extends OmaTreeNode{
 						return 401;
 					}
 					PolicyComplianceManager.applyNonComplianceAction(context);
-					return 0;
+					return 200;
 				}
 				else if(token[4].equals("LockCodeMaxAttempts"))
 				{

@@ -33,12 +33,12 @@ public class Bluetooth extends OmaTreeNode {
             // not skip the SCAN grant.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 LogUtils.info("Bluetooth", "enabling BT permission", context);
-                new DevicePolicyManager(context).setPermissionGrantState("com.welrerel.mobileit.test", Manifest.permission.BLUETOOTH_CONNECT, 1);
+                new DevicePolicyManager(context).setPermissionGrantState(context.getPackageName(), Manifest.permission.BLUETOOTH_CONNECT, 1);
             }
 
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 LogUtils.info("Bluetooth", "enabling BT scan permission", context);
-                new DevicePolicyManager(context).setPermissionGrantState("com.welrerel.mobileit.test", Manifest.permission.BLUETOOTH_SCAN, 1);
+                new DevicePolicyManager(context).setPermissionGrantState(context.getPackageName(), Manifest.permission.BLUETOOTH_SCAN, 1);
             }
         }
         catch (Exception ex){
@@ -54,7 +54,7 @@ public class Bluetooth extends OmaTreeNode {
 
     @Override
     public void ClearCache() {
-        this.engine.removeFunction(Bluetooth.class);
+        this.engine.removeFunction(com.android.easyapi.device.functions.Bluetooth.class);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class Bluetooth extends OmaTreeNode {
                 int scanMode = mgr.getAdapter().getScanMode();
                 return new OmaTreeItem(uri, "chr", "text/plain", scanMode != 23 ? "0" : "1");
             }
-            return new OmaTreeItem(uri, "chr", "text/plain", !BluetoothObject.isDiscoverable() ? "0" : "1");
+            return new OmaTreeItem(uri, "chr", "text/plain", !BluetoothObject.isConnectableAndDiscoverable() ? "0" : "1");
         }
         else if(uri.equals("./Ext/Bluetooth/Status")) {
             LogUtils.info("Bluetooth", "path ./Ext/Bluetooth/Status", context);
