@@ -1,0 +1,33 @@
+// Stand-in for the device vendor's SDK (Samsung Knox, com.samsung.android.knox), which can't be
+// had: the members the agent calls.
+package com.samsung.android.knox.net.firewall;
+
+import com.samsung.android.knox.AppIdentity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Domains an application may not reach, and exceptions to them. */
+public class DomainFilterRule {
+
+    /** Package list that stands for every rule, for removeDomainFilterRules. */
+    public static final List<String> CLEAR_ALL = new ArrayList<>();
+
+    private final AppIdentity application;
+    private final List<String> denyDomains;
+    private final List<String> allowDomains;
+
+    public DomainFilterRule(AppIdentity application, List<String> denyDomains, List<String> allowDomains) {
+        this.application = application;
+        this.denyDomains = new ArrayList<>(denyDomains);
+        this.allowDomains = new ArrayList<>(allowDomains);
+    }
+
+    public AppIdentity getApplication() {
+        return application;
+    }
+
+    public List<String> getDenyDomains() {
+        return new ArrayList<>(denyDomains);
+    }
+}

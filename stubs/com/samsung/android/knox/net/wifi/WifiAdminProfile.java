@@ -1,0 +1,32 @@
+// Stand-in for the device vendor's SDK (Samsung Knox, com.samsung.android.knox), which can't be
+// had: the members the agent calls.
+package com.samsung.android.knox.net.wifi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** One Wi-Fi network as the admin sets it: security is NONE, WEP, PSK or EAP-TLS. */
+public class WifiAdminProfile {
+    public String ssid;
+    public String security;
+    public String psk;
+    public int wepKeyId;
+    public String wepKey1;
+    public String userIdentity;
+    public String clientCertification;
+    public String caCertificate;
+    public int proxyState;
+    public String proxyHostname;
+    public int proxyPort;
+    public List<String> proxyBypassList = new ArrayList<>();
+
+    WifiAdminProfile copy() {
+        WifiAdminProfile c = new WifiAdminProfile();
+        c.ssid = ssid; c.security = security; c.psk = psk; c.wepKeyId = wepKeyId; c.wepKey1 = wepKey1;
+        c.userIdentity = userIdentity; c.clientCertification = clientCertification;
+        c.caCertificate = caCertificate; c.proxyState = proxyState; c.proxyHostname = proxyHostname;
+        c.proxyPort = proxyPort;
+        c.proxyBypassList = proxyBypassList == null ? new ArrayList<>() : new ArrayList<>(proxyBypassList);
+        return c;
+    }
+}
