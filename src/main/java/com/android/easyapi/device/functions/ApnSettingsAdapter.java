@@ -4,8 +4,6 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.net.apn.ApnSettings;
 import com.samsung.android.knox.net.apn.ApnSettingsPolicy;
 
-import policies.ApnSettingsOperations;
-
 import java.util.List;
 
 /**

@@ -5,8 +5,6 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.AppControlInfo;
 import com.samsung.android.knox.application.ApplicationPolicy;
 
-import policies.ApplicationPolicyOperations;
-
 import java.util.List;
 
 /**
@@ -34,7 +32,7 @@ public class ApplicationPolicyAdapter implements ApplicationPolicyOperations {
     }
 
     @Override
-    public List<AppControlInfo> getAppPackageNamesAllBlackLists() {
+    public List<AppControlInfo> getBlackLists() {
         return policy.getAppPackageNamesAllBlackLists();
     }
 
@@ -86,7 +84,7 @@ public class ApplicationPolicyAdapter implements ApplicationPolicyOperations {
     }
 
     @Override
-    public boolean setEnableApplication(String packageName) {
+    public boolean enablePackage(String packageName) {
         return policy.setEnableApplication(packageName);
     }
 
@@ -105,12 +103,12 @@ public class ApplicationPolicyAdapter implements ApplicationPolicyOperations {
     }
 
     @Override
-    public boolean addAppToWhiteList(String packageName) {
+    public boolean addToWhiteList(String packageName) {
         return policy.addAppPackageNameToWhiteList(packageName);
     }
 
     @Override
-    public String[] setApplicationStateList(String[] packageNames, boolean state) {
+    public String[] setPackagesEnabled(String[] packageNames, boolean state) {
         return policy.setApplicationStateList(packageNames, state);
     }
 
@@ -143,7 +141,7 @@ public class ApplicationPolicyAdapter implements ApplicationPolicyOperations {
     }
 
     @Override
-    public boolean addAppToBlackList(String packageName) {
+    public boolean addToBlackList(String packageName) {
         return policy.addAppPackageNameToBlackList(packageName);
     }
 
@@ -186,7 +184,7 @@ public class ApplicationPolicyAdapter implements ApplicationPolicyOperations {
     }
 
     @Override
-    public List<AppControlInfo> getAppPackageNamesAllWhiteLists() {
+    public List<AppControlInfo> getWhiteLists() {
         return policy.getAppPackageNamesAllWhiteLists();
     }
 }

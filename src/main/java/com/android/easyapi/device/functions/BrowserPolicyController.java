@@ -3,8 +3,6 @@ package com.android.easyapi.device.functions;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.browser.BrowserPolicy;
 
-import api.BrowserApi;
-
 /**
  * Adapter from BrowserApi to the Knox BrowserPolicy. Every method forwards one call and returns
  * the policy's own result, so a false from a setter comes from the policy itself.

@@ -5,8 +5,6 @@ import com.samsung.android.knox.accounts.Account;
 import com.samsung.android.knox.accounts.EmailAccount;
 import com.samsung.android.knox.accounts.EmailAccountPolicy;
 
-import api.EmailApi;
-
 /**
  * Adapter from EmailApi to the Knox EmailAccountPolicy. Arguments are forwarded in order and the
  * policy's result is returned unchanged. Per-account setters take the accountId last.

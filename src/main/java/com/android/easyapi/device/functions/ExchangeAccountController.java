@@ -5,8 +5,6 @@ import com.samsung.android.knox.accounts.Account;
 import com.samsung.android.knox.accounts.ExchangeAccount;
 import com.samsung.android.knox.accounts.ExchangeAccountPolicy;
 
-import api.ExchangeApi;
-
 /**
  * Adapter from ExchangeApi to the Knox ExchangeAccountPolicy. Each method forwards to one policy
  * call and returns its result unchanged.

@@ -11,8 +11,6 @@ import com.samsung.android.knox.net.firewall.FirewallResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.FirewallApi;
-
 public class FirewallController implements FirewallApi {
 
     private Firewall firewall;

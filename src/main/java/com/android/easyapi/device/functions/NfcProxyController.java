@@ -8,8 +8,6 @@ import com.samsung.android.knox.net.GlobalProxy;
 import com.samsung.android.knox.net.ProxyProperties;
 import com.samsung.android.knox.nfc.NfcPolicy;
 
-import api.NfcApi;
-
 public class NfcProxyController implements NfcApi {
 
     private NfcPolicy nfcPolicy;

@@ -1,7 +1,5 @@
 package com.android.easyapi.device.functions;
 
-import policies.VpnPolicyOps;
-
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.net.vpn.VpnAdminProfile;
 import com.samsung.android.knox.net.vpn.VpnPolicy;

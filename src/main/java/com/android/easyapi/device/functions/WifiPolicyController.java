@@ -1,7 +1,5 @@
 package com.android.easyapi.device.functions;
 
-import policies.WifiPolicyOps;
-
 import com.android.easyapi.utils.LogUtils;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.net.wifi.WifiAdminProfile;
