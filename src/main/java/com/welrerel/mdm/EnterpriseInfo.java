@@ -118,7 +118,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
 	@Override
 	public boolean setAdminRemovable(boolean b) {
-		return samsungPolicyManager.setAdminRemovable(b);
+		return samsungPolicyManager.setAdminRemoveEnabled(b);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
 	@Override
 	protected boolean setApplicationEnabled(String packageName) {
-		return app.setEnableApplication(packageName);
+		return app.enablePackage(packageName);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class Management extends OmaTreeNode {
     /**
      * Returns null both for paths under five segments and for names that do not load. Example:
      * "./Ext/Samsung/Management/Security/AllowAdminRemove" splits into six tokens. Token 4 is
-     * "Security", giving "com.welrerel.omadm.omatree.management.Security".
+     * "Security", giving "com.welrerel.omadm.omatree.nodes.ext.samsung.management.Security".
      */
     private String getClassName(String locURI) {
     	
@@ -31,7 +31,7 @@ public class Management extends OmaTreeNode {
 	    // The middle package segment is the lowercased simple name of the runtime class, so a
 	    // subclass would resolve into its own package.
 	    String className = String.format("%s.%s.%s", 
-	    		"com.welrerel.omadm.omatree", 
+	    		"com.welrerel.omadm.omatree.nodes.ext.samsung", 
 	    		this.getClass().getSimpleName().toLowerCase(),
 	    		pathTokens[4]);
     	

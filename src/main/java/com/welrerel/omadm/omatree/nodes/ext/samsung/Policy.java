@@ -19,8 +19,9 @@ public class Policy extends OmaTreeNode {
 
     /**
      * Example: "./Ext/Samsung/Policy/Apns/LastAddedId" gives token 4 "Apns" and the name
-     * "com.welrerel.omadm.omatree.policy.Apns". "./Ext/Samsung/Policy/Apns" already has five tokens,
-     * so a child's own root is forwarded too. Shorter paths and unloadable names give null.
+     * "com.welrerel.omadm.omatree.nodes.ext.samsung.policy.Apns". "./Ext/Samsung/Policy/Apns"
+     * already has five tokens, so a child's own root is forwarded too. Shorter paths and unloadable
+     * names give null.
      */
     private String getClassName(String locURI) {
     	
@@ -32,7 +33,7 @@ public class Policy extends OmaTreeNode {
     	
 	    // The package segment is the lowercased simple name of the runtime class.
 	    String className = String.format("%s.%s.%s", 
-	    		"com.welrerel.omadm.omatree", 
+	    		"com.welrerel.omadm.omatree.nodes.ext.samsung", 
 	    		this.getClass().getSimpleName().toLowerCase(),
 	    		pathTokens[4]);
     	

@@ -88,6 +88,8 @@ public class Apns extends OmaTreeNode {
 			case ApnName:
 				apnSettings.apn = value;
 
+				break;
+
 			case Name:
 				apnSettings.name = value;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.android.easyapi.device.functions.Applications;
 import com.android.easyapi.device.functions.ApplicationPolicyAdapter;
-import com.android.easyapi.device.functions.PolicyFactory;
+import com.android.easyapi.device.functions.SamsungPolicyManager;
 import com.android.easyapi.utils.LogUtils;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -38,7 +38,7 @@ public class ApplicationControl extends OmaTreeNode
     {
         super(context, engine);
 
-        mApplicationPolicyManager = PolicyFactory.getInstance(context).getApplicationPolicy();
+        mApplicationPolicyManager = SamsungPolicyManager.getInstance(context).getApplicationPolicy();
         apps = new Applications(context);
     }
 
@@ -79,11 +79,11 @@ public class ApplicationControl extends OmaTreeNode
             String pkg = path[6];
             // A package that is not installed is refused before the system-app check and the
             // uninstall.
-            if (!mApplicationPolicyManager.isPackageInstalled(pkg))
+            if (!mApplicationPolicyManager.isApplicationInstalled(pkg))
                 return 500;
 
             // system apps cannot be uninstalled
-            if (apps.packages.isSystemApp(pkg))
+            if (apps.installedApps.isSystemPackage(pkg))
                 return 539;
 
             // get app label
@@ -93,7 +93,7 @@ public class ApplicationControl extends OmaTreeNode
             LogUtils.debug(TAG, "App to be Uninstalled: " + label, this.context);
 
             // uninstall
-            if (!mApplicationPolicyManager.uninstallPackage(pkg, false))
+            if (!mApplicationPolicyManager.uninstallApplication(pkg, false))
                 return 401;
 
             // confirm uninstallation
@@ -123,7 +123,7 @@ public class ApplicationControl extends OmaTreeNode
             if (path.length == 6)
             {
                 // ./Ext/Samsung/Policy/ApplicationControl/Packages
-                String pkgs[] = apps.packages.getIds();
+                String pkgs[] = apps.installedApps.getIds();
                 // The child list is the package ids joined with "/". Any other depth or operation
                 // returns null.
                 item = new OmaTreeItem(LocURI, "node", null, TextUtils.join("/", pkgs));
@@ -137,7 +137,7 @@ public class ApplicationControl extends OmaTreeNode
                 if (operation.equals("Allow"))
                 {
                     // Reports "1" or "0" from the package's enabled state.
-                    item = new OmaTreeItem(LocURI, "int", null, mApplicationPolicyManager.isPackageEnabled(pkg) ? "1" : "0");
+                    item = new OmaTreeItem(LocURI, "int", null, mApplicationPolicyManager.getApplicationStateEnabled(pkg) ? "1" : "0");
                 }
             }
         }
@@ -210,22 +210,22 @@ public class ApplicationControl extends OmaTreeNode
 
         if (Path_AllowAppCenter.equalsIgnoreCase(LocURI))
         {
-            success = mApplicationPolicyManager.setAppCenterAllowed(allowed);
+            success = mApplicationPolicyManager.setAndroidMarketEnabled(allowed);
             LogUtils.info(TAG, "stage: 1", this.context);
         }
         else if (Path_AllowVoiceDialing.equalsIgnoreCase(LocURI))
         {
-            success = mApplicationPolicyManager.setVoiceDialingAllowed(allowed);
+            success = mApplicationPolicyManager.setVoiceDialerEnabled(allowed);
             LogUtils.info(TAG, "stage: 2", this.context);
         }
         else if (Path_AllowNativeBrowser.equalsIgnoreCase(LocURI))
         {
-            success = mApplicationPolicyManager.setNativeBrowserAllowed(allowed);
+            success = mApplicationPolicyManager.setAndroidBrowserEnabled(allowed);
             LogUtils.info(TAG, "stage: 3", this.context);
         }
         else if (Path_AllowYouTube.equalsIgnoreCase(LocURI))
         {
-            success = mApplicationPolicyManager.setYouTubeAllowed(allowed);
+            success = mApplicationPolicyManager.setYouTubeEnabled(allowed);
             LogUtils.info(TAG, "stage: 4", this.context);
         }
         else if (LocURI.startsWith(Path_Packages))
@@ -238,7 +238,7 @@ public class ApplicationControl extends OmaTreeNode
 
                 if (operation.equals("Allow"))
                 {
-                    success = mApplicationPolicyManager.enablePackage(pkg);
+                    success = allowed ? mApplicationPolicyManager.enablePackage(pkg) : mApplicationPolicyManager.setDisableApplication(pkg);
                     LogUtils.info(TAG, "stage: 5", this.context);
                 }
             }
@@ -258,7 +258,7 @@ public class ApplicationControl extends OmaTreeNode
         // This app's own blacklist entries are removed first, so they cannot keep packages blocked
         // after re-enabling.
         clearLists();
-        String[] disapps = mApplicationPolicyManager.getPackages(false);
+        String[] disapps = mApplicationPolicyManager.getApplicationStateList(false);
         mApplicationPolicyManager.setPackagesEnabled(disapps, true);
 
         LogUtils.debug(TAG, "Enabled all Apps", this.context);
@@ -273,8 +273,8 @@ public class ApplicationControl extends OmaTreeNode
         mApplicationPolicyManager.addToBlackList(".*");
 
         // disable all installed packages
-        apps.packages.refresh();
-        mApplicationPolicyManager.setPackagesEnabled(apps.packages.getInstalledPackages(), false);
+        apps.installedApps.reload();
+        mApplicationPolicyManager.setPackagesEnabled(apps.installedApps.getNonSystemPackages(), false);
         if (sysBlackListPackages != null && sysBlackListPackages.length > 0)
         {
             mApplicationPolicyManager.setPackagesEnabled(sysBlackListPackages, false);
@@ -294,14 +294,14 @@ public class ApplicationControl extends OmaTreeNode
         clearLists();
 
         // Disable all packages, known and yet unknown
-        apps.packages.refresh();
+        apps.installedApps.reload();
         // The ".*" entry also covers packages installed later, which the explicit disable list
         // below cannot name.
         mApplicationPolicyManager.addToBlackList(".*");
 
         // get installed packages
-        apps.packages.refresh();
-        String[] syspkgs = apps.packages.getInstalledPackages();
+        apps.installedApps.reload();
+        String[] syspkgs = apps.installedApps.getNonSystemPackages();
 
         // collect installed packages
         ArrayList<String> syspkgs_explicit = new ArrayList<String>();
@@ -457,7 +457,7 @@ public class ApplicationControl extends OmaTreeNode
                     {
                         LogUtils.debug(TAG, " Removing from white List: " + pkgslist.get(j), this.context);
                         // Entries are removed one by one from the list read above.
-                        mApplicationPolicyManager.removeFromWhiteList(pkgslist.get(j));
+                        mApplicationPolicyManager.removeAppFromWhiteList(pkgslist.get(j));
                     }
                 }
             }
@@ -478,7 +478,7 @@ public class ApplicationControl extends OmaTreeNode
                     for (int j = 0; j < pkgslist.size(); j++)
                     {
                         LogUtils.debug(TAG, " Removing from black List: " + pkgslist.get(j), this.context);
-                        mApplicationPolicyManager.removeFromBlackList(pkgslist.get(j));
+                        mApplicationPolicyManager.removeAppFromBlackList(pkgslist.get(j));
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.welrerel.omadm.omatree.nodes.ext.samsung.policy;
 import android.content.Context;
 
 import com.android.easyapi.device.functions.BrowserPolicyController;
-import com.android.easyapi.device.functions.PolicyFactory;
+import com.android.easyapi.device.functions.SamsungPolicyManager;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
@@ -22,7 +22,7 @@ public class Browser extends OmaTreeNode
     public Browser(Context context, OmaTreeEngine engine)
     {
         super(context, engine);
-        mBrowserPolicyManager = PolicyFactory.getInstance(context).getBrowserPolicy();
+        mBrowserPolicyManager = SamsungPolicyManager.getInstance(context).getBrowserPolicy();
     }
 
     @Override
@@ -58,23 +58,23 @@ public class Browser extends OmaTreeNode
         // Paths match without regard to case. An unknown path returns null.
         if (Path_AllowJavascript.equalsIgnoreCase(LocURI))
         {
-            node = mBrowserPolicyManager.isJavascriptAllowed();
+            node = mBrowserPolicyManager.isJavaScriptEnabled();
         }
         else if (Path_AllowAutoFill.equalsIgnoreCase(LocURI))
         {
-            node = mBrowserPolicyManager.isAutoFillAllowed();
+            node = mBrowserPolicyManager.isAutoFillEnabled();
         }
         else if (Path_AllowForceFraudWarning.equalsIgnoreCase(LocURI))
         {
-            node = mBrowserPolicyManager.isForceFraudWarningAllowed();
+            node = mBrowserPolicyManager.isForceFraudWarningEnabled();
         }
         else if (Path_AllowPopups.equalsIgnoreCase(LocURI))
         {
-            node = mBrowserPolicyManager.isPopupsAllowed();
+            node = mBrowserPolicyManager.isPopupsEnabled();
         }
         else if (Path_AcceptCookies.equalsIgnoreCase(LocURI))
         {
-            node = mBrowserPolicyManager.isCookiesAccepted();
+            node = mBrowserPolicyManager.isCookiesEnabled();
         }
         else
         {
@@ -102,23 +102,23 @@ public class Browser extends OmaTreeNode
 
         if (Path_AllowJavascript.equalsIgnoreCase(LocURI))
         {
-            succesful = mBrowserPolicyManager.setJavascriptAllowed(allowed);
+            succesful = mBrowserPolicyManager.setJavaScriptEnabled(allowed);
         }
         else if (Path_AllowAutoFill.equalsIgnoreCase(LocURI))
         {
-            succesful = mBrowserPolicyManager.setAutoFillAllowed(allowed);
+            succesful = mBrowserPolicyManager.setAutoFillEnabled(allowed);
         }
         else if (Path_AllowForceFraudWarning.equalsIgnoreCase(LocURI))
         {
-            succesful = mBrowserPolicyManager.setForceFraudWarningAllowed(allowed);
+            succesful = mBrowserPolicyManager.setForceFraudWarningEnabled(allowed);
         }
         else if (Path_AllowPopups.equalsIgnoreCase(LocURI))
         {
-            succesful = mBrowserPolicyManager.setPopupsAllowed(allowed);
+            succesful = mBrowserPolicyManager.setPopupsEnabled(allowed);
         }
         else if (Path_AcceptCookies.equalsIgnoreCase(LocURI))
         {
-            succesful = mBrowserPolicyManager.setAcceptCookies(allowed);
+            succesful = mBrowserPolicyManager.setCookiesEnabled(allowed);
         }
         else
         {

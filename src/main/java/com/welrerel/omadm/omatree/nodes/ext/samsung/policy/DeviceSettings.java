@@ -3,7 +3,7 @@ package com.welrerel.omadm.omatree.nodes.ext.samsung.policy;
 import android.content.Context;
 
 import com.android.easyapi.device.functions.NfcProxyController;
-import com.android.easyapi.device.functions.PolicyFactory;
+import com.android.easyapi.device.functions.SamsungPolicyManager;
 import com.android.easyapi.utils.LogUtils;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -38,7 +38,7 @@ public class DeviceSettings extends OmaTreeNode
 	public DeviceSettings(Context context, OmaTreeEngine engine)
 	{
 		super(context, engine);
-		mDeviceSettings = PolicyFactory.getInstance(context).getDeviceSettings();
+		mDeviceSettings = SamsungPolicyManager.getInstance(context).getDeviceSettings();
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class DeviceSettings extends OmaTreeNode
 			}
 
 			// Only a return value of 1 counts as success.
-			boolean result = mDeviceSettings.setGlobalProxy(proxy) == 1;
+			boolean result = mDeviceSettings.setProxy(proxy) == 1;
 			LogUtils.debug(TAG, "EXECUTE: Global proxy replaced: " + result, this.context);
 			return result ? 200 : 401;
 		}
@@ -154,7 +154,7 @@ public class DeviceSettings extends OmaTreeNode
 	{
 		if (Path_AllowNFC.equalsIgnoreCase(LocURI))
 		{
-			boolean node = mDeviceSettings.isNfcAllowed();
+			boolean node = mDeviceSettings.isNfcStateChangeAllowed();
 			return new OmaTreeItem(LocURI, "node", null, "" + (node ? 1 : 0));
 		}
 		else if (LocURI.equals(Path_GlobalProxy))
@@ -166,7 +166,7 @@ public class DeviceSettings extends OmaTreeNode
 				// A GET of the proxy node overwrites the staged fields with the device's current
 				// proxy. Sub-node GETs then show those values, and otherwise show whatever was
 				// staged by Add.
-				ProxyProperties proxy = mDeviceSettings.getGlobalProxy();
+				ProxyProperties proxy = mDeviceSettings.getProxy();
 
 				if (proxy != null)
 				{
@@ -231,7 +231,7 @@ public class DeviceSettings extends OmaTreeNode
 
 		if (Path_AllowNFC.equalsIgnoreCase(LocURI))
 		{
-			succesful = mDeviceSettings.setNfcAllowed(allowed);
+			succesful = mDeviceSettings.setNfcStateChangeAllowed(allowed);
 		}
 		else
 		{

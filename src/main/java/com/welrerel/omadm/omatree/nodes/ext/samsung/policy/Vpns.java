@@ -3,7 +3,7 @@ package com.welrerel.omadm.omatree.nodes.ext.samsung.policy;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.android.easyapi.device.functions.PolicyProvider;
+import com.android.easyapi.device.functions.SamsungPolicyManager;
 import com.android.easyapi.device.functions.VpnPolicyAdapter;
 import com.android.easyapi.utils.LogUtils;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
@@ -43,7 +43,7 @@ public class Vpns extends OmaTreeNode {
 
 	Vpns(Context ctx, OmaTreeEngine omaTreeEngine) {
 		super(ctx, omaTreeEngine);
-		vpnPolicyManager =  PolicyProvider.getInstance(ctx).getVpnPolicy();
+		vpnPolicyManager =  SamsungPolicyManager.getInstance(ctx).getVpnPolicy();
 	}
 	
 	@Override
@@ -169,7 +169,7 @@ public class Vpns extends OmaTreeNode {
 
 		if (uri.equals(Path_Vpns)) {
 			try{
-				String[] profileNames = vpnPolicyManager.getProfileNames();
+				String[] profileNames = vpnPolicyManager.getVpnList();
 
 				// A null list is returned as empty data, not as a null item.
 				if (profileNames == null) {
@@ -232,13 +232,13 @@ public class Vpns extends OmaTreeNode {
 					value = vpnPolicyManager.getUserPassword(profileName);
 					
 				} else if (split[1].equals(L2tpSecret)) {
-					value = vpnPolicyManager.getL2tpSecret(profileName);
+					value = vpnPolicyManager.getL2TPSecret(profileName);
 					
 				} else if (split[1].equals(L2tpSecretEnable)) {
-					value = vpnPolicyManager.isL2tpSecretEnabled(profileName) ? "1" : "0";
+					value = vpnPolicyManager.hasL2tpSecret(profileName) ? "1" : "0";
 					
 				} else if (split[1].equals(IpsecPreSharedKey)) {
-					value = vpnPolicyManager.getIpsecPreSharedKey(profileName);
+					value = vpnPolicyManager.getIPSecPreSharedKey(profileName);
 				}
 				
 				LogUtils.debug(TAG, "GET: " + split[1] + " = " + loggable(split[1], value), context);

@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import com.android.easyapi.device.functions.CertificateInstaller;
 import com.android.easyapi.device.functions.GPS;
-import com.android.easyapi.device.functions.PolicyProvider;
+import com.android.easyapi.device.functions.SamsungPolicyManager;
 import com.android.easyapi.device.functions.Wifi;
 import com.android.easyapi.device.functions.WifiPolicyController;
 import com.android.easyapi.utils.LogUtils;
@@ -83,7 +83,7 @@ public class WifiControl extends OmaTreeNode {
 
     public WifiControl(Context ctx, OmaTreeEngine omaTreeEngine) {
         super(ctx, omaTreeEngine);
-        mWifiPolicyManager = PolicyProvider.getInstance(ctx).getWifiPolicy();
+        mWifiPolicyManager = SamsungPolicyManager.getInstance(ctx).getWifiPolicy();
         wifi = new Wifi(ctx);
     }
 
@@ -145,7 +145,7 @@ public class WifiControl extends OmaTreeNode {
                         // "EAP-TLS" gives "Office_EAP-TLS_usercert".
                         String alias = MobitUtils.unquote(wifiProfile.ssid) + "_" + wifiProfile.security + "_usercert";
 
-                        CertificateInstaller ci = PolicyProvider.getInstance(context).getCertificateInstaller();
+                        CertificateInstaller ci = SamsungPolicyManager.getInstance(context).getCertificateInstaller();
 
                         boolean installResult = false;
                         // The certificate is installed only when the installer status is 1;
@@ -175,7 +175,7 @@ public class WifiControl extends OmaTreeNode {
                     try {
                         String alias = MobitUtils.unquote(wifiProfile.ssid) + "_" + wifiProfile.security + "_cacert";
 
-                        CertificateInstaller ci = PolicyProvider.getInstance(context).getCertificateInstaller();
+                        CertificateInstaller ci = SamsungPolicyManager.getInstance(context).getCertificateInstaller();
 
                         boolean installResult = false;
                         if (1 == ci.getStatus()) {
@@ -200,17 +200,17 @@ public class WifiControl extends OmaTreeNode {
                     // from the pending profile, so SSID must already be added.
                     boolean useProxy = value.equals("1");
                     boolean ok = false;
-                    ok = mWifiPolicyManager.setProxyState(wifiProfile.ssid, useProxy);
+                    ok = mWifiPolicyManager.setNetworkProxyEnabled(wifiProfile.ssid, useProxy);
                     return ok ? 200 : 401;
 
                 } else if (split[1].equals(ProxyHostname)) {
                     boolean ok = false;
-                    ok = mWifiPolicyManager.setProxyHostname(wifiProfile.ssid, value);
+                    ok = mWifiPolicyManager.setNetworkProxyHostName(wifiProfile.ssid, value);
                     return ok ? 200 : 401;
 
                 } else if (split[1].equals(ProxyPort)) {
                     boolean ok = false;
-                    ok = mWifiPolicyManager.setProxyPort(wifiProfile.ssid, Integer.parseInt(value));
+                    ok = mWifiPolicyManager.setNetworkProxyPort(wifiProfile.ssid, Integer.parseInt(value));
                     return ok ? 200 : 401;
 
                 } else if (split[1].equals(ProxyBypassList)) {
@@ -222,7 +222,7 @@ public class WifiControl extends OmaTreeNode {
                         // and returns 200.
                         String[] portions = value.split(SEP);
                         for (String portion : portions) {
-                            ok &= mWifiPolicyManager.addProxyBypass(wifiProfile.ssid, portion);
+                            ok &= mWifiPolicyManager.addUrlForNetworkProxyBypass(wifiProfile.ssid, portion);
                         }
                     }
 
@@ -306,7 +306,7 @@ public class WifiControl extends OmaTreeNode {
                 if (split[0].equals(Delete)) {
                     // Removes the SSID stored by a prior add of Delete/SSID. Without that add,
                     // deleteSSID is "".
-                    result = mWifiPolicyManager.removeNetwork(deleteSSID);
+                    result = mWifiPolicyManager.removeNetworkConfiguration(deleteSSID);
 
                     LogUtils.debug(TAG, "EXEC: delete SSID <"+ deleteSSID +"> Result: "+ result, context);
                     result_code = result ? 200 : 401;
@@ -332,7 +332,7 @@ public class WifiControl extends OmaTreeNode {
                             try {
                                 // lastId changes only when the lookup succeeds. If it throws,
                                 // lastId keeps its previous value and the result stays 200.
-                                lastId = wifi.getConfigurationBySsid(wifiProfile.ssid).networkId;
+                                lastId = wifi.findConfigurationBySsid(wifiProfile.ssid).networkId;
                                 LogUtils.debug(TAG, "Retrieved Network Id: " + lastId, context);
                             } catch (Exception e) {
                                 LogUtils.debug("wifiControl", "Exception in wifiControl reading the configs", context);
@@ -344,7 +344,7 @@ public class WifiControl extends OmaTreeNode {
                         // wifi is disabled. Show notification and store the profile
                         LogUtils.warn(TAG, "It is disabled", context);
 
-                        EventsBroadcaster.broadcastCreateWifiNotification(context, SSID);
+                        EventsBroadcaster.broadcastCreateWifiNotification(context, wifiProfile.ssid);
 
                         LogUtils.info(TAG, "Before making wifi object", context);
 
@@ -413,7 +413,7 @@ public class WifiControl extends OmaTreeNode {
 
             // get wifi ids
             if (wifi.getState() == WifiManager.WIFI_STATE_ENABLED) {
-                wifi.refresh();
+                wifi.reload();
                 for (Integer u : wifi.getIds()) {
                     // ids are prefixed with "w_"; the prefix is stripped when a node is read
                     nodeItems.add("w_" + u);
@@ -423,7 +423,7 @@ public class WifiControl extends OmaTreeNode {
             return new OmaTreeItem(uri, "chr", null, TextUtils.join("/", nodeItems));
 
         } else if (Path_AllowUserWifiProfiles.equalsIgnoreCase(uri)) {
-            boolean allowed = mWifiPolicyManager.getAllowUserProfiles();
+            boolean allowed = mWifiPolicyManager.isAllowUserProfiles();
             int dataValue = allowed ? 1 : 0;
 
             return new OmaTreeItem(uri, "node", null, dataValue + "");
@@ -457,7 +457,7 @@ public class WifiControl extends OmaTreeNode {
             int id = Integer.parseInt(split[0].substring(2));
             LogUtils.debug(TAG, "Read on ID: " + id, context);
 
-            config = wifi.getConfigurationById(id);
+            config = wifi.getConfigurationByNetworkId(id);
 
             if (config == null) {
                 LogUtils.info(TAG, "Config not found", context);
@@ -520,21 +520,21 @@ public class WifiControl extends OmaTreeNode {
             } else if (node.equals(ProxyState)) {
                 // config.SSID is quoted, matching the quoted SSID the proxy adds pass to the
                 // policy.
-                boolean state = mWifiPolicyManager.getProxyState(config.SSID);
+                boolean state = mWifiPolicyManager.isNetworkProxyEnabled(config.SSID);
                 String value = (state ? "1" : "0");
                 return new OmaTreeItem(uri, "node", null, value);
 
             } else if (node.equals(ProxyHostname)) {
-                String value = mWifiPolicyManager.getProxyHostname(config.SSID);
+                String value = mWifiPolicyManager.getNetworkProxyHostName(config.SSID);
                 return new OmaTreeItem(uri, "node", null, value);
 
             } else if (node.equals(ProxyPort)) {
-                int port = mWifiPolicyManager.getProxyPort(config.SSID);
+                int port = mWifiPolicyManager.getNetworkProxyPort(config.SSID);
                 String value = ("" + port);
                 return new OmaTreeItem(uri, "node", null, value);
 
             } else if (node.equals(ProxyBypassList)) {
-                List<String> list = mWifiPolicyManager.getProxyBypassList(config.SSID);
+                List<String> list = mWifiPolicyManager.getUrlsFromNetworkProxyBypassList(config.SSID);
                 String value = TextUtils.join(SEP, list);
                 return new OmaTreeItem(uri, "node", null, value);
             }

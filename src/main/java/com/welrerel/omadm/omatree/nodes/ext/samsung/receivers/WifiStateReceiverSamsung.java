@@ -11,7 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import com.android.easyapi.device.functions.DeviceFunctions;
+import com.android.easyapi.device.functions.SamsungPolicyManager;
 import com.android.easyapi.device.functions.WifiPolicyController;
 import com.android.easyapi.utils.LogUtils;
 import com.welrerel.omadm.db.WifiConfigDBSamsung;
@@ -77,8 +77,8 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver {
 				try {
 					Cursor cursor;
 					WifiAdminProfile profile = new WifiAdminProfile();
-					WifiPolicyController wifiPolicy = DeviceFunctions
-							.getInstance(context).getWifiPolicyController();
+					WifiPolicyController wifiPolicy = SamsungPolicyManager
+							.getInstance(context).getWifiPolicy();
 						WifiConfigDBSamsung db = WifiConfigDBSamsung.open(context);
 						LogUtils.debug(TAG, "Database opened", context);
 						cursor = db.getAllConfigs();
@@ -132,7 +132,7 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver {
 										+ ", security: " + profile.security,
 										context);
 
-								wifiPolicy.addProfile(profile);
+								wifiPolicy.setWifiProfile(profile);
 								data = "Found new row";
 							} else {
 								LogUtils.debug(TAG,
