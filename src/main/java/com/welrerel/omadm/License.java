@@ -2,7 +2,7 @@ package com.welrerel.omadm;
 
 import android.content.Context;
 
-import com.android.easyapi.utils.ReflectUtils;
+import com.android.easyapi.utils.ReflectionUtils;
 
 public abstract class License {
 
@@ -31,9 +31,9 @@ public abstract class License {
 				first_run = false;
 
 				// the implementation is loaded by reflection
-				clazz = ReflectUtils.forName(PATH);
+				clazz = ReflectionUtils.forName(PATH);
 				// The loaded class must have a constructor taking a single Context.
-				instance = (License) ReflectUtils.newInstance(clazz, new Class[]{Context.class}, new Object[]{context});
+				instance = (License) ReflectionUtils.newInstance(clazz, new Class[]{Context.class}, new Object[]{context});
 
 			} catch (Error e) {
 				e.printStackTrace();
