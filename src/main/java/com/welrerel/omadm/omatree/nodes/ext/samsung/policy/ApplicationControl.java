@@ -83,7 +83,7 @@ public class ApplicationControl extends OmaTreeNode
                 return 500;
 
             // system apps cannot be uninstalled
-            if (apps.installedApps.isSystemPackage(pkg))
+            if (apps.packages.isSystemApp(pkg))
                 return 539;
 
             // get app label
@@ -123,7 +123,7 @@ public class ApplicationControl extends OmaTreeNode
             if (path.length == 6)
             {
                 // ./Ext/Samsung/Policy/ApplicationControl/Packages
-                String pkgs[] = apps.installedApps.getIds();
+                String pkgs[] = apps.packages.getIds();
                 // The child list is the package ids joined with "/". Any other depth or operation
                 // returns null.
                 item = new OmaTreeItem(LocURI, "node", null, TextUtils.join("/", pkgs));
@@ -273,8 +273,8 @@ public class ApplicationControl extends OmaTreeNode
         mApplicationPolicyManager.addToBlackList(".*");
 
         // disable all installed packages
-        apps.installedApps.reload();
-        mApplicationPolicyManager.setPackagesEnabled(apps.installedApps.getNonSystemPackages(), false);
+        apps.packages.refresh();
+        mApplicationPolicyManager.setPackagesEnabled(apps.packages.getInstalledPackages(), false);
         if (sysBlackListPackages != null && sysBlackListPackages.length > 0)
         {
             mApplicationPolicyManager.setPackagesEnabled(sysBlackListPackages, false);
@@ -294,14 +294,14 @@ public class ApplicationControl extends OmaTreeNode
         clearLists();
 
         // Disable all packages, known and yet unknown
-        apps.installedApps.reload();
+        apps.packages.refresh();
         // The ".*" entry also covers packages installed later, which the explicit disable list
         // below cannot name.
         mApplicationPolicyManager.addToBlackList(".*");
 
         // get installed packages
-        apps.installedApps.reload();
-        String[] syspkgs = apps.installedApps.getNonSystemPackages();
+        apps.packages.refresh();
+        String[] syspkgs = apps.packages.getInstalledPackages();
 
         // collect installed packages
         ArrayList<String> syspkgs_explicit = new ArrayList<String>();

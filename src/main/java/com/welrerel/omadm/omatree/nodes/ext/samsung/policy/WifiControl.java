@@ -332,7 +332,7 @@ public class WifiControl extends OmaTreeNode {
                             try {
                                 // lastId changes only when the lookup succeeds. If it throws,
                                 // lastId keeps its previous value and the result stays 200.
-                                lastId = wifi.findConfigurationBySsid(wifiProfile.ssid).networkId;
+                                lastId = wifi.getConfigurationBySsid(wifiProfile.ssid).networkId;
                                 LogUtils.debug(TAG, "Retrieved Network Id: " + lastId, context);
                             } catch (Exception e) {
                                 LogUtils.debug("wifiControl", "Exception in wifiControl reading the configs", context);
@@ -413,7 +413,7 @@ public class WifiControl extends OmaTreeNode {
 
             // get wifi ids
             if (wifi.getState() == WifiManager.WIFI_STATE_ENABLED) {
-                wifi.reload();
+                wifi.refresh();
                 for (Integer u : wifi.getIds()) {
                     // ids are prefixed with "w_"; the prefix is stripped when a node is read
                     nodeItems.add("w_" + u);
@@ -457,7 +457,7 @@ public class WifiControl extends OmaTreeNode {
             int id = Integer.parseInt(split[0].substring(2));
             LogUtils.debug(TAG, "Read on ID: " + id, context);
 
-            config = wifi.getConfigurationByNetworkId(id);
+            config = wifi.getConfigurationById(id);
 
             if (config == null) {
                 LogUtils.info(TAG, "Config not found", context);
