@@ -1,0 +1,64 @@
+package com.welrerel.mobileit;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+
+import com.android.easyapi.utils.LogUtils;
+import com.welrerel.mobileit.services.BackgroundBroadcastService;
+import com.welrerel.mobileit.utils.PostActPermController;
+
+/**
+ * Main screen of an activated device. It makes sure the background service runs (it hears the
+ * app's notices) and drives the post-activation permission prompts.
+ */
+public class MainMenuActivity extends BaseLayoutActivity {
+
+    private static final String TAG = "MainMenuActivity";
+
+    PostActPermController postActPermController;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_menu);
+        LogUtils.logTagged(TAG, "MainMenuActivity entered", this);
+
+        if (!BackgroundBroadcastService.isRunning) {
+            startService(new Intent(this, BackgroundBroadcastService.class));
+        }
+
+        postActPermController = new PostActPermController(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        postActPermController.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        postActPermController.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        postActPermController.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        postActPermController.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        postActPermController.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+}
