@@ -427,10 +427,9 @@ public class OmadmReceiver extends BroadcastReceiver {
                 mainActivityIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        // The channel ID here is the app_name string, not the default channel ID used elsewhere.
-        // On Android 8 and later, a channel with that ID must exist for the notice to show.
+        // On Android 8 and later, a channel with this ID must exist for the notice to show.
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context, context.getString(R.string.app_name))
+                new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id))
                         .setContentIntent(resultPendingIntent)
                         .setContentTitle(context.getString(R.string.notif_pin_shortcut_title))
                         .setContentText(
@@ -493,7 +492,7 @@ public class OmadmReceiver extends BroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         Notification notification =
-                new NotificationCompat.Builder(context, context.getString(R.string.app_name))
+                new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id))
                         .setContentTitle(context.getResources().getString(R.string.notif_add_wifi_config_title))
                         .setContentText(contentText)
                         .setSmallIcon(R.drawable.dm_notif_icon)
@@ -587,6 +586,10 @@ public class OmadmReceiver extends BroadcastReceiver {
                         intent.getStringExtra("serverAddr"),
                         intent.getIntExtra("Port",0),
                         intent.getIntExtra("divisions",0));
+                break;
+            case "shortcuts_ready":
+                LogUtils.f("Receiver", "shortcuts_ready", context);
+                CreateShortcutsNotification(context);
                 break;
             case "locked_with_sound":
                 LogUtils.f("Receiver", "locked_with_sound", context);

@@ -46,8 +46,8 @@ public class BackgroundBroadcastService extends Service
     }
 
     /**
-     * Returns the stored instance when set; while the field is null each call builds a new object
-     * rather than reusing one.
+     * Returns the running service (set in onCreate); while none runs each call builds a new,
+     * unattached object rather than reusing one.
      */
     public static synchronized BackgroundBroadcastService getInstance()
     {
@@ -68,6 +68,7 @@ public class BackgroundBroadcastService extends Service
     public void onCreate()
     {
         super.onCreate();
+        broadcastService = this;
 
         // Set before any receiver work so the flag reads true for the whole lifetime, and cleared
         // first in onDestroy.
@@ -148,6 +149,8 @@ public class BackgroundBroadcastService extends Service
 
         // Targets this same service class, so the start below recreates it.
         Intent broadcastIntent = new Intent(this, bbs.getClass());
+        // Cleared so the restarted service's constructor does not take it for a second instance.
+        broadcastService = null;
 
         //If activated, restart the service
         if (ActivationUtils.isActivated(this))
