@@ -207,7 +207,7 @@ public class RegistrationIntentService extends IntentService {
                         sharedPreferences.edit().putBoolean("sent_token_to_server", true).apply();
                         // Notify UI that registration has completed.
                         Intent registrationComplete = new Intent("registration_complete");
-                        LocalBroadcastManager.getInstance(finalContext).d(registrationComplete);
+                        LocalBroadcastManager.getInstance(finalContext).sendBroadcast(registrationComplete);
                         // A reply goes out only when the start intent carried extras. The
                         // "messenger" extra must then be a Messenger, and it receives the token
                         // under "id".

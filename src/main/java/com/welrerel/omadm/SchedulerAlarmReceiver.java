@@ -1,5 +1,6 @@
 package com.welrerel.omadm;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,9 +11,7 @@ import com.android.easyapi.utils.LogUtils;
 import com.welrerel.omadm.activation.ActivationUtils;
 import com.welrerel.omadm.androidforwork.utils.ProvisioningStateUtil;
 
-import receivers.BaseReceiver;
-
-public class SchedulerAlarmReceiver extends BaseReceiver {
+public class SchedulerAlarmReceiver extends BroadcastReceiver {
 
     private final static String TAG = SchedulerAlarmReceiver.class.getSimpleName();
 

@@ -9,6 +9,8 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.easyapi.device.activities.PopUpActivity;
@@ -42,6 +44,23 @@ public class Session extends Service {
 
     public static NotificationHandler getNotificationHandler(){
         return notif_handler;
+    }
+
+    /**
+     * Starts a session with the profile, EventsListener as its listener and the session
+     * notification.
+     */
+    public static void start(Context context, Profile profile) {
+        Notification notif = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id))
+                .setSmallIcon(R.drawable.dm_notif_icon)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setOngoing(true)
+                .build();
+        Intent i = new Intent(context, Session.class);
+        i.putExtra(EXTRA_PROFILE, profile);
+        i.putExtra(EXTRA_EVENTS_LISTENER, EventsListener.class);
+        i.putExtra(EXTRA_NOTIFICATION, notif);
+        ContextCompat.startForegroundService(context, i);
     }
 
     private void handleCommand(Intent i, int start_id) {

@@ -1,0 +1,32 @@
+package com.welrerel.omadm.protocol.commands;
+
+import com.welrerel.omadm.MobitSync;
+import com.welrerel.omadm.omatree.OmaTreeEngine;
+import com.welrerel.omadm.omatree.OmaTreeItem;
+import com.welrerel.omadm.protocol.CmdServer;
+import com.welrerel.omadm.protocol.Command;
+
+import java.util.LinkedList;
+
+/**
+ * Add from the server: each Item is added to the tree, then the added ones are committed.
+ */
+public class Add extends Command implements CmdServer {
+
+    public Add(OmaTreeEngine engine) {
+        super(engine);
+    }
+
+    @Override
+    public void executeCommandOnClient(MobitSync sync) {
+        LinkedList<OmaTreeItem> added = new LinkedList<OmaTreeItem>();
+        for (OmaTreeItem item : items) {
+            int code = engine.AddNode(item);
+            if (code >= 200 && code < 300)
+                added.add(item);
+            answer(sync, item, code);
+        }
+        for (OmaTreeItem item : added)
+            engine.CommitAdd(item);
+    }
+}

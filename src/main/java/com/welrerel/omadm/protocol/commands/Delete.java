@@ -1,0 +1,23 @@
+package com.welrerel.omadm.protocol.commands;
+
+import com.welrerel.omadm.MobitSync;
+import com.welrerel.omadm.omatree.OmaTreeEngine;
+import com.welrerel.omadm.omatree.OmaTreeItem;
+import com.welrerel.omadm.protocol.CmdServer;
+import com.welrerel.omadm.protocol.Command;
+
+/**
+ * Delete from the server: each Item's node is deleted from the tree.
+ */
+public class Delete extends Command implements CmdServer {
+
+    public Delete(OmaTreeEngine engine) {
+        super(engine);
+    }
+
+    @Override
+    public void executeCommandOnClient(MobitSync sync) {
+        for (OmaTreeItem item : items)
+            answer(sync, item, engine.DeleteNode(item.LocURI));
+    }
+}
