@@ -1,0 +1,5 @@
+package annotation;
+
+/** Marker on members kept reachable for tests and compatibility (dpcsupport). */
+public @interface KeepForCompat {
+}
