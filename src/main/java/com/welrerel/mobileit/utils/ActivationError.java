@@ -2,8 +2,8 @@ package com.welrerel.mobileit.utils;
 
 import android.content.Context;
 
-import com.google.android.apps.work.dpcsupport.c0_2;
-import com.google.android.apps.work.dpcsupport.w_2;
+import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 import com.welrerel.mobileit.R;
 
 /**
@@ -16,7 +16,7 @@ public class ActivationError
      * Maps each provisioning error to a fixed code from 530 to 550. Any constant without a case
      * gets 439. A null argument throws NullPointerException from the enum switch.
      */
-    public static int getCode(c0_2.a_2 provError)
+    public static int getCode(WorkingEnvironmentCallback.Error provError)
     {
         int errorCode;
 
@@ -99,7 +99,7 @@ public class ActivationError
      * Token errors map to 551 to 553, with 553 for FAILED_PRECONDITION. Any other constant gets
      * 469, which getMessage groups with the account-add errors.
      */
-    public static int getCode(w_2.a_2 tokenError)
+    public static int getCode(WorkAccountAddedCallback.Error tokenError)
     {
         int errorCode;
 

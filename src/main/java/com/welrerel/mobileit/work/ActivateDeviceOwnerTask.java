@@ -16,9 +16,9 @@ import com.android.easyapi.device.activities.PopUpActivity;
 import com.android.easyapi.device.utils.ManufacturerUtils;
 import com.android.easyapi.utils.LogUtils;
 import com.android.easyapi.utils.attention.AttentionManager;
-import com.google.android.apps.work.dpcsupport.b_2;
-import com.google.android.apps.work.dpcsupport.c0_2;
-import com.google.android.apps.work.dpcsupport.o_2;
+import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyController;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 import com.welrerel.mobileit.ActivationActivity;
 import com.welrerel.mobileit.R;
 import com.welrerel.mobileit.utils.ActivationError;
@@ -60,13 +60,13 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
     }
 
     private void callEnsureWorkingEnvironment() {
-        b_2 API;
+        AndroidForWorkAccountSupport API;
 
         ComponentName admin_receiver = new ComponentName(context, DeviceAdminReceiver.class);
-        API = new b_2(context, admin_receiver);
-        API.f(new c0_2() {
+        API = new AndroidForWorkAccountSupport(context, admin_receiver);
+        API.ensureWorkingEnvironment(new WorkingEnvironmentCallback() {
             @Override
-            public void onFailure(c0_2.a_2 error) {
+            public void onFailure(WorkingEnvironmentCallback.Error error) {
                 // On API 31 and above every failure sets failureStatus, which makes the waits in
                 // processAfwInit return -100.
                 int sdkCode = Build.VERSION.SDK_INT;
@@ -74,7 +74,7 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
                     failureStatus = 1;
             	}
 	    	    // Cannot overlap the flag above, because this branch needs API below 26.
-	    	    if ((error.equals(c0_2.a_2.FAILED_PRECONDITION) && (
+	    	    if ((error.equals(WorkingEnvironmentCallback.Error.FAILED_PRECONDITION) && (
 	    			    ManufacturerUtils.isSony())) && (sdkCode < 26)) {//Sony devices below API 26 treat this precondition as success
 	    		    this.onSuccess();
 	    		    // Returns so the failure state and preference are not recorded.
@@ -171,9 +171,9 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
 
         ComponentName demoDeviceAdminComponentName = new ComponentName(context, DeviceAdminReceiver.class);
 
-        o_2 managedConfigsController =
-                new o_2(context, demoDeviceAdminComponentName);
-        managedConfigsController.b();
+        ManagedConfigurationsProxyController managedConfigsController =
+                new ManagedConfigurationsProxyController(context, demoDeviceAdminComponentName);
+        managedConfigsController.enable();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 

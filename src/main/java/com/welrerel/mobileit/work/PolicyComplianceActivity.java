@@ -18,7 +18,7 @@ import com.android.easyapi.device.functions.DeviceAdminController;
 import com.android.easyapi.utils.LogUtils;
 import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
 import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
-import com.google.android.apps.work.dpcsupport.o_2;
+import com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyController;
 import com.welrerel.mobileit.R;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
@@ -202,8 +202,8 @@ public class PolicyComplianceActivity extends AppCompatActivity {
     ProvisioningStateUtil.enablePermissions(context);
 
     ComponentName admindevice = new ComponentName(context, DeviceAdminReceiver.class);
-    o_2 manageddpc = new o_2(context, admindevice);
-    manageddpc.b();
+    ManagedConfigurationsProxyController manageddpc = new ManagedConfigurationsProxyController(context, admindevice);
+    manageddpc.enable();
 
     Bundle restrictions = new Bundle();
     LogUtils.logInfo(TAG, "Disabling Factory Reset Protection!", context);

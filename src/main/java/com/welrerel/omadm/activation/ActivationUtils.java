@@ -10,8 +10,8 @@ import android.os.Looper;
 import com.android.easyapi.device.functions.DeviceAdminController;
 import com.android.easyapi.utils.LogUtils;
 import com.android.easyapi.utils.ServiceUtils;
-import com.google.android.apps.work.dpcsupport.b0_2;
-import com.google.android.apps.work.dpcsupport.b_2;
+import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.WorkAccountsRemovedCallback;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.BaseEnterpriseInfo;
 import com.welrerel.omadm.DeviceAdminReceiver;
@@ -382,15 +382,15 @@ public class ActivationUtils {
      * the callback.
      */
     public static void removeAllAndroidForWorkAccounts(final Context context){
-        b_2 apiClient = new b_2(context, new ComponentName(context, DeviceAdminReceiver.class));
-        apiClient.h(new b0_2() {
+        AndroidForWorkAccountSupport apiClient = new AndroidForWorkAccountSupport(context, new ComponentName(context, DeviceAdminReceiver.class));
+        apiClient.removeAllAndroidForWorkAccounts(new WorkAccountsRemovedCallback() {
             @Override
             public void onSuccess() {
                 LogUtils.info(TAG, "All Android for Work accounts were removed successfully", context);
             }
 
             @Override
-            public void onFailure(b0_2.a_2 error) {
+            public void onFailure(WorkAccountsRemovedCallback.Error error) {
                 LogUtils.warn(TAG, "Could not remove Android for Work accounts: "+error.toString(), context);
                 
             }

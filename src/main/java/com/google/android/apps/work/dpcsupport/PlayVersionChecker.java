@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.util.Log;
 
-import com.google.android.gms.common.h_2;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 /**
  * Compares installed versionCode values with fixed minimums. An absent package throws
@@ -33,10 +33,10 @@ class PlayVersionChecker {
                 "com.google.android.gms", 0);
         boolean playServicesAreNew = true;
         int playServicesVersion = info.versionCode;
-        // The effective minimum is the larger of the two values, so h_2.h can only raise the
+        // The effective minimum is the larger of the two values, so the client library version can only raise the
         // 11200000 floor and never lower it.
         int requiredVersion = Math.max(PLAY_SERVICES_REQUIRED_VERSION,
-                h_2.h);
+                GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         StringBuilder logMsgBuilder = new StringBuilder(String.format(
                 "Play Services required version %d, actual version %d.",
                 requiredVersion, playServicesVersion));

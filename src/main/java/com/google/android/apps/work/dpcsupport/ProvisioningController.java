@@ -16,6 +16,7 @@ import annotation.EntryPointForCompat;
 import annotation.KeepForCompat;
 
 import com.google.android.apps.work.dpcsupport.ProvisioningCallback.ProvisioningError;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -105,7 +106,7 @@ class ProvisioningController {
         try {
             if (!packageVersionChecker.isPlayServicesUpToDate()) {
                 int requestedVersion =
-                    Math.max(11200000, com.google.android.gms.common.h_2.h);
+                    Math.max(11200000, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
                 StringBuilder sb = new StringBuilder(60);
                 sb.append("Need to update play services. Requested version: ");
                 sb.append(requestedVersion);
@@ -216,7 +217,7 @@ class ProvisioningController {
 
     private void installPlayStore(InputStream inputStream) {
         Log.i("dpcsupport", "Installing Play Store.");
-        new PlayStoreInstaller(context, adminComponent, handler).install(
+        new PlayStoreInstaller(context, adminComponent, handler).start(
                 inputStream,
                 new ProvisioningCallback() {
                     @Override
@@ -316,7 +317,7 @@ class ProvisioningController {
                 killPlayApp();
 
                 Log.i("dpcsupport", "Updating Play Services.");
-                new PlayServicesUpdater(context, handler).update(updateCallback);
+                new PlayServicesUpdater(context, handler).start(updateCallback);
             }
         });
     }
@@ -342,7 +343,7 @@ class ProvisioningController {
         if (hasArcFeature() || isDeviceProvisioned()) {
             PermissionVerifier verifier = new PermissionVerifier(context, adminComponent, deviceAdminHelper);
             if (verifier.verify(REQUIRED_PERMISSIONS)) {
-                if (com.google.android.gms.common.h_2.h >= 11200000) {
+                if (GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE >= 11200000) {
                     if (VERSION.SDK_INT == 26 && deviceAdminHelper.isProfileOwnerApp()) {
                         // On Android O profile owners, make sure Chrome is enabled and cannot be uninstalled.
                         try {
