@@ -576,6 +576,7 @@ public class OmadmReceiver extends BroadcastReceiver {
                 break;
             case "remote_desktop_end":
                 LogUtils.f("Receiver", "remote_desktop_end", context);
+                RdDialogActivity.endSession();
                 CreateRemoteDesktopEndNotification(context);
                 break;
             case "remote_desktop_start":

@@ -325,6 +325,9 @@ public class ClientSocketVNCTask extends AsyncTask<Void, Void, Void> {
 		currState = 4; // send security result
 		sendNextMessage();
 		currState = 5;
+		if (securityResult != 0) {
+			socket.close(); // authentication failed, drop the client
+		}
 		return true;
 	}
 	
