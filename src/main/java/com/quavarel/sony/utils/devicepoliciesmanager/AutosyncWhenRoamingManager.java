@@ -1,0 +1,61 @@
+package com.quavarel.sony.utils.devicepoliciesmanager;
+
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.android.easyapi.utils.LogUtils;
+import com.sonymobile.enterprise.DevicePolicies;
+import com.sonymobile.enterprise.support.EnterpriseSupport;
+
+/**
+ * This class checks and enables/disables automatic sync while roaming through the Sony device policies.
+ *
+ * @see Manager
+ */
+public class AutosyncWhenRoamingManager extends Manager {
+	private String TAG = this.getClass().getSimpleName();
+	
+	public AutosyncWhenRoamingManager(ComponentName admin, DevicePolicies dpm, Context context) {
+		super(admin, dpm, context);
+	}
+	
+	
+	// Disable automatic sync while roaming
+	@Override
+	public boolean disable(boolean value) {
+		LogUtils.trace(TAG, "disable("+(value?"1":"0")+")", context);
+		if (!isFeatureSupported())
+			return false;
+		LogUtils.trace(TAG, "--disable():feature is supported--", context);
+		// The state is read back, so true is returned only when it matches the requested value.
+		sonyDevicePolicies.setAutosyncWhenRoamingDisabled(admin, value);
+		boolean resultdisable;
+		if (isDisabled() == value)
+			resultdisable = true;
+		else
+			resultdisable = false;
+		return resultdisable;
+	}
+
+	// Verify if automatic sync while roaming is enabled or disabled
+	@Override
+	public boolean isDisabled() {
+		LogUtils.trace(TAG, "isDisabled()", context);
+		
+		boolean resultenable;
+		// An unsupported feature reports false, which looks the same as automatic sync while roaming being enabled.
+		if (!isFeatureSupported()) {
+			resultenable = false;
+		}
+		else {
+			LogUtils.trace(TAG, "isDisabled:isFeatureSupported", context);
+			resultenable = sonyDevicePolicies.isAutosyncWhenRoamingDisabled(admin);
+		}
+		return resultenable;
+	}
+
+	@Override
+	public void setFeature() {
+		this.feature = EnterpriseSupport.Feature.DISABLE_AUTOSYNC_WHEN_ROAMING;
+	}
+}

@@ -1,0 +1,61 @@
+package com.quavarel.sony.utils.devicepoliciesmanager;
+
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.android.easyapi.utils.LogUtils;
+import com.sonymobile.enterprise.DevicePolicies;
+import com.sonymobile.enterprise.support.EnterpriseSupport;
+
+/**
+ * This class checks and enables/disables data roaming through the Sony device policies.
+ *
+ * @see Manager
+ */
+public class RoamingManager extends Manager {
+	private String TAG = this.getClass().getSimpleName();
+	
+	public RoamingManager(ComponentName admin, DevicePolicies dpm, Context context) {
+		super(admin, dpm, context);
+	}
+	
+	
+	// Disable data roaming
+	@Override
+	public boolean disable(boolean value) {
+		LogUtils.trace(TAG, "disable("+(value?"1":"0")+")", context);
+		if (!isFeatureSupported())
+			return false;
+		LogUtils.trace(TAG, "--disable():feature is supported--", context);
+		// The state is read back, so true is returned only when it matches the requested value.
+		sonyDevicePolicies.setRoamingDisabled(admin, value);
+		boolean resultdisable;
+		if (isDisabled() == value)
+			resultdisable = true;
+		else
+			resultdisable = false;
+		return resultdisable;
+	}
+
+	// Verify if data roaming is enabled or disabled
+	@Override
+	public boolean isDisabled() {
+		LogUtils.trace(TAG, "isDisabled()", context);
+		
+		boolean resultenable;
+		// An unsupported feature reports false, which looks the same as data roaming being enabled.
+		if (!isFeatureSupported()) {
+			resultenable = false;
+		}
+		else {
+			LogUtils.trace(TAG, "isDisabled:isFeatureSupported", context);
+			resultenable = sonyDevicePolicies.isRoamingDisabled(admin);
+		}
+		return resultenable;
+	}
+
+	@Override
+	public void setFeature() {
+		this.feature = EnterpriseSupport.Feature.DISABLE_ROAMING;
+	}
+}
