@@ -182,6 +182,8 @@ public class DevicePolicies extends OmaTreeNode {
 			// disabled and 0 otherwise.
 			if ((query.toLowerCase(Locale.US).startsWith(
 					this.sonyDpm.getPrefixDisable().toLowerCase(Locale.US)))
+					&& !query.toLowerCase(Locale.US).endsWith(
+							this.sonyDpm.getSuffixIsSupported().toLowerCase(Locale.US))
 					&& (this.sonyDpm.getManagerForPath(path) != null)) {
 				if (this.sonyDpm.isPacketFilterManagerForPath(path)) {
 					String[] ret1 = this.sonyDpm.getManagerForPath(path)
