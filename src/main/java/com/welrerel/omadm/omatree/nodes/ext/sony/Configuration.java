@@ -138,8 +138,8 @@ public class Configuration extends OmaTreeNode {
 						sonyConfigurationManager.getLeafFromPath(NodePath));
 				boolean executed = true;
 				// Application subfeatures are recognised by their class's simple name. For these,
-				// an uninstalled package returns 500 and a package listed in installedApps returns
-				// 539, both before remove() is called.
+				// an uninstalled package returns 500 and a system package returns 539, both before
+				// remove() is called.
 				if (subFeature.getClass().getSimpleName()
 						.startsWith("Application")) {
 					Applications apps = new Applications(context);
@@ -148,7 +148,7 @@ public class Configuration extends OmaTreeNode {
 					if (!apps.isInstalled(packageName)) {
 						return 500;
 					}
-					if (apps.installedApps.contains(packageName)) {
+					if (apps.installedApps.isSystemPackage(packageName)) {
 						return 539;
 					}
 					String appName = apps.getLabel(packageName);
