@@ -14,7 +14,7 @@ public class FirebaseMessaging {
 
     private static FirebaseMessaging instance;
 
-    private final String token = UUID.randomUUID().toString();
+    private String token = UUID.randomUUID().toString();
     private final Set<String> topics = new HashSet<>();
 
     public static synchronized FirebaseMessaging getInstance() {
@@ -26,6 +26,12 @@ public class FirebaseMessaging {
 
     public Task<String> getToken() {
         return Tasks.forResult(token);
+    }
+
+    /** Drops this install's token; the next getToken gives a new one. */
+    public Task<Void> deleteToken() {
+        token = UUID.randomUUID().toString();
+        return Tasks.forResult(null);
     }
 
     /** Obfuscated name of subscribeToTopic. */

@@ -63,6 +63,13 @@ public abstract class BaseEnterpriseInfo {
 	}
 
 	/**
+	 * The device vendor that the enterprise SDK is from.
+	 */
+	public String getManufacturer() {
+		return vendor;
+	}
+
+	/**
 	 * The vendor SDK version name, "" when there is none.
 	 */
 	public String getVersion() {

@@ -3,7 +3,7 @@ package com.welrerel.omadm.exceptions;
 /**
  * A server command or reply could not be executed.
  */
-public class ExecutionException extends Exception {
+public class ExecutionException extends SessionException {
 
     public ExecutionException() {
         super();

@@ -148,7 +148,7 @@ public class Configuration extends OmaTreeNode {
 					if (!apps.isInstalled(packageName)) {
 						return 500;
 					}
-					if (apps.installedApps.isSystemPackage(packageName)) {
+					if (apps.installedApps.isSystemApp(packageName)) {
 						return 539;
 					}
 					String appName = apps.getLabel(packageName);
