@@ -17,13 +17,13 @@ public abstract class BaseEnterpriseInfo {
 	private final static String PATH = "com.welrerel.mdm.EnterpriseInfo";
 
 	protected Context context;
-	protected String vendor;
+	private String manufacturer;
 	private String version;
 	private boolean elmSupported;
 
-	protected BaseEnterpriseInfo(Context context, String vendor, String version, boolean elmSupported) {
+	protected BaseEnterpriseInfo(Context context, String manufacturer, String version, boolean elmSupported) {
 		this.context = context;
-		this.vendor = vendor;
+		this.manufacturer = manufacturer;
 		this.version = version;
 		this.elmSupported = elmSupported;
 	}
@@ -60,6 +60,13 @@ public abstract class BaseEnterpriseInfo {
 			}
 		}
 		return instance;
+	}
+
+	/**
+	 * The vendor whose SDK this is, such as "samsung".
+	 */
+	public String getManufacturer() {
+		return manufacturer;
 	}
 
 	/**

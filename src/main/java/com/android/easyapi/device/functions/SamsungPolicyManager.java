@@ -43,6 +43,10 @@ public class SamsungPolicyManager {
         return new WifiPolicyController(edm);
     }
 
+    public CertificateInstaller getCertificateInstaller() {
+        return new CertificateInstaller(edm);
+    }
+
     public ApnSettingsAdapter getApnSettingsPolicyManager() {
         return new ApnSettingsAdapter(edm);
     }
