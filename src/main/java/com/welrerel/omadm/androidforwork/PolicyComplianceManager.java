@@ -162,7 +162,7 @@ public class PolicyComplianceManager {
                 Applications applications = new Applications(context);
                 // Every user package is hidden and then appended to the saved list without
                 // removing duplicates, so repeated calls make the list grow with repeats.
-                String[] hiddenUserAppsList = applications.installedApps.getNonSystemPackages();
+                String[] hiddenUserAppsList = applications.installedApps.getUserPackages();
                 ProvisioningStateUtil.setApplicationsHidden(context, hiddenUserAppsList, true);
                 if (hiddenUserAppsList != null) {
 
