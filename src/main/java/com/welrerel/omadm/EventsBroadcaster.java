@@ -75,8 +75,13 @@ public class EventsBroadcaster {
         context.sendBroadcast(intent);
     }
 
+    /**
+     * A trigger (push, schedule, bootstrap, boot) was accepted: the session with this profile
+     * starts.
+     */
     public static void broadcastTriggerAccepted(Context context, Profile profile) {
         sendLocal(context, new Intent(EVENT_TRIGGER_ACCEPTED).putExtra(EXTRA_PROFILE, profile));
+        Session.start(context, profile);
     }
 
     public static void broadcastSessionStarted(Context context) {
