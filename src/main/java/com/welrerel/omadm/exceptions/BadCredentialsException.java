@@ -3,7 +3,7 @@ package com.welrerel.omadm.exceptions;
 /**
  * The server refused the client credentials.
  */
-public class BadCredentialsException extends SessionException {
+public class BadCredentialsException extends ExecutionException {
 
     public BadCredentialsException() {
         super();
