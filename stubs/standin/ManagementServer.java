@@ -167,6 +167,13 @@ public class ManagementServer {
         return c;
     }
 
+    /**
+     * {client user, client password, server user, server password} made for this run.
+     */
+    public String[] credentials() {
+        return new String[] { clientUser, clientPass, serverUser, serverPass };
+    }
+
     public File getTrustStore() {
         return trustStore;
     }

@@ -130,6 +130,7 @@ public class MobitConnection {
         URL url = new URL(urlAddr);
         conn = (HttpsURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("User-Agent", userAgent);
         conn.setConnectTimeout(TIMEOUT_CONNECT);
         conn.setReadTimeout(TIMEOUT_READ);
