@@ -43,7 +43,7 @@ public class AP extends OmaTreeNode {
         if (id.startsWith(APN_PREFIX)) {
             apnSettings = engine.getFunction(APN.class).get(Long.parseLong(id.substring(APN_PREFIX.length())));
         } else if (id.startsWith(WIFI_PREFIX)) {
-            wifiConfiguration = engine.getFunction(Wifi.class).getConfigurationByNetworkId(Integer.parseInt(id.substring(WIFI_PREFIX.length())));
+            wifiConfiguration = engine.getFunction(Wifi.class).getConfigurationById(Integer.parseInt(id.substring(WIFI_PREFIX.length())));
         }
         return apnSettings != null || wifiConfiguration != null;
     }

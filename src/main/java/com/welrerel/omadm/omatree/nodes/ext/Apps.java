@@ -455,7 +455,7 @@ public class Apps extends OmaTreeNode {
             if (split[0].equals(UNINSTALL)) {
                 //check if the app is already uninstalled
                 if (apps.isInstalled(uninstallPackageIdentifier)) {
-                    if (apps.installedApps.isSystemPackage(uninstallPackageIdentifier)) {
+                    if (apps.installedApps.isSystemApp(uninstallPackageIdentifier)) {
                         return 539;
                     }
                     // The package is handled and broadcast first, then recorded with the same
@@ -519,7 +519,7 @@ public class Apps extends OmaTreeNode {
                     PackageInfo packageInfo = apps.getPackageInfo2(pkg);
                     String name = apps.getLabel(pkg);
                     String version = packageInfo != null ? packageInfo.versionName : null;
-                    int system = apps.installedApps.isSystemPackage(pkg) ? 1 : 0;
+                    int system = apps.installedApps.isSystemApp(pkg) ? 1 : 0;
                     int blocked = 0;
 
                     if (packageInfo != null) {
@@ -586,7 +586,7 @@ public class Apps extends OmaTreeNode {
                     }
                 }
                 final String version = packageInfo == null ? null : packageInfo.versionName;
-                int system = apps.installedApps.isSystemPackage(name) ? 1 : 0;
+                int system = apps.installedApps.isSystemApp(name) ? 1 : 0;
                 // Prefixing with "" turns a missing version into "null" in the record. System is 1
                 // or 0.
                 String str = String.format("Name=%s;Version=%s;System=%d", "" + label, "" + version, system);
@@ -636,7 +636,7 @@ public class Apps extends OmaTreeNode {
             }
         } else if (locUri.equalsIgnoreCase(PATH + "/MDM/Embeded")) {
             PackageInfo packageInfo = apps.getCurrentPackageInfo();
-            boolean embeded = apps.installedApps.isSystemApp(packageInfo);
+            boolean embeded = apps.installedApps.isEmbedded(packageInfo);
             item = new OmaTreeItem(locUri, "node", null, embeded ? (1 + "") : (0 + ""));
             return item;
         }

@@ -86,7 +86,7 @@ public class Bluetooth extends OmaTreeNode {
                 int scanMode = mgr.getAdapter().getScanMode();
                 return new OmaTreeItem(uri, "chr", "text/plain", scanMode != 23 ? "0" : "1");
             }
-            return new OmaTreeItem(uri, "chr", "text/plain", !BluetoothObject.isConnectableAndDiscoverable() ? "0" : "1");
+            return new OmaTreeItem(uri, "chr", "text/plain", !BluetoothObject.isDiscoverable() ? "0" : "1");
         }
         else if(uri.equals("./Ext/Bluetooth/Status")) {
             LogUtils.info("Bluetooth", "path ./Ext/Bluetooth/Status", context);

@@ -151,7 +151,7 @@ public class DevInfo extends OmaTreeNode {
                 return new OmaTreeItem(uri, "chr", "text/plain", ""+BatteryObject.getLevel());
             }
             else if(uri.equals("./Ext/DevInfo/Battery/State")) {
-                return new OmaTreeItem(uri, "chr", "text/plain", ""+BatteryObject.getStatus());
+                return new OmaTreeItem(uri, "chr", "text/plain", ""+BatteryObject.getState());
             }
             else if(uri.equals("./Ext/DevInfo/Battery/Technology")) {
                 return new OmaTreeItem(uri, "chr", "text/plain", BatteryObject.getTechnology());
