@@ -13,14 +13,13 @@ import android.provider.Settings;
 
 import com.android.easyapi.R;
 import com.android.easyapi.database.NetworkEntry;
-import com.android.easyapi.database.NetworkDatabase;
+import com.android.easyapi.database.ConfigDatabase;
 import com.android.easyapi.device.utils.IdentifiableStore;
 import com.android.easyapi.device.utils.RefreshableDataCacher;
 import com.android.easyapi.device.utils.Switchable;
 import com.android.easyapi.utils.CertificateUtils;
 import com.android.easyapi.utils.LogUtils;
 
-import features.ShortcutTarget;
 
 import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
@@ -80,7 +79,7 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
     /**
      * Linear scan over the configured networks. Returns null when no entry has this id.
      */
-    public WifiConfiguration getConfigurationByNetworkId(int netId) {
+    public WifiConfiguration getConfigurationById(int netId) {
         for (WifiConfiguration configuration : getConfiguredNetworks()) {
             int id = configuration.networkId;
             if (id == netId) {
@@ -94,7 +93,7 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
      * The SSID is compared exactly, so any surrounding quotes must match. The index is overwritten
      * on every match, so the last matching entry is the one returned.
      */
-    public WifiConfiguration findConfigurationBySsid(String SSID) {
+    public WifiConfiguration getConfigurationBySsid(String SSID) {
         int index = -1;
         List<WifiConfiguration> configurationList = getConfiguredNetworks();
         for (WifiConfiguration configuration : configurationList) {
@@ -247,7 +246,7 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
 
     /**
      * With Wi-Fi off, nothing goes to the platform. The network's fields are copied into a
-     * NetworkDatabase entry and -500 is returned. With Wi-Fi on, the network is added, enabled and
+     * ConfigDatabase entry and -500 is returned. With Wi-Fi on, the network is added, enabled and
      * cached, and its new id is returned.
      */
     @Override
@@ -262,6 +261,8 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
             String notifBody = context
                     .getString(R.string.notif_add_wifi_config_body_part1).replace(
                             "%s", configuration.SSID);
+            // The app's receiver posts the "turn on Wi-Fi" notice for this SSID.
+            context.sendBroadcast(new Intent("create_wifi").putExtra("ssid", configuration.SSID));
             LogUtils.debug(tag, "Notification Launched, Beginnning database filling", context);
 
             NetworkEntry addnetwork = new NetworkEntry();
@@ -351,7 +352,7 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
             }
             LogUtils.debug(tag, "Opening DB", context);
             // The database is opened for this single insert and closed straight after it.
-            NetworkDatabase networkDatabase = NetworkDatabase.open(context);
+            ConfigDatabase networkDatabase = ConfigDatabase.open(context);
             LogUtils.debug(tag, "Adding config", context);
             networkDatabase.insert(addnetwork);
             LogUtils.debug(tag, "Added config", context);
