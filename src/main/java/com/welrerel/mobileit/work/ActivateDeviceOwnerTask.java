@@ -244,6 +244,7 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
                 }
 
                 // Retry calling the API
+                activationState.afw_account_supported = -1;
                 callEnsureWorkingEnvironment();
 
                 // Wait to get the status for 10 minutes
@@ -263,7 +264,7 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
                 }
 
                 taskResult = getTaskResult();
-                if (taskResult == 1) {
+                if (taskResult == 200) {
                     LogUtils.trace(TAG, "Waiting on 15 seconds", context);
                     // Wait for 45 seconds for the lock to be enabled, and break if time elapses.
                     synchronized (waitLock) {
@@ -286,6 +287,7 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
                             e.printStackTrace();
                         }
                     }
+                    return taskResult;
                 }
             }
         }
