@@ -241,12 +241,11 @@ public class PolicyManager {
      * activation is not work profile
      */
     public boolean hasProfilePasswordPolicy() {
-        // On API 31+ this reads the calling user's own required complexity for every activation
-        // type. A standard or device-owner activation with a policy therefore also reports true
-        // here. Below 31 only a work profile can report true.
+        // Only a work profile can report true: on API 31+ the calling user's own required
+        // complexity is the profile's policy only in a work profile.
         if(Build.VERSION.SDK_INT >= 31) {
             int pwc = devicePolicyManager.getRequiredPasswordComplexity();
-            return pwc != 0;
+            return activationType == SecurityCheck.ActivationType.WORK_PROFILE && pwc != 0;
         }
         else {
             if (activationType == SecurityCheck.ActivationType.WORK_PROFILE) {
@@ -407,16 +406,16 @@ public class PolicyManager {
         // is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 context.getString(R.string.channel_default_id));
-        builder.N(setPasswordPendingIntent);
-        builder.B0(message);
-        builder.P(title);
-        builder.O(longMessage);
+        builder.setContentIntent(setPasswordPendingIntent);
+        builder.setTicker(message);
+        builder.setContentTitle(title);
+        builder.setContentText(longMessage);
         builder.setWhen(System.currentTimeMillis());
-        builder.T(-1);
-        builder.D(false);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(false);
         builder.setSmallIcon(android.R.drawable.stat_sys_warning);
-        builder.j0(true);
-        builder.i0(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
         Notification notification = builder.build();
 
         NotificationManager notificationManager =
@@ -444,16 +443,16 @@ public class PolicyManager {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 context.getString(R.string.channel_default_id));
-        builder.N(setPasswordPendingIntent);
-        builder.B0(message);
-        builder.P(title);
-        builder.O(longMessage);
+        builder.setContentIntent(setPasswordPendingIntent);
+        builder.setTicker(message);
+        builder.setContentTitle(title);
+        builder.setContentText(longMessage);
         builder.setWhen(System.currentTimeMillis());
-        builder.T(-1);
-        builder.D(false);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(false);
         builder.setSmallIcon(android.R.drawable.stat_sys_warning);
-        builder.j0(true);
-        builder.i0(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
         Notification notification = builder.build();
 
         NotificationManager notificationManager =
