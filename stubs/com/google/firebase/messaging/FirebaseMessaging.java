@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging (not on Maven Central): the
-// registration token of this install and topic subscriptions, kept on the device; nothing goes to
-// a network. Tasks are the real play-services-tasks ones.
+// registration token of this install (a new one after deleteToken) and topic subscriptions, kept
+// on the device; nothing goes to a network. Tasks are the real play-services-tasks ones.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -14,7 +14,7 @@ public class FirebaseMessaging {
 
     private static FirebaseMessaging instance;
 
-    private final String token = UUID.randomUUID().toString();
+    private String token;
     private final Set<String> topics = new HashSet<>();
 
     public static synchronized FirebaseMessaging getInstance() {
@@ -24,8 +24,17 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    public Task<String> getToken() {
+    public synchronized Task<String> getToken() {
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+        }
         return Tasks.forResult(token);
+    }
+
+    /** Drops the token; the next getToken gives a new one. */
+    public synchronized Task<Void> deleteToken() {
+        token = null;
+        return Tasks.forResult(null);
     }
 
     /** Obfuscated name of subscribeToTopic. */
