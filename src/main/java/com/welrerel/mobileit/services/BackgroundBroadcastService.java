@@ -20,6 +20,7 @@ import com.android.easyapi.device.utils.ManufacturerUtils;
 import com.android.easyapi.utils.LogUtils;
 import com.welrerel.mobileit.R;
 import com.welrerel.mobileit.receivers.OmadmReceiver;
+import com.welrerel.mobileit.work.ManagedAccountEventsReceiver;
 import com.welrerel.omadm.activation.ActivationUtils;
 import com.welrerel.omadm.omatree.nodes.ext.samsung.receivers.WifiStateReceiverSamsung;
 import com.welrerel.omadm.receivers.ApplicationsReceiver;
@@ -138,6 +139,7 @@ public class BackgroundBroadcastService extends Service
         filter3.addAction("update_GPS");
         // Not exported, so these custom actions are delivered only from this app's own broadcasts.
         ContextCompat.registerReceiver(this, receiver, filter3, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ManagedAccountEventsReceiver.register(this);
     }
 
     @Override
