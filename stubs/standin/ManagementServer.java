@@ -50,7 +50,9 @@ import org.w3c.dom.Node;
  * <ul>
  * <li>GET .../activate.php?msisdn&amp;activation_code&amp;imei&amp;action: "verify" answers 200,
  * 404 (unknown MSISDN) or 410 (wrong code); "get_bootstrap" answers the Base64 bootstrap message
- * (16 zero bytes, type 'A', TLV F = MSISDN, G = a temporary password made for the run).</li>
+ * (16 zero bytes, type 'A', TLV F = MSISDN, G = a temporary password made for the run).
+ * "afw_account_expired" (afw_account_name) answers 490 for a managed Google Play account the
+ * administrator deleted, else a new token; "afw_legacy_play_status" answers 200.</li>
  * <li>GET .../enrollment.php?msisdn&amp;temp_pass&amp;imei: the profile as "user_name=..;
  * user_password=..;server_id=..;server_password=..;url=..;init=1" (credentials made for the
  * run).</li>
@@ -87,6 +89,7 @@ public class ManagementServer {
     private final Set<String> commandsSent = new HashSet<String>();
     private final Set<String> authenticated = new HashSet<String>();
     private final Map<String, String> pushIds = new HashMap<String, String>();
+    private final Set<String> deletedManagedAccounts = Collections.synchronizedSet(new HashSet<String>());
     private int dmRequests;
     private int dropFirst;
     private SSLContext serverContext;
@@ -106,6 +109,13 @@ public class ManagementServer {
         for (byte x : b)
             sb.append(String.format("%02x", x));
         return sb.toString();
+    }
+
+    /**
+     * The administrator deleted this managed Google Play account.
+     */
+    public void deleteManagedAccount(String accountName) {
+        deletedManagedAccounts.add(accountName);
     }
 
     /**
@@ -249,6 +259,10 @@ public class ManagementServer {
         record("activate.php action=" + action + " msisdn=" + q.get("msisdn"));
         if (!msisdn.equals(q.get("msisdn")))
             return "404";
+        if ("afw_account_expired".equals(action))
+            return deletedManagedAccounts.contains(q.get("afw_account_name")) ? "490" : "token-" + random();
+        if ("afw_legacy_play_status".equals(action))
+            return "200";
         if (!activationCode.equals(q.get("activation_code")))
             return "410";
         if ("verify".equals(action))
