@@ -1,7 +1,5 @@
 package com.welrerel.mobileit.work;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 
@@ -73,7 +71,7 @@ public class ManagedAccountExpiredTaskTest {
         EventsBroadcaster.broadcastManagedAccountExpired(app);
 
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-        WorkTestDevice.waitFor(() -> !dpm.isDeviceOwnerApp(app.getPackageName()));
-        assertEquals("", new ActivationPreferences(app).getAfwExpiredAccountName());
+        WorkTestDevice.waitFor(() -> !dpm.isDeviceOwnerApp(app.getPackageName())
+                && new ActivationPreferences(app).getAfwExpiredAccountName().isEmpty());
     }
 }

@@ -9,7 +9,11 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welrerel.omadm.DeviceAdminReceiver;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +21,9 @@ import java.util.function.BooleanSupplier;
 final class WorkTestDevice {
 
     static void setUp(Application app, boolean deviceOwner) {
+        // Process singletons outlive a test's application under Robolectric: start from fresh ones.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ManagedAccountEventsReceiver.class, "instance", null);
         ComponentName admin = new ComponentName(app, DeviceAdminReceiver.class);
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         shadowOf(dpm).setActiveAdmin(admin);
