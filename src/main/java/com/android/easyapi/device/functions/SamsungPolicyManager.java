@@ -51,10 +51,6 @@ public class SamsungPolicyManager {
         return new ApnSettingsAdapter(edm);
     }
 
-    public CertificateInstaller getCertificateInstaller() {
-        return new CertificateInstaller(edm);
-    }
-
     public SecurityPolicyManager getSecurityPolicyManager() {
         return new SecurityPolicyManager(edm);
     }
