@@ -22,7 +22,7 @@ public class VpnPolicy {
                 || profiles.containsKey(profile.profileName)) {
             return false;
         }
-        profiles.put(profile.profileName, profile);
+        profiles.put(profile.profileName, profile.copy());
         ids.put(profile.profileName, String.valueOf(nextId++));
         return true;
     }
