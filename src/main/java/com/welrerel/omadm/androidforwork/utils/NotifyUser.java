@@ -4,9 +4,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.welrerel.mobileit.receivers.OmadmReceiver;
+
 /**
- * Android for Work notices. The notices themselves are posted by OmadmReceiver (tag
- * "Dpc_Notification") when it hears these broadcasts.
+ * Android for Work notices, posted by OmadmReceiver (tag "Dpc_Notification"). They are handed to
+ * it directly: in a new work profile, or before the background service runs, no registered
+ * OmadmReceiver would hear a broadcast.
  */
 public class NotifyUser {
 
@@ -14,12 +17,12 @@ public class NotifyUser {
 
     /** The work profile is set up (OmadmReceiver posts id 1005). */
     public static void showNotifProfileReady(Context context) {
-        context.sendBroadcast(new Intent("profile_ready"));
+        new OmadmReceiver().onReceive(context, new Intent("profile_ready"));
     }
 
     /** The managed account is added: the user can open the Play Store (OmadmReceiver posts id 124). */
     public static void showNotifOpenPlayStore(Context context) {
-        context.sendBroadcast(new Intent("open_playstore"));
+        new OmadmReceiver().onReceive(context, new Intent("open_playstore"));
     }
 
     /** Whether the package is Google Play services. */
