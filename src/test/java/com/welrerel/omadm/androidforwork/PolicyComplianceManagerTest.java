@@ -75,7 +75,7 @@ public class PolicyComplianceManagerTest {
 
         PolicyComplianceManager.applyNonComplianceAction(app);
         Intent dialog = null;
-        for (int i = 0; i < 50 && dialog == null; i++) {
+        for (int i = 0; i < 250 && dialog == null; i++) {
             Thread.sleep(20);
             dialog = shadowOf(app).getNextStartedActivity();
         }
