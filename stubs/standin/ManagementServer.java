@@ -109,10 +109,10 @@ public class ManagementServer {
     }
 
     /**
-     * The first n OMA-DM requests get no answer (HTTP 503, empty body).
+     * The next n OMA-DM requests get no answer (HTTP 503, empty body).
      */
-    public void dropFirstRequests(int n) {
-        dropFirst = n;
+    public synchronized void dropNextRequests(int n) {
+        dropFirst = dmRequests + n;
     }
 
     /**
@@ -285,7 +285,7 @@ public class ManagementServer {
         synchronized (this) {
             dmRequests++;
             if (dmRequests <= dropFirst) {
-                record("OMA-DM request " + dmRequests + " not answered");
+                record("OMA-DM request not answered");
                 reply(ex, 503, new byte[0], "text/plain");
                 return;
             }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.welrerel.omadm.db.Profile;
 
@@ -16,7 +16,7 @@ import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,22 +28,30 @@ import standin.ManagementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobitSyncTest {
+    private static ManagementServer server;
+    private static int port;
     private Application app;
-    private ManagementServer server;
     private Profile profile;
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
+        // one stand-in (and certificate) for the class, made inside the test's sandbox
+        if (server == null) {
+            server = new ManagementServer("447700900123", "123456", "https://127.0.0.1/dm",
+                    Arrays.asList("Get ./DevInfo/DevId", "Replace ./TerminalSecurity/DeviceLock/LockCodeMinLength 6"));
+            server.makeCertificate(new File("target/standin-test"));
+            port = server.listen(0);
+        }
         app = RuntimeEnvironment.getApplication();
         ComponentName admin = new ComponentName(app, DeviceAdminReceiver.class);
         Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
         Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
-        Shadows.shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setImei("356938035643809");
-
-        List<String> commands = Arrays.asList("Get ./DevInfo/DevId", "Replace ./TerminalSecurity/DeviceLock/LockCodeMinLength 6");
-        server = new ManagementServer("447700900123", "123456", "https://127.0.0.1/dm", commands);
-        server.makeCertificate(new File("target/standin-test"));
-        int port = server.listen(0);
+        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setImei("356938035643809");
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
 
         String[] c = server.credentials();
@@ -56,18 +64,13 @@ public class MobitSyncTest {
         profile.server_address = "https://127.0.0.1:" + port + "/dm";
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void sessionAnswersGetAndAppliesReplace() {
         assertTrue(new MobitSync(app, profile).execute());
 
         List<String> rec = server.getRecorded();
-        assertTrue(rec.toString(), rec.stream().anyMatch(l -> l.startsWith("Status Get ./DevInfo/DevId -> 200")));
-        assertTrue(rec.toString(), rec.stream().anyMatch(l -> l.matches("Results ./DevInfo/DevId = .+")));
+        assertTrue(rec.toString(), rec.contains("Status Get ./DevInfo/DevId -> 200"));
+        assertTrue(rec.toString(), rec.contains("Results ./DevInfo/DevId = 356938035643809"));
         assertTrue(rec.toString(), rec.contains("Status Replace ./TerminalSecurity/DeviceLock/LockCodeMinLength -> 200"));
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         assertEquals(6, dpm.getPasswordMinimumLength(new ComponentName(app, DeviceAdminReceiver.class)));
@@ -75,14 +78,15 @@ public class MobitSyncTest {
 
     @Test
     public void sessionRetriesWhenServerDoesNotAnswer() {
-        server.dropFirstRequests(1);
+        int before = server.getRecorded().size();
+        server.dropNextRequests(1);
 
         assertTrue(new MobitSync(app, profile).execute());
 
-        List<String> rec = server.getRecorded();
-        assertTrue(rec.toString(), rec.contains("OMA-DM request 1 not answered"));
+        List<String> rec = server.getRecorded().subList(before, server.getRecorded().size());
+        assertEquals("OMA-DM request not answered", rec.get(0));
         // the same first message is sent again and the session goes on from it
-        assertTrue(rec.toString(), rec.stream().anyMatch(l -> l.matches("session \\d+ message 1 from .*: header 212")));
-        assertTrue(rec.toString(), rec.stream().anyMatch(l -> l.matches("Results ./DevInfo/DevId = .+")));
+        assertTrue(rec.get(1), rec.get(1).matches("session \\d+ message 1 from 356938035643809: header 212"));
+        assertTrue(rec.toString(), rec.contains("Results ./DevInfo/DevId = 356938035643809"));
     }
 }

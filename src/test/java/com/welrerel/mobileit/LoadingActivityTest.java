@@ -1,0 +1,118 @@
+package com.welrerel.mobileit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.welrerel.mobileit.utils.ActivationError;
+import com.welrerel.omadm.ActivationPreferences;
+import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.Session;
+import com.welrerel.omadm.activation.ActivationUtils;
+import com.welrerel.omadm.db.Profile;
+
+import java.io.File;
+import java.util.Arrays;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+
+import standin.ManagementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadingActivityTest {
+    private static final String MSISDN = "447700900123";
+
+    private Application app;
+    private static ManagementServer server;
+    private static int port;
+
+    @Before
+    public void setUp() throws Exception {
+        // one stand-in (and certificate) for the class, made inside the test's sandbox
+        if (server == null) {
+            server = new ManagementServer(MSISDN, "123456", "https://127.0.0.1/dm", Arrays.asList("Get ./DevInfo/DevId"));
+            server.makeCertificate(new File("target/standin-test"));
+            port = server.listen(0);
+        }
+        app = RuntimeEnvironment.getApplication();
+        ComponentName admin = new ComponentName(app, DeviceAdminReceiver.class);
+        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setImei("356938035643809");
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Types MSISDN and code as ActivationActivity stores them, then opens LoadingActivity. */
+    private void activate(String code) {
+        ActivationPreferences prefs = new ActivationPreferences(app);
+        prefs.setMsisdn(MSISDN);
+        prefs.setActivationCode(code);
+        prefs.setWPActivationUrl("https://127.0.0.1:" + port + "/mdm");
+        Robolectric.buildActivity(LoadingActivity.class, new Intent(app, LoadingActivity.class).putExtra("msisdn", MSISDN)).setup();
+    }
+
+    private Intent waitFor(java.util.function.Supplier<Intent> next) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = next.get();
+            if (intent != null)
+                return intent;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void activationRunsFirstSessionAndOpensMainMenu() throws Exception {
+        ShadowApplication shadowApp = Shadows.shadowOf(app);
+        activate("123456");
+
+        Intent start = waitFor(shadowApp::getNextStartedService);
+        assertNotNull(start);
+        assertEquals(Session.class.getName(), start.getComponent().getClassName());
+        Profile profile = (Profile) start.getSerializableExtra(Session.EXTRA_PROFILE);
+        assertEquals("https://127.0.0.1/dm", profile.server_address);
+        assertTrue(ActivationUtils.isProfileInstalled(app));
+
+        // the stand-in listens on a free port here rather than on 443
+        profile.server_address = "https://127.0.0.1:" + port + "/dm";
+        start.putExtra(Session.EXTRA_PROFILE, profile);
+        Robolectric.buildService(Session.class, start).create().startCommand(0, 1);
+
+        Intent next = waitFor(shadowApp::getNextStartedActivity);
+        assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(new ActivationPreferences(app).getAppActivationStatus());
+        assertTrue(server.getRecorded().contains("Results ./DevInfo/DevId = 356938035643809"));
+    }
+
+    @Test
+    public void wrongCodeEndsOnErrorActivity() throws Exception {
+        activate("654321");
+
+        Intent next = waitFor(Shadows.shadowOf(app)::getNextStartedActivity);
+        assertEquals(ErrorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ActivationError.getMessage(app, 410), next.getStringExtra("message"));
+    }
+}
