@@ -40,6 +40,7 @@ public class LoadingActivity extends BaseLayoutActivity {
     private int triggerStatus = -1;
     private int fcmStatus = -1;
     private int sessionStatus = -1;
+    private boolean sessionStarted = false;
     private boolean waitingSession = false;
     private boolean done = false;
 
@@ -56,7 +57,11 @@ public class LoadingActivity extends BaseLayoutActivity {
                 triggerStatus = 1;
             } else if (EventsBroadcaster.EVENT_FCM_REGISTRATION.equals(action)) {
                 fcmStatus = result ? 1 : 0;
-            } else if (EventsBroadcaster.EVENT_SESSION_COMPLETED.equals(action) && sessionStatus == -1) {
+            } else if (EventsBroadcaster.EVENT_SESSION_STARTED.equals(action)) {
+                sessionStarted = true;
+            } else if (EventsBroadcaster.EVENT_SESSION_COMPLETED.equals(action) && sessionStarted && sessionStatus == -1) {
+                // only the end of a started session counts: MobitSync's constructor reports a
+                // failure of its own when a node cannot be read, and the session still runs
                 sessionStatus = result ? 1 : 0;
                 checkSession();
             }
@@ -88,6 +93,7 @@ public class LoadingActivity extends BaseLayoutActivity {
         filter.addAction(EventsBroadcaster.EVENT_BOOTSTRAP_ACCEPTED);
         filter.addAction(EventsBroadcaster.EVENT_TRIGGER_ACCEPTED);
         filter.addAction(EventsBroadcaster.EVENT_FCM_REGISTRATION);
+        filter.addAction(EventsBroadcaster.EVENT_SESSION_STARTED);
         filter.addAction(EventsBroadcaster.EVENT_SESSION_COMPLETED);
         LocalBroadcastManager.getInstance(this).registerReceiver(events, filter);
 

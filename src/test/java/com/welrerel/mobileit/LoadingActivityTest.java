@@ -54,7 +54,6 @@ public class LoadingActivityTest {
         app = RuntimeEnvironment.getApplication();
         ComponentName admin = new ComponentName(app, DeviceAdminReceiver.class);
         Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
-        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setImei("356938035643809");
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
     }
