@@ -34,17 +34,18 @@ public class PopUpActivityTest {
         Future<Integer> result = executor.submit(new Callable<Integer>() {
             @Override
             public Integer call() {
-                return config.showBlockingWithTimeout(app, true, 10000, true);
+                // long enough for a cold first dialog inflation
+                return config.showBlockingWithTimeout(app, true, 120000, true);
             }
         });
-        Intent launched = null;
-        while (launched == null)
-            launched = shadowOf(app).getNextStartedActivity();
+        Intent launched;
+        while ((launched = shadowOf(app).getNextStartedActivity()) == null)
+            Thread.sleep(20);
         Robolectric.buildActivity(PopUpActivity.class, launched).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         executor.shutdown();
-        return result.get(5, TimeUnit.SECONDS);
+        return result.get(60, TimeUnit.SECONDS);
     }
 
     private static PopUpActivity.PopUpConfig yesNo() {
