@@ -1,0 +1,92 @@
+package com.welrerel.omadm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.telephony.TelephonyManager;
+
+import com.welrerel.omadm.db.Profile;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import standin.ManagementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobitSyncTest {
+    private static ManagementServer server;
+    private static int port;
+    private Application app;
+    private Profile profile;
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // one stand-in (and certificate) for the class, made inside the test's sandbox
+        if (server == null) {
+            server = new ManagementServer("447700900123", "123456", "https://127.0.0.1/dm",
+                    Arrays.asList("Get ./DevInfo/DevId", "Replace ./TerminalSecurity/DeviceLock/LockCodeMinLength 6"));
+            server.makeCertificate(new File("target/standin-test"));
+            port = server.listen(0);
+        }
+        app = RuntimeEnvironment.getApplication();
+        ComponentName admin = new ComponentName(app, DeviceAdminReceiver.class);
+        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setImei("356938035643809");
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+
+        String[] c = server.credentials();
+        profile = new Profile();
+        profile.name = c[2];
+        profile.client_username = c[0];
+        profile.client_password = c[1];
+        profile.server_username = c[2];
+        profile.server_password = c[3];
+        profile.server_address = "https://127.0.0.1:" + port + "/dm";
+    }
+
+    @Test
+    public void sessionAnswersGetAndAppliesReplace() {
+        assertTrue(new MobitSync(app, profile).execute());
+
+        List<String> rec = server.getRecorded();
+        assertTrue(rec.toString(), rec.contains("Status Get ./DevInfo/DevId -> 200"));
+        assertTrue(rec.toString(), rec.contains("Results ./DevInfo/DevId = 356938035643809"));
+        assertTrue(rec.toString(), rec.contains("Status Replace ./TerminalSecurity/DeviceLock/LockCodeMinLength -> 200"));
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        assertEquals(6, dpm.getPasswordMinimumLength(new ComponentName(app, DeviceAdminReceiver.class)));
+    }
+
+    @Test
+    public void sessionRetriesWhenServerDoesNotAnswer() {
+        int before = server.getRecorded().size();
+        server.dropNextRequests(1);
+
+        assertTrue(new MobitSync(app, profile).execute());
+
+        List<String> rec = server.getRecorded().subList(before, server.getRecorded().size());
+        assertEquals("OMA-DM request not answered", rec.get(0));
+        // the same first message is sent again and the session goes on from it
+        assertTrue(rec.get(1), rec.get(1).matches("session \\d+ message 1 from 356938035643809: header 212"));
+        assertTrue(rec.toString(), rec.contains("Results ./DevInfo/DevId = 356938035643809"));
+    }
+}
