@@ -24,12 +24,19 @@ public class ActivationPreferences {
         return db.getValue(key, "");
     }
 
+    /**
+     * The value column is NOT NULL: a null value is stored as "", the default of every text key.
+     */
+    private void set(String key, String value) {
+        db.set(key, value == null ? "" : value);
+    }
+
     private boolean getBoolean(String key) {
         return "1".equals(get(key));
     }
 
     private void setBoolean(String key, boolean value) {
-        db.set(key, value ? "1" : "0");
+        set(key, value ? "1" : "0");
     }
 
     /**
@@ -55,13 +62,13 @@ public class ActivationPreferences {
     }
 
     public String getMsisdn() { return get(Keys.MSISDN); }
-    public void setMsisdn(String msisdn) { db.set(Keys.MSISDN, msisdn); }
+    public void setMsisdn(String msisdn) { set(Keys.MSISDN, msisdn); }
 
     public String getMcc() { return get(Keys.MCC); }
-    public void setMcc(String mcc) { db.set(Keys.MCC, mcc); }
+    public void setMcc(String mcc) { set(Keys.MCC, mcc); }
 
     public int getSamsungLicenseStatus() { return Integer.parseInt(db.getValue(Keys.SAMSUNG_LICENSE_ACTIVATED, "0")); }
-    public void setSamsungLicenseStatus(int status) { db.set(Keys.SAMSUNG_LICENSE_ACTIVATED, "" + status); }
+    public void setSamsungLicenseStatus(int status) { set(Keys.SAMSUNG_LICENSE_ACTIVATED, "" + status); }
 
     public void setSamsungSafeStatus(boolean safe) { setBoolean(Keys.SAMSUNG_SAFE, safe); }
 
@@ -77,25 +84,25 @@ public class ActivationPreferences {
     public void setAfwAccntExpired(boolean expired) { setBoolean(Keys.AFW_ACCNT_EXPIRED, expired); }
 
     public String getAfwExpiredAccountName() { return get(Keys.AFW_EXPIRED_ACCNT_NAME); }
-    public void setAfwExpiredAccountName(String name) { db.set(Keys.AFW_EXPIRED_ACCNT_NAME, name); }
+    public void setAfwExpiredAccountName(String name) { set(Keys.AFW_EXPIRED_ACCNT_NAME, name); }
 
     public boolean getAppActivationStatus() { return getBoolean(Keys.APP_ACTIVATED); }
     public void setAppActivationStatus(boolean activated) { setBoolean(Keys.APP_ACTIVATED, activated); }
 
     public String getAppActivationMode() { return get(Keys.APP_MODE); }
-    public void setAppActivationMode(String mode) { db.set(Keys.APP_MODE, mode); }
+    public void setAppActivationMode(String mode) { set(Keys.APP_MODE, mode); }
 
     public String getPPDefianceAction() { return db.getValue(Keys.PP_DEFIANCE_ACTION, "0"); }
-    public void setPPDefianceAction(String action) { db.set(Keys.PP_DEFIANCE_ACTION, action); }
+    public void setPPDefianceAction(String action) { set(Keys.PP_DEFIANCE_ACTION, action); }
 
     public String getPPDefianceMsg() { return get(Keys.PP_DEFIANCE_MSG); }
-    public void setPPDefianceMsg(String msg) { db.set(Keys.PP_DEFIANCE_MSG, msg); }
+    public void setPPDefianceMsg(String msg) { set(Keys.PP_DEFIANCE_MSG, msg); }
 
     public String getPPDefianceHiddenSystemApps() { return get(Keys.PP_DEFIANCE_HIDDEN_SYSTEM_APPS); }
-    public void setPPDefianceHiddenSystemApps(String apps) { db.set(Keys.PP_DEFIANCE_HIDDEN_SYSTEM_APPS, apps); }
+    public void setPPDefianceHiddenSystemApps(String apps) { set(Keys.PP_DEFIANCE_HIDDEN_SYSTEM_APPS, apps); }
 
     public String getPPDefianceHiddenUserApps() { return get(Keys.PP_DEFIANCE_HIDDEN_USER_APPS); }
-    public void setPPDefianceHiddenUserApps(String apps) { db.set(Keys.PP_DEFIANCE_HIDDEN_USER_APPS, apps); }
+    public void setPPDefianceHiddenUserApps(String apps) { set(Keys.PP_DEFIANCE_HIDDEN_USER_APPS, apps); }
 
     public boolean getKnox3Supported() { return getBoolean(Keys.KNOX_3_SUPPORTED); }
 
@@ -103,17 +110,17 @@ public class ActivationPreferences {
     public void setAfwProfileOwner(boolean profileOwner) { setBoolean(Keys.AFW_PROFILE_OWNER, profileOwner); }
 
     public String getActivationCode() { return get(Keys.ACTIVATION_CODE); }
-    public void setActivationCode(String code) { db.set(Keys.ACTIVATION_CODE, code); }
+    public void setActivationCode(String code) { set(Keys.ACTIVATION_CODE, code); }
 
     public boolean getLostMode() { return getBoolean(Keys.LOST_MODE); }
     public void setLostMode(boolean lostMode) { setBoolean(Keys.LOST_MODE, lostMode); }
 
     public String getLastLocationDate() { return get(Keys.LAST_LOCATION_DATE); }
-    public void setLastLocationDate(String date) { db.set(Keys.LAST_LOCATION_DATE, date); }
+    public void setLastLocationDate(String date) { set(Keys.LAST_LOCATION_DATE, date); }
 
     public String getAfwBlockingPolicyApps() { return get(Keys.AFW_BLOCKING_POLICY_APPS); }
-    public void setAfwBlockingPolicyApps(String apps) { db.set(Keys.AFW_BLOCKING_POLICY_APPS, apps); }
+    public void setAfwBlockingPolicyApps(String apps) { set(Keys.AFW_BLOCKING_POLICY_APPS, apps); }
 
     public String getWPActivationUrl() { return get(Keys.WP_ACTIVATION_URL); }
-    public void setWPActivationUrl(String url) { db.set(Keys.WP_ACTIVATION_URL, url); }
+    public void setWPActivationUrl(String url) { set(Keys.WP_ACTIVATION_URL, url); }
 }
