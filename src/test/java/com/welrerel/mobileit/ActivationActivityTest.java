@@ -34,6 +34,10 @@ public class ActivationActivityTest {
     public void openLauncher() {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        // Nothing stored from an earlier attempt (the settings database is shared by the process).
+        ActivationPreferences prefs = new ActivationPreferences(app);
+        prefs.setMsisdn("");
+        prefs.setActivationCode("");
         screen = Robolectric.buildActivity(ActivationActivity.class).setup().get();
         shadow = shadowOf(screen);
         // Drop what the permission controller opened on resume.

@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
+import com.welrerel.omadm.ActivationPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +30,10 @@ public class StartScreen {
     @Test
     public void launcherOpensWithItsFields() {
         Application app = RuntimeEnvironment.getApplication();
-        // A device that has finished its setup wizard, so the launcher shows its form.
+        // A device that has finished its setup wizard and is not activated yet, so the launcher
+        // shows its form.
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        new ActivationPreferences(app).setAppActivationStatus(false);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(ActivationActivity.class.getName(), launch.getComponent().getClassName());
