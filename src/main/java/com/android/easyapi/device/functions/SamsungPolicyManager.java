@@ -43,12 +43,12 @@ public class SamsungPolicyManager {
         return new WifiPolicyController(edm);
     }
 
-    public ApnSettingsAdapter getApnSettingsPolicyManager() {
-        return new ApnSettingsAdapter(edm);
-    }
-
     public CertificateInstaller getCertificateInstaller() {
         return new CertificateInstaller(edm);
+    }
+
+    public ApnSettingsAdapter getApnSettingsPolicyManager() {
+        return new ApnSettingsAdapter(edm);
     }
 
     public SecurityPolicyManager getSecurityPolicyManager() {
