@@ -156,6 +156,13 @@ public class ManagementServer {
      * A client context trusting this run's certificate.
      */
     public SSLContext clientContext() throws Exception {
+        return trusting(trustStore);
+    }
+
+    /**
+     * A client context trusting the certificate in a stand-in's trust store (the file it printed).
+     */
+    public static SSLContext trusting(File trustStore) throws Exception {
         KeyStore ts = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(trustStore)) {
             ts.load(in, STORE_PASSWORD.toCharArray());
