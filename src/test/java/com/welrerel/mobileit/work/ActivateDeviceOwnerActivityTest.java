@@ -1,6 +1,7 @@
 package com.welrerel.mobileit.work;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,6 @@ import android.media.RingtoneManager;
 import com.android.easyapi.device.activities.PopUpActivity;
 
 import com.welrerel.mobileit.ActivationActivity;
-import com.welrerel.mobileit.ErrorActivity;
-import com.welrerel.mobileit.utils.ActivationError;
 import com.welrerel.omadm.ActivationPreferences;
 
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -67,17 +65,17 @@ public class ActivateDeviceOwnerActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Below API 31 a failure is shown; newer versions retry later instead. */
+    /** On API 31 and up a working-environment failure goes home and relaunches later. */
     @Test
-    @Config(sdk = 30)
-    public void workingEnvironmentFailureEndsOnTheErrorScreen() throws Exception {
+    public void workingEnvironmentFailureGoesHomeToRetryLater() throws Exception {
+        new ActivationPreferences(app).reset();
         WorkTestDevice.setUp(app, true); // no Play services installed
 
         Activity activity = Robolectric.buildActivity(ActivateDeviceOwnerActivity.class).setup().get();
         WorkTestDevice.waitFor(activity::isFinishing);
 
         Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(ErrorActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(ActivationError.getMessage(app, 538), next.getStringExtra("message"));
+        assertTrue(next.hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(new ActivationPreferences(app).getAfwEnvSupported());
     }
 }
