@@ -17,6 +17,7 @@ public class MainMenuActivityTest {
 
     @Test
     public void startsTheBackgroundServiceAndAsksForTheMandatoryPermissions() {
+        BackgroundBroadcastService.isRunning = false; // static: other tests' services outlive them
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 
         Intent service = shadowOf(menu).getNextStartedService();
