@@ -179,11 +179,6 @@ public class Applications extends ReloadableBase implements ShortcutTarget {
 			return isSystemApp(pInfo.applicationInfo);
 		}
 
-		/** Whether the package is a system app (answered with 539 by its callers). */
-		public boolean contains(String packageName) {
-			return isSystemApp(packageName);
-		}
-
 		/** The installed packages that are not system apps. */
 		public String[] getInstalledPackages() {
 			return getUserPackages();
