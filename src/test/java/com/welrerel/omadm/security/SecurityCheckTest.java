@@ -30,6 +30,8 @@ public class SecurityCheckTest {
         // the flags are fixed at the first getInstance of the process
         ReflectionHelpers.setStaticField(SecurityCheck.class, "securityCheck", null);
         SecurityCheck check = SecurityCheck.getInstance(context);
+        // later tests get flags of their own device
+        ReflectionHelpers.setStaticField(SecurityCheck.class, "securityCheck", null);
         assertTrue(check.isSamsungSupported());
         assertTrue(check.hasSamsungSdkVer());
         assertFalse(check.isSamsungApp());
