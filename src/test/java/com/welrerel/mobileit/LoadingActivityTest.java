@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import com.welrerel.mobileit.utils.ActivationError;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.LocalBroadcasts;
 import com.welrerel.omadm.Session;
 import com.welrerel.omadm.activation.ActivationUtils;
 import com.welrerel.omadm.db.Profile;
@@ -25,6 +26,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +83,11 @@ public class LoadingActivityTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LocalBroadcasts.forget();
     }
 
     @Test

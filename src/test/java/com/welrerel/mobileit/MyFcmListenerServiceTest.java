@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.welrerel.omadm.LocalBroadcasts;
 import com.welrerel.omadm.Session;
 import com.welrerel.omadm.db.Profile;
 import com.welrerel.omadm.db.ProfileDB;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,11 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFcmListenerServiceTest {
+
+    @After
+    public void tearDown() throws Exception {
+        LocalBroadcasts.forget();
+    }
 
     @Test
     public void pushWithServerIdTriggersASession() {

@@ -18,6 +18,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,11 @@ public class MobitSyncTest {
         profile.server_username = c[2];
         profile.server_password = c[3];
         profile.server_address = "https://127.0.0.1:" + port + "/dm";
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LocalBroadcasts.forget();
     }
 
     @Test

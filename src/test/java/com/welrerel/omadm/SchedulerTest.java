@@ -13,6 +13,7 @@ import com.welrerel.omadm.db.ProfileDB;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerTest {
+
+    @After
+    public void tearDown() throws Exception {
+        LocalBroadcasts.forget();
+    }
 
     @Test
     public void nextRunAlarmTriggersASession() {
