@@ -1,12 +1,20 @@
 package com.welrerel.omadm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welrerel.omadm.db.Profile;
 
@@ -94,5 +102,22 @@ public class MobitSyncTest {
         // the same first message is sent again and the session goes on from it
         assertTrue(rec.get(1), rec.get(1).matches("session \\d+ message 1 from 356938035643809: header 212"));
         assertTrue(rec.toString(), rec.contains("Results ./DevInfo/DevId = 356938035643809"));
+    }
+
+    @Test
+    public void sessionGivesUpAfterMaxRetries() {
+        int[] code = { -2 };
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                code[0] = intent.getIntExtra(EventsBroadcaster.EXTRA_CODE, -2);
+            }
+        }, new IntentFilter(EventsBroadcaster.EVENT_SESSION_COMPLETED));
+        server.dropNextRequests(app.getResources().getInteger(R.integer.retries_max) + 1);
+
+        assertFalse(new MobitSync(app, profile).execute());
+
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, code[0]);
     }
 }
