@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerTest {
@@ -42,6 +43,8 @@ public class SchedulerTest {
         db.add(profile);
         db.close();
 
+        // the scheduler is a process singleton holding the first test's AlarmManager
+        ReflectionHelpers.setStaticField(Scheduler.class, "instance", null);
         Scheduler.getInstance(app).startScheduler(app);
 
         List<ShadowAlarmManager.ScheduledAlarm> alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
