@@ -1,7 +1,6 @@
 package com.welrerel.omadm.omatree.nodes;
 
 import android.content.Context;
-import android.os.Build;
 
 import com.welrerel.omadm.BaseEnterpriseInfo;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
@@ -9,8 +8,8 @@ import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
 
 /**
- * Read-only ./DevEnterprise subtree: the vendor enterprise SDK found on the device (only a Samsung
- * one is supported, so its maker is the device's). Every leaf is null when the device has none.
+ * Read-only ./DevEnterprise subtree: the vendor enterprise SDK found on the device. Every leaf is
+ * null when the device has none.
  */
 public class DevEnterprise extends OmaTreeNode {
 
@@ -59,7 +58,7 @@ public class DevEnterprise extends OmaTreeNode {
         } else if (uri.equals(PATH + "/EnterpriseSdkVersion")) {
             return new OmaTreeItem(uri, "chr", "text/plain", info.getVersion());
         } else if (uri.equals(PATH + "/EnterpriseManufacturer")) {
-            return new OmaTreeItem(uri, "chr", "text/plain", Build.MANUFACTURER);
+            return new OmaTreeItem(uri, "chr", "text/plain", info.getManufacturer());
         }
         return null;
     }
