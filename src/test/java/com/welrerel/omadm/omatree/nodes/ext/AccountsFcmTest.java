@@ -14,9 +14,11 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welrerel.omadm.EventsBroadcaster;
+import com.welrerel.omadm.LocalBroadcasts;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,11 @@ public class AccountsFcmTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final OmaTreeEngine engine = new OmaTreeEngine(app, null);
+
+    @After
+    public void tearDown() throws Exception {
+        LocalBroadcasts.forget();
+    }
 
     @Test
     public void managedAccountTokenIsHandedOnAndItsStatusRead() throws Exception {

@@ -12,9 +12,11 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.util.Base64;
 
+import com.welrerel.omadm.LocalBroadcasts;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,11 @@ public class AppsTest {
 
     private OmaTreeItem item(String uri, String data, boolean more) {
         return new OmaTreeItem(uri, "chr", null, data, more);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LocalBroadcasts.forget();
     }
 
     @Test
