@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -16,6 +19,7 @@ import android.util.DisplayMetrics;
 
 import com.welrerel.libvncserver.samsung.RemoteDesktop;
 import com.welrerel.libvncserver.samsung.RemoteDesktopService;
+import com.welrerel.mobileit.receivers.OmadmReceiver;
 import com.welrerel.omadm.activities.RdDialogActivity;
 
 import org.junit.After;
@@ -77,16 +81,18 @@ public class RemoteDesktopSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The user says yes to the session; the device dials the gateway, which accepts its ID. */
+    /** The server asks for a session; the user taps the notice and says yes. */
     private void acceptSessionAndShakeHands(String password) throws Exception {
-        Intent intent = new Intent(app, RdDialogActivity.class)
-                .putExtra("action", 1).putExtra("ID", "dev-42").putExtra("IP", "127.0.0.1")
-                .putExtra("Port", gateway.getLocalPort()).putExtra("PreferredDivisions", 2);
-        Robolectric.buildActivity(RdDialogActivity.class, intent).setup();
+        new OmadmReceiver().onReceive(app, new Intent("remote_desktop_start").putExtra("ID", "dev-42")
+                .putExtra("serverAddr", "127.0.0.1").putExtra("Port", gateway.getLocalPort()).putExtra("divisions", 2));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(nm).getNotification("Dpc_Notification", 6325);
+        Robolectric.buildActivity(RdDialogActivity.class, shadowOf(notice.contentIntent).getSavedIntent()).setup();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // The device dials the gateway and sends its ID; the gateway accepts it.
         viewer = gateway.accept();
         viewer.setSoTimeout(10000);
         in = new DataInputStream(viewer.getInputStream());
@@ -168,7 +174,7 @@ public class RemoteDesktopSessionTest {
         RemoteDesktop rd = RemoteDesktop.getInstance(app, null);
         assertTrue(rd.isRunning());
 
-        RdDialogActivity.endSession();
+        new OmadmReceiver().onReceive(app, new Intent("remote_desktop_end"));
 
         assertFalse(rd.isRunning());
         assertEquals(-1, in.read());
