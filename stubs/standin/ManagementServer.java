@@ -1,3 +1,5 @@
+// Stand-in for the management server (activation and OMA-DM), which commands other machines and
+// is not rebuilt here; see the comment on the class below.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

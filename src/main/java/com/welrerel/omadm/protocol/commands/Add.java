@@ -1,5 +1,6 @@
 package com.welrerel.omadm.protocol.commands;
 
+import com.android.easyapi.utils.LogUtils;
 import com.welrerel.omadm.MobitSync;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -21,7 +22,13 @@ public class Add extends Command implements CmdServer {
     public void executeCommandOnClient(MobitSync sync) {
         LinkedList<OmaTreeItem> added = new LinkedList<OmaTreeItem>();
         for (OmaTreeItem item : items) {
-            int code = engine.AddNode(item);
+            int code;
+            try {
+                code = engine.AddNode(item);
+            } catch (Exception ex) {
+                LogUtils.logException(ex);
+                code = 500;
+            }
             if (code >= 200 && code < 300)
                 added.add(item);
             answer(sync, item, code);

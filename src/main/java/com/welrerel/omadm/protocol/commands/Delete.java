@@ -1,5 +1,6 @@
 package com.welrerel.omadm.protocol.commands;
 
+import com.android.easyapi.utils.LogUtils;
 import com.welrerel.omadm.MobitSync;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -17,7 +18,15 @@ public class Delete extends Command implements CmdServer {
 
     @Override
     public void executeCommandOnClient(MobitSync sync) {
-        for (OmaTreeItem item : items)
-            answer(sync, item, engine.DeleteNode(item.LocURI));
+        for (OmaTreeItem item : items) {
+            int code;
+            try {
+                code = engine.DeleteNode(item.LocURI);
+            } catch (Exception ex) {
+                LogUtils.logException(ex);
+                code = 500;
+            }
+            answer(sync, item, code);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.welrerel.omadm.protocol.commands;
 
+import com.android.easyapi.utils.LogUtils;
 import com.welrerel.omadm.MobitSync;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -38,7 +39,15 @@ public class Replace extends Command implements CmdClient, CmdServer {
 
     @Override
     public void executeCommandOnClient(MobitSync sync) {
-        for (OmaTreeItem item : items)
-            answer(sync, item, engine.ReplaceNode(item));
+        for (OmaTreeItem item : items) {
+            int code;
+            try {
+                code = engine.ReplaceNode(item);
+            } catch (Exception ex) {
+                LogUtils.logException(ex);
+                code = 500;
+            }
+            answer(sync, item, code);
+        }
     }
 }
