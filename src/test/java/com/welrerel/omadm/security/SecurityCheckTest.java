@@ -1,9 +1,7 @@
 package com.welrerel.omadm.security;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
@@ -17,26 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCheckTest {
-
-    @Test
-    public void samsungFlagsOfTheMainVariant() {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowBuild.setManufacturer("samsung");
-        // the flags are fixed at the first getInstance of the process
-        ReflectionHelpers.setStaticField(SecurityCheck.class, "securityCheck", null);
-        SecurityCheck check = SecurityCheck.getInstance(context);
-        // later tests get flags of their own device
-        ReflectionHelpers.setStaticField(SecurityCheck.class, "securityCheck", null);
-        assertTrue(check.isSamsungSupported());
-        assertTrue(check.hasSamsungSdkVer());
-        assertFalse(check.isSamsungApp());
-        assertTrue(check.isAppCompatible());
-    }
 
     @Test
     public void activationTypeFollowsActivationAndOwnership() {

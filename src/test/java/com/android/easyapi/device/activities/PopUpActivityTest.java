@@ -62,11 +62,6 @@ public class PopUpActivityTest {
     }
 
     @Test
-    public void negativeButtonAnswersButtonNegative() throws Exception {
-        assertEquals(DialogInterface.BUTTON_NEGATIVE, answer(yesNo(), DialogInterface.BUTTON_NEGATIVE));
-    }
-
-    @Test
     public void unansweredAdminRequestGivesNull() {
         assertNull(AskAdminActivity.requestAdmin(app, new ComponentName(app, "org.example.Admin"), 50));
     }

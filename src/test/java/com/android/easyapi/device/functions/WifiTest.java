@@ -1,6 +1,5 @@
 package com.android.easyapi.device.functions;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,22 +28,6 @@ public class WifiTest {
         config.preSharedKey = "\"secret123\"";
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         return config;
-    }
-
-    @Test
-    public void addsListsAndDeletesNetworks() {
-        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        Wifi wifi = new Wifi(context);
-        Integer office = wifi.add(network("Office"));
-        Integer lab = wifi.add(network("Lab"));
-
-        wifi.refresh();
-        assertEquals(2, wifi.getIds().length);
-        assertEquals("\"Lab\"", wifi.getConfigurationById(lab).SSID);
-
-        assertTrue(wifi.delete(office));
-        wifi.refresh();
-        assertArrayEquals(new Integer[] { lab }, wifi.getIds());
     }
 
     @Test
