@@ -1,10 +1,16 @@
 package com.welrerel.mobileit;
 
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import com.android.easyapi.database.PinnedShortcutStore;
 import com.android.easyapi.utils.LogUtils;
 import com.welrerel.mobileit.services.BackgroundBroadcastService;
 import com.welrerel.mobileit.utils.PostActPermController;
@@ -36,6 +42,22 @@ public class MainMenuActivity extends BaseLayoutActivity {
     protected void onResume() {
         super.onResume();
         postActPermController.onResume();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Pins what ShortcutPinner stored: a telephone row keeps the number without "tel:".
+            PinnedShortcutStore store = PinnedShortcutStore.getInstance(this);
+            while (!store.isEmpty()) {
+                Cursor row = store.popFirst();
+                row.moveToFirst();
+                String title = row.getString(row.getColumnIndex("shortcut_title"));
+                String action = row.getString(row.getColumnIndex("shortcut_action"));
+                String target = row.getString(row.getColumnIndex("shortcut_target"));
+                Intent intent = new Intent(action, Uri.parse(Intent.ACTION_DIAL.equals(action) ? "tel:" + target : target));
+                getSystemService(ShortcutManager.class).requestPinShortcut(new ShortcutInfo.Builder(this, title.replace(' ', '-'))
+                        .setShortLabel(title).setIntent(intent).build(), null);
+                row.close();
+            }
+            store.close();
+        }
     }
 
     @Override

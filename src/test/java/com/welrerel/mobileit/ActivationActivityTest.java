@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ActivationActivityTest {
 
+    private ActivityController<ActivationActivity> controller;
     private ActivationActivity screen;
     private ShadowActivity shadow;
 
@@ -38,7 +42,8 @@ public class ActivationActivityTest {
         ActivationPreferences prefs = new ActivationPreferences(app);
         prefs.setMsisdn("");
         prefs.setActivationCode("");
-        screen = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ActivationActivity.class).setup();
+        screen = controller.get();
         shadow = shadowOf(screen);
         // Drop what the permission controller opened on resume.
         while (shadow.getNextStartedActivity() != null) { }
@@ -73,6 +78,20 @@ public class ActivationActivityTest {
 
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("", new ActivationPreferences(screen).getMsisdn());
+        assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void skipOfTheOptionalPermissionsLeadsToTheForm() {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        controller.pause().resume();
+        Intent optional = shadow.getNextStartedActivity();
+        assertEquals(1, optional.getIntExtra(MessageActivity.REQUEST_CODE, -1));
+
+        controller.pause();
+        shadow.receiveResult(optional, Activity.RESULT_CANCELED, null);
+        controller.resume();
+
         assertNull(shadow.getNextStartedActivity());
     }
 }

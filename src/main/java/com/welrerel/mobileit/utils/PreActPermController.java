@@ -72,6 +72,7 @@ public class PreActPermController implements PermController
                 return;
 
             case 1:
+                optionalPermissionsHandled = true;
                 if(resultCode != Activity.RESULT_OK)
                     return;
 
@@ -80,7 +81,6 @@ public class PreActPermController implements PermController
                     return;
 
                 permissionsHandled = true;
-                optionalPermissionsHandled = true;
 
                 if (permPrefs.getRequested(requestCode) && status == -2)
                     blockedPermissionsDialog = Navigation.getBlockedPermissionsDialog(activity, requestCode);
