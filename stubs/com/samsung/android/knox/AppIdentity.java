@@ -5,13 +5,6 @@ package com.samsung.android.knox;
 /** An application named by its package and, optionally, its signature. */
 public class AppIdentity {
 
-    private final String packageName;
-
     public AppIdentity(String packageName, String signature) {
-        this.packageName = packageName;
-    }
-
-    public String getPackageName() {
-        return packageName;
     }
 }

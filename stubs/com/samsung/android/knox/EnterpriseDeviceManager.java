@@ -1,5 +1,6 @@
 // Stand-in for the device vendor's SDK (Samsung Knox, com.samsung.android.knox), which can't be
-// had: the members the agent calls, keeping what is set so that a later get returns it.
+// had: the members the agent calls. The policy calls throw SecurityException, as on a device whose
+// Knox licence is not activated (the licence stand-in never activates one).
 package com.samsung.android.knox;
 
 import android.content.Context;
@@ -19,8 +20,8 @@ import com.samsung.android.knox.net.wifi.WifiPolicy;
 import com.samsung.android.knox.nfc.NfcPolicy;
 
 /**
- * Entry point of the policies. Each policy keeps its values in static fields, as the device keeps
- * them for every caller; the instance only carries the Context the device-backed policies use.
+ * Entry point of the policies. The instance, the SDK and API level and the policy objects need no
+ * licence; the admin-removable policy and the policies' own calls do.
  */
 public class EnterpriseDeviceManager {
 
@@ -32,16 +33,11 @@ public class EnterpriseDeviceManager {
     /** Knox API level that goes with SDK 5.5. */
     private static final int API_LEVEL = 17;
 
-    private static boolean adminRemovable = true;
-
-    private final Context context;
-
-    private EnterpriseDeviceManager(Context context) {
-        this.context = context.getApplicationContext();
+    private EnterpriseDeviceManager() {
     }
 
     public static EnterpriseDeviceManager getInstance(Context context) {
-        return new EnterpriseDeviceManager(context);
+        return new EnterpriseDeviceManager();
     }
 
     public static int getAPILevel() {
@@ -53,12 +49,11 @@ public class EnterpriseDeviceManager {
     }
 
     public boolean getAdminRemovable() {
-        return adminRemovable;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setAdminRemovable(boolean removable) {
-        adminRemovable = removable;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public ApnSettingsPolicy getApnSettingsPolicy() {
@@ -66,7 +61,7 @@ public class EnterpriseDeviceManager {
     }
 
     public ApplicationPolicy getApplicationPolicy() {
-        return new ApplicationPolicy(context);
+        return new ApplicationPolicy();
     }
 
     public BrowserPolicy getBrowserPolicy() {
@@ -78,7 +73,7 @@ public class EnterpriseDeviceManager {
     }
 
     public ExchangeAccountPolicy getExchangeAccountPolicy() {
-        return new ExchangeAccountPolicy(context);
+        return new ExchangeAccountPolicy();
     }
 
     public Firewall getFirewall() {
@@ -98,11 +93,11 @@ public class EnterpriseDeviceManager {
     }
 
     public WifiPolicy getWifiPolicy() {
-        return new WifiPolicy(context);
+        return new WifiPolicy();
     }
 
     public PasswordPolicy getPasswordPolicy() {
-        return new PasswordPolicy(context);
+        return new PasswordPolicy();
     }
 
     public DeviceSecurityPolicy getDeviceSecurityPolicy() {

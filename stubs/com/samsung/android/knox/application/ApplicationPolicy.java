@@ -1,203 +1,128 @@
 // Stand-in for the device vendor's SDK (Samsung Knox, com.samsung.android.knox), which can't be
-// had: the members the agent calls, keeping what is set so that a later get returns it.
+// had: the members the agent calls. Each throws SecurityException, as on a device whose Knox
+// licence is not activated (the licence stand-in never activates one).
 package com.samsung.android.knox.application;
-
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.samsung.android.knox.AppIdentity;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
-/**
- * Applications of the device: enabled states go to the PackageManager; the black and white lists,
- * the built-in app switches, install permissions and runtime-permission states are kept here. The
- * lists belong to the calling admin (this package).
- */
+/** Applications of the device and the admin's controls over them. */
 public class ApplicationPolicy {
 
-    private static final Set<String> blackList = new LinkedHashSet<>();
-    private static final Set<String> whiteList = new LinkedHashSet<>();
-    private static final Set<String> installationDisabled = new LinkedHashSet<>();
-    private static final Map<String, Boolean> builtInApps = new HashMap<>();
-    private static final Map<String, Integer> runtimePermissions = new HashMap<>();
-    private static int installationMode = 1;
-
-    private final Context context;
-    private final PackageManager pm;
-
-    public ApplicationPolicy(Context context) {
-        this.context = context;
-        this.pm = context.getPackageManager();
-    }
-
     public boolean isApplicationInstalled(String packageName) {
-        try {
-            pm.getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean getApplicationStateEnabled(String packageName) {
-        return isApplicationInstalled(packageName)
-                && pm.getApplicationEnabledSetting(packageName) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setEnableApplication(String packageName) {
-        return setState(packageName, true);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setDisableApplication(String packageName) {
-        return setState(packageName, false);
+        throw new SecurityException("Knox licence not activated");
     }
 
-    private boolean setState(String packageName, boolean enabled) {
-        if (!isApplicationInstalled(packageName)) {
-            return false;
-        }
-        pm.setApplicationEnabledSetting(packageName, enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
-        return true;
-    }
-
-    /** Installed packages whose enabled state is the one asked for. */
     public String[] getApplicationStateList(boolean state) {
-        List<String> result = new ArrayList<>();
-        for (PackageInfo info : pm.getInstalledPackages(0)) {
-            if (getApplicationStateEnabled(info.packageName) == state) {
-                result.add(info.packageName);
-            }
-        }
-        return result.toArray(new String[0]);
+        throw new SecurityException("Knox licence not activated");
     }
 
-    /** Sets every package of the list; returns those that were changed. */
     public String[] setApplicationStateList(String[] packageNames, boolean state) {
-        List<String> changed = new ArrayList<>();
-        if (packageNames != null) {
-            for (String packageName : packageNames) {
-                if (setState(packageName, state)) {
-                    changed.add(packageName);
-                }
-            }
-        }
-        return changed.toArray(new String[0]);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean addAppPackageNameToBlackList(String packageName) {
-        return blackList.add(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean removeAppPackageNameFromBlackList(String packageName) {
-        return blackList.remove(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean addAppPackageNameToWhiteList(String packageName) {
-        return whiteList.add(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean removeAppPackageNameFromWhiteList(String packageName) {
-        return whiteList.remove(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public List<AppControlInfo> getAppPackageNamesAllBlackLists() {
-        return controlInfo(blackList);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public List<AppControlInfo> getAppPackageNamesAllWhiteLists() {
-        return controlInfo(whiteList);
-    }
-
-    private List<AppControlInfo> controlInfo(Set<String> entries) {
-        List<AppControlInfo> lists = new ArrayList<>();
-        if (!entries.isEmpty()) {
-            AppControlInfo info = new AppControlInfo();
-            info.adminPackageName = context.getPackageName();
-            info.entries = new ArrayList<>(entries);
-            lists.add(info);
-        }
-        return lists;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void setApplicationInstallationEnabled(String packageName) {
-        installationDisabled.remove(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void setApplicationInstallationDisabled(String packageName) {
-        installationDisabled.add(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean getApplicationInstallationEnabled(String packageName) {
-        return !installationDisabled.contains(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setApplicationInstallationMode(int mode) {
-        installationMode = mode;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void enableAndroidBrowser() {
-        builtInApps.put("browser", true);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void disableAndroidBrowser() {
-        builtInApps.put("browser", false);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void enableAndroidMarket() {
-        builtInApps.put("market", true);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void disableAndroidMarket() {
-        builtInApps.put("market", false);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void enableYouTube() {
-        builtInApps.put("youtube", true);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void disableYouTube() {
-        builtInApps.put("youtube", false);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void enableVoiceDialer() {
-        builtInApps.put("voicedialer", true);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void disableVoiceDialer() {
-        builtInApps.put("voicedialer", false);
+        throw new SecurityException("Knox licence not activated");
     }
 
-    /** Keeps the state for each permission of the application; 0 means done. */
     public int applyRuntimePermissions(AppIdentity appIdentity, List<String> permissions, int state) {
-        for (String permission : permissions) {
-            runtimePermissions.put(appIdentity.getPackageName() + "/" + permission, state);
-        }
-        return 0;
+        throw new SecurityException("Knox licence not activated");
     }
 
-    /** Installing, updating, uninstalling and wiping need the system installer, which this stand-in device has not: refused. */
     public boolean installApplication(String packageName, boolean installOnSdCard) {
-        return false;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean updateApplication(String packageName) {
-        return false;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean uninstallApplication(String packageName, boolean keepData) {
-        return false;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean wipeApplicationData(String packageName) {
-        return false;
+        throw new SecurityException("Knox licence not activated");
     }
 }

@@ -1,58 +1,48 @@
 // Stand-in for the device vendor's SDK (Samsung Knox, com.samsung.android.knox), which can't be
-// had: the members the agent calls, keeping what is set so that a later get returns it.
+// had: the members the agent calls. Each throws SecurityException, as on a device whose Knox
+// licence is not activated (the licence stand-in never activates one).
 package com.samsung.android.knox.browser;
 
-/** Settings of the device's browser; all allowed until an admin says otherwise. */
+/** Settings of the device's browser. */
 public class BrowserPolicy {
 
-    private static boolean cookies = true;
-    private static boolean javaScript = true;
-    private static boolean autoFill = true;
-    private static boolean forceFraudWarning = true;
-    private static boolean popups = true;
-
     public boolean setCookiesSetting(boolean enable) {
-        cookies = enable;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean getCookiesSetting() {
-        return cookies;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setJavaScriptSetting(boolean enable) {
-        javaScript = enable;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean getJavaScriptSetting() {
-        return javaScript;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setAutoFillSetting(boolean enable) {
-        autoFill = enable;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean getAutoFillSetting() {
-        return autoFill;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setForceFraudWarningSetting(boolean enable) {
-        forceFraudWarning = enable;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean getForceFraudWarningSetting() {
-        return forceFraudWarning;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setPopupsSetting(boolean enable) {
-        popups = enable;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean getPopupsSetting() {
-        return popups;
+        throw new SecurityException("Knox licence not activated");
     }
 }

@@ -1,26 +1,24 @@
 // Stand-in for the device vendor's SDK (Samsung Knox, com.samsung.android.knox), which can't be
-// had: the members the agent calls, keeping what is set so that a later get returns it.
+// had: the members the agent calls. Each throws SecurityException, as on a device whose Knox
+// licence is not activated (the licence stand-in never activates one).
 package com.samsung.android.knox.devicesecurity;
 
 /** Encryption of the device's internal and external storage. */
 public class DeviceSecurityPolicy {
 
-    private static boolean internalEncrypted = false;
-    private static boolean externalEncrypted = false;
-
     public void setInternalStorageEncryption(boolean encrypt) {
-        internalEncrypted = encrypt;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean isInternalStorageEncrypted() {
-        return internalEncrypted;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void setExternalStorageEncryption(boolean encrypt) {
-        externalEncrypted = encrypt;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean isExternalStorageEncrypted() {
-        return externalEncrypted;
+        throw new SecurityException("Knox licence not activated");
     }
 }

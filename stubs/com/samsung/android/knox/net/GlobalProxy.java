@@ -1,22 +1,16 @@
 // Stand-in for the device vendor's SDK (Samsung Knox, com.samsung.android.knox), which can't be
-// had: the members the agent calls, keeping what is set so that a later get returns it.
+// had: the members the agent calls. Each throws SecurityException, as on a device whose Knox
+// licence is not activated (the licence stand-in never activates one).
 package com.samsung.android.knox.net;
 
-/** The device-wide proxy; null when none is set. */
+/** The device-wide proxy. */
 public class GlobalProxy {
 
-    private static ProxyProperties proxy;
-
-    /** Sets the proxy, or clears it when given null; returns 1 when done, -1 for a proxy with no host. */
     public int setGlobalProxy(ProxyProperties properties) {
-        if (properties != null && properties.getHostname() == null) {
-            return -1;
-        }
-        proxy = properties == null ? null : properties.copy();
-        return 1;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public ProxyProperties getGlobalProxy() {
-        return proxy == null ? null : proxy.copy();
+        throw new SecurityException("Knox licence not activated");
     }
 }

@@ -2,7 +2,6 @@
 // had: the members the agent calls.
 package com.samsung.android.knox.net;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** A proxy: host, port and the hosts that bypass it. */
@@ -34,13 +33,5 @@ public class ProxyProperties {
 
     public void setExclusionList(List<String> exclusionList) {
         this.exclusionList = exclusionList;
-    }
-
-    ProxyProperties copy() {
-        ProxyProperties c = new ProxyProperties();
-        c.hostname = hostname;
-        c.portNumber = portNumber;
-        c.exclusionList = exclusionList == null ? null : new ArrayList<>(exclusionList);
-        return c;
     }
 }

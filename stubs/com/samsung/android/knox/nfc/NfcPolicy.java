@@ -1,28 +1,24 @@
 // Stand-in for the device vendor's SDK (Samsung Knox, com.samsung.android.knox), which can't be
-// had: the members the agent calls, keeping what is set so that a later get returns it.
+// had: the members the agent calls. Each throws SecurityException, as on a device whose Knox
+// licence is not activated (the licence stand-in never activates one).
 package com.samsung.android.knox.nfc;
 
 /** The device's NFC radio and whether the user may switch it. */
 public class NfcPolicy {
 
-    private static boolean started = false;
-    private static boolean stateChangeAllowed = true;
-
     public boolean isNFCStarted() {
-        return started;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean startNFC(boolean start) {
-        started = start;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean isNFCStateChangeAllowed() {
-        return stateChangeAllowed;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean allowNFCStateChange(boolean allow) {
-        stateChangeAllowed = allow;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 }

@@ -21,13 +21,4 @@ public class ApnSettings {
     public String type;
     public String protocol;
     public String roamingProtocol;
-
-    ApnSettings copy() {
-        ApnSettings c = new ApnSettings();
-        c.id = id; c.name = name; c.apn = apn; c.mcc = mcc; c.mnc = mnc; c.user = user;
-        c.password = password; c.server = server; c.proxy = proxy; c.port = port; c.mmsc = mmsc;
-        c.mmsProxy = mmsProxy; c.mmsPort = mmsPort; c.authType = authType; c.type = type;
-        c.protocol = protocol; c.roamingProtocol = roamingProtocol;
-        return c;
-    }
 }

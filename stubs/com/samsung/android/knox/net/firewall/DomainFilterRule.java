@@ -13,18 +13,10 @@ public class DomainFilterRule {
     /** Package list that stands for every rule, for removeDomainFilterRules. */
     public static final List<String> CLEAR_ALL = new ArrayList<>();
 
-    private final AppIdentity application;
     private final List<String> denyDomains;
-    private final List<String> allowDomains;
 
     public DomainFilterRule(AppIdentity application, List<String> denyDomains, List<String> allowDomains) {
-        this.application = application;
         this.denyDomains = new ArrayList<>(denyDomains);
-        this.allowDomains = new ArrayList<>(allowDomains);
-    }
-
-    public AppIdentity getApplication() {
-        return application;
     }
 
     public List<String> getDenyDomains() {

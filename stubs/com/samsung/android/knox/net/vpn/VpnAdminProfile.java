@@ -13,12 +13,4 @@ public class VpnAdminProfile {
     public String ipsecPreSharedKey;
     public String ipsecIdentifier;
     public String ocspServerUrl;
-
-    VpnAdminProfile copy() {
-        VpnAdminProfile c = new VpnAdminProfile();
-        c.profileName = profileName; c.serverName = serverName; c.vpnType = vpnType; c.userName = userName;
-        c.userPassword = userPassword; c.l2tpSecret = l2tpSecret; c.ipsecPreSharedKey = ipsecPreSharedKey;
-        c.ipsecIdentifier = ipsecIdentifier; c.ocspServerUrl = ocspServerUrl;
-        return c;
-    }
 }

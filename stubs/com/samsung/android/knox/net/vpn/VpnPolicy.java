@@ -1,101 +1,68 @@
 // Stand-in for the device vendor's SDK (Samsung Knox, com.samsung.android.knox), which can't be
-// had: the members the agent calls, keeping what is set so that a later get returns it.
+// had: the members the agent calls. Each throws SecurityException, as on a device whose Knox
+// licence is not activated (the licence stand-in never activates one).
 package com.samsung.android.knox.net.vpn;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-/**
- * The device's VPN profiles by name. Each created profile gets an id; no profile is connected
- * (this stand-in device has no VPN engine), so getState reports every one as idle.
- */
+/** The device's VPN profiles. */
 public class VpnPolicy {
 
-    private static final Map<String, VpnAdminProfile> profiles = new LinkedHashMap<>();
-    private static final Map<String, String> ids = new LinkedHashMap<>();
-    private static int nextId = 1;
-    private static String alwaysOnProfile;
-
-    /** Refuses a profile with no name or type, or whose name is taken. */
     public boolean createProfile(VpnAdminProfile profile) {
-        if (profile == null || profile.profileName == null || profile.vpnType == null
-                || profiles.containsKey(profile.profileName)) {
-            return false;
-        }
-        profiles.put(profile.profileName, profile.copy());
-        ids.put(profile.profileName, String.valueOf(nextId++));
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void deleteProfile(String profileName) {
-        profiles.remove(profileName);
-        ids.remove(profileName);
-        if (profileName.equals(alwaysOnProfile)) {
-            alwaysOnProfile = null;
-        }
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String[] getVpnList() {
-        return profiles.keySet().toArray(new String[0]);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getId(String profileName) {
-        return ids.get(profileName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getState(String profileName) {
-        return profiles.containsKey(profileName) ? "IDLE" : null;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getServerName(String profileName) {
-        VpnAdminProfile p = profiles.get(profileName);
-        return p == null ? null : p.serverName;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getType(String profileName) {
-        VpnAdminProfile p = profiles.get(profileName);
-        return p == null ? null : p.vpnType;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getUserName(String profileName) {
-        VpnAdminProfile p = profiles.get(profileName);
-        return p == null ? null : p.userName;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getUserPassword(String profileName) {
-        VpnAdminProfile p = profiles.get(profileName);
-        return p == null ? null : p.userPassword;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getL2TPSecret(String profileName) {
-        VpnAdminProfile p = profiles.get(profileName);
-        return p == null ? null : p.l2tpSecret;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getIPSecPreSharedKey(String profileName) {
-        VpnAdminProfile p = profiles.get(profileName);
-        return p == null ? null : p.ipsecPreSharedKey;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getIpSecIdentifier(String profileName) {
-        VpnAdminProfile p = profiles.get(profileName);
-        return p == null ? null : p.ipsecIdentifier;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getOcspServerUrl(String profileName) {
-        VpnAdminProfile p = profiles.get(profileName);
-        return p == null ? null : p.ocspServerUrl;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setAlwaysOnProfile(String profileName) {
-        if (!profiles.containsKey(profileName)) {
-            return false;
-        }
-        alwaysOnProfile = profileName;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getAlwaysOnProfile() {
-        return alwaysOnProfile;
+        throw new SecurityException("Knox licence not activated");
     }
 }

@@ -19,14 +19,4 @@ public class WifiAdminProfile {
     public String proxyHostname;
     public int proxyPort;
     public List<String> proxyBypassList = new ArrayList<>();
-
-    WifiAdminProfile copy() {
-        WifiAdminProfile c = new WifiAdminProfile();
-        c.ssid = ssid; c.security = security; c.psk = psk; c.wepKeyId = wepKeyId; c.wepKey1 = wepKey1;
-        c.userIdentity = userIdentity; c.clientCertification = clientCertification;
-        c.caCertificate = caCertificate; c.proxyState = proxyState; c.proxyHostname = proxyHostname;
-        c.proxyPort = proxyPort;
-        c.proxyBypassList = proxyBypassList == null ? new ArrayList<>() : new ArrayList<>(proxyBypassList);
-        return c;
-    }
 }
