@@ -65,7 +65,8 @@ import org.w3c.dom.Node;
  * Results the agent sends back.</li>
  * </ul>
  * Commands, one a line or one an argument: "Get URI", "Replace URI DATA", "Add URI DATA",
- * "Delete URI", "Exec URI".
+ * "Delete URI", "Exec URI"; a command with several Items gives one "URI [DATA]" per item,
+ * separated by " ; " (e.g. "Add ./AP/w1 ; ./AP/w1/NAPDef/1/Name Office").
  * <p>
  * Run: java -cp target/classes standin.ManagementServer --msisdn 447700900123 --code 123456
  * [--port 8443] [--dm-port 443] [--dm-url https://127.0.0.1/dm] [--dir target/standin]
@@ -388,16 +389,21 @@ public class ManagementServer {
         }
         if (send) {
             for (String line : commands) {
-                String[] p = line.trim().split("\\s+", 3);
+                String[] items = line.trim().split(" ; ");
+                String[] p = items[0].split("\\s+", 2);
                 if (p.length < 2)
                     continue;
                 Element c = add(b, p[0], null);
                 add(c, "CmdID", "" + cmdId++);
-                Element item = add(c, "Item", null);
-                add(add(item, "Target", null), "LocURI", p[1]);
-                if (p.length > 2) {
-                    add(add(item, "Meta", null), "Format", "chr");
-                    add(item, "Data", p[2]);
+                items[0] = p[1];
+                for (String i : items) {
+                    String[] u = i.trim().split("\\s+", 2);
+                    Element item = add(c, "Item", null);
+                    add(add(item, "Target", null), "LocURI", u[0]);
+                    if (u.length > 1) {
+                        add(add(item, "Meta", null), "Format", "chr");
+                        add(item, "Data", u[1]);
+                    }
                 }
                 record("sent " + line.trim());
             }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.Session;
+import com.welrerel.omadm.omatree.nodes.APTest;
 
 import java.io.File;
 
@@ -36,7 +37,8 @@ import standin.ManagementServer;
  * running already (stubs/standin/ManagementServer.java, on 127.0.0.1:8443 as activation_url says
  * and on 443 for its OMA-DM URL). It types the MSISDN and code (-Dmsisdn, -Dcode), validates,
  * accepts the terms, lets LoadingActivity activate, runs the sessions it starts and prints where
- * it ends. The device is a plain device admin whose IMEI is 356938035643809, its battery at 80%. Not part of the
+ * it ends. The device is a plain device admin whose IMEI is 356938035643809, its battery at 80%, with the
+ * telephony APN table (content://telephony/carriers, as in APTest). Not part of the
  * test suite; run alone with
  * {@code mvn -B -ntp -q test -Dtest=ActivationRun -Dsurefire.failIfNoSpecifiedTests=false}.
  */
@@ -57,6 +59,7 @@ public class ActivationRun {
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei("356938035643809");
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        Robolectric.setupContentProvider(APTest.Carriers.class, "telephony");
 
         ActivationActivity screen = Robolectric.buildActivity(ActivationActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();

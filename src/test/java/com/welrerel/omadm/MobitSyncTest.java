@@ -52,7 +52,8 @@ public class MobitSyncTest {
         // one stand-in (and certificate) for the class, made inside the test's sandbox
         if (server == null) {
             server = new ManagementServer("447700900123", "123456", "https://127.0.0.1/dm",
-                    Arrays.asList("Get ./DevInfo/DevId", "Replace ./TerminalSecurity/DeviceLock/LockCodeMinLength 6"));
+                    Arrays.asList("Get ./DevInfo/DevId", "Replace ./Ext/DeviceOwnerPolicy/Package/org.example/Permissions/android.permission.CAMERA granted",
+                            "Replace ./TerminalSecurity/DeviceLock/LockCodeMinLength 6"));
             server.makeCertificate(new File("target/standin-test"));
             port = server.listen(0);
         }
@@ -79,11 +80,12 @@ public class MobitSyncTest {
     }
 
     @Test
-    public void sessionAnswersGetAndAppliesReplace() {
+    public void sessionAnswersGetAndAppliesReplaceAfterAFailingOne() {
         assertTrue(new MobitSync(app, profile).execute());
 
         List<String> rec = server.getRecorded();
         assertTrue(rec.toString(), rec.contains("Status Get ./DevInfo/DevId -> 200"));
+        assertTrue(rec.toString(), rec.contains("Status Replace ./Ext/DeviceOwnerPolicy/Package/org.example/Permissions/android.permission.CAMERA -> 500"));
         assertTrue(rec.toString(), rec.contains("Results ./DevInfo/DevId = 356938035643809"));
         assertTrue(rec.toString(), rec.contains("Status Replace ./TerminalSecurity/DeviceLock/LockCodeMinLength -> 200"));
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);

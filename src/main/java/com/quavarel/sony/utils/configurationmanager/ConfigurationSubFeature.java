@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * Base of the Sony configuration sub-features (Email, Exchange, Vpn, Apn, Application).
- * Attributes are staged one by one (addAttribute) and applied by add(); remove() reads the
- * object to delete from the "idObjectToBeDeleted" attribute.
+ * Attributes are staged one by one (addAttribute), applied by add() and then cleared
+ * (clearAttributes); remove() reads the object to delete from the "idObjectToBeDeleted" attribute.
  */
 public abstract class ConfigurationSubFeature extends SubFeature {
 
@@ -52,6 +52,11 @@ public abstract class ConfigurationSubFeature extends SubFeature {
 
     public void addAttribute(String key, String value) {
         attributes.put(key, value);
+    }
+
+    // A new map, so a thread started by add() keeps the map it captured.
+    public void clearAttributes() {
+        attributes = new HashMap<String, String>();
     }
 
     protected void printAttributes() {

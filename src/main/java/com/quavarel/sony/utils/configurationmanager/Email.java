@@ -11,6 +11,7 @@ import com.sonymobile.enterprise.Configuration;
 import com.sonymobile.enterprise.support.EnterpriseSupport;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 public class Email extends ConfigurationSubFeature {
 
@@ -48,6 +49,8 @@ public class Email extends ConfigurationSubFeature {
             attributes.put("outSecurity",outSecurity.equalsIgnoreCase("ssl") ? "SSL" : "TLS");
         }
         printAttributes();
+        // the thread reads this add's attributes, which clearAttributes() then leaves alone
+        final Map<String, String> attributes = this.attributes;
 
         SharedVariableinRunnable r = new SharedVariableinRunnable() {
 

@@ -12,6 +12,7 @@ import com.sonymobile.enterprise.support.EnterpriseSupport;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Adds and removes Exchange ActiveSync accounts through the Sony enterprise Configuration. Reading
@@ -96,8 +97,9 @@ public class Exchange extends ConfigurationSubFeature  {
 		
 		printAttributes();
 
-		// Attributes are read when the thread runs, not when add() returns, so changes made to the
-		// map in between are what get sent.
+		// Attributes are read when the thread runs, from this add's map, which clearAttributes()
+		// then leaves alone.
+		final Map<String, String> attributes = this.attributes;
 		Runnable myRunnable = new Runnable() {
 			@Override
 			public void run() {

@@ -232,7 +232,7 @@ public class TerminalSecurity extends OmaTreeNode{
 			return new OmaTreeItem(locUri, "node", null, isLostModeStarted);
 		}
 
-		else if(locUri.startsWith("./TerminalSecurity/DeviceLock"))
+		else if(locUri.startsWith("./TerminalSecurity/DeviceLock") && !locUri.startsWith("./TerminalSecurity/DeviceLock/Compliance/"))
 		{
 
 			if(tokens.length == 4)

@@ -72,6 +72,12 @@ public class TerminalSecurityTest {
     }
 
     @Test
+    public void complianceActionIsReadBack() throws Exception {
+        assertEquals(200, replace("./TerminalSecurity/DeviceLock/Compliance/Action", "2"));
+        assertEquals("2", get("./TerminalSecurity/DeviceLock/Compliance/Action"));
+    }
+
+    @Test
     public void lostModeIsTurnedOnAndOff() throws Exception {
         assertEquals(200, replace("./TerminalSecurity/LostMode", "1"));
         assertEquals("1", get("./TerminalSecurity/LostMode"));

@@ -107,9 +107,10 @@ public class Configuration extends OmaTreeNode {
 					.getSubFeatureForPath(NodePath);
 			if (subFeature != null) {
 
-				// add() applies the attributes staged by earlier AddNode calls. A false result
-				// becomes 401.
+				// add() applies the attributes staged by earlier AddNode calls, which are then
+				// cleared whatever its result. A false result becomes 401.
 				boolean executed = subFeature.add();
+				subFeature.clearAttributes();
 				LogUtils.info(
 						TAG,
 						"after calling add on the subfeature, received:"

@@ -112,6 +112,15 @@ public class SonyConfigurationTest {
     }
 
     @Test
+    public void refusedApnLeavesNothingStagedForTheNext() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        add("Apn", "ApnName", "bad.example", "CarrierEnabled", "yes");
+        assertEquals(401, engine.ExecuteNode(PREFIX + "Apn"));
+        add("Apn", "ApnName", "internet.example");
+        assertEquals(200, engine.ExecuteNode(PREFIX + "Apn"));
+    }
+
+    @Test
     public void applicationIsInstalledAndItsUninstallNoticed() throws Exception {
         File apk = new File(app.getFilesDir(), "app.apk");
         new FileOutputStream(apk).close();
