@@ -178,4 +178,19 @@ public class EventsBroadcaster {
     public static void broadcastAdminProvisioned(Context context, boolean provisioned) {
         sendGlobal(context, new Intent(EVENT_ADMIN_PROVISIONING_COMPLETED).putExtra(EXTRA_RESULT, provisioned));
     }
+
+    /**
+     * Heard by OmadmReceiver, which offers the user a remote desktop session with these details.
+     */
+    public static void broadcastRemoteDesktopStart(Context context, String id, String serverAddr, int port, int divisions) {
+        sendGlobal(context, new Intent("remote_desktop_start").putExtra("ID", id).putExtra("serverAddr", serverAddr)
+                .putExtra("Port", port).putExtra("divisions", divisions));
+    }
+
+    /**
+     * Heard by OmadmReceiver, which ends the remote desktop session.
+     */
+    public static void broadcastRemoteDesktopEnd(Context context) {
+        sendGlobal(context, new Intent("remote_desktop_end"));
+    }
 }

@@ -84,7 +84,7 @@ public class RdDialogActivity extends Activity {
         rd.start();
         session = ClientSocketVNCTask.getInstance(rd, id, ip, port, divisions, SOCKET_TIMEOUT);
         if (session.getStatus() == AsyncTask.Status.PENDING) {
-            session.execute();
+            session.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

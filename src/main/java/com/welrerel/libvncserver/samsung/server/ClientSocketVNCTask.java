@@ -114,12 +114,12 @@ public class ClientSocketVNCTask extends AsyncTask<Void, Void, Void> {
 		
 		int size = msgBytes.size();
 		
-		if (size < 6) {
+		if (size < 8) {
 			return false;
 		}
 		
-		int textLength = Utils.getInt(msgBytes, 'l', 2);
-		return size == textLength + 6;
+		int textLength = Utils.getInt(msgBytes, 'l', 4);
+		return size == textLength + 8;
 	}
 	
 	private boolean processClientInitMsg(List<Byte> msgBytes) throws IOException {

@@ -11,7 +11,7 @@ import com.welrerel.omadm.omatree.OmaTreeNode;
 // Forwards ./Ext/<N>/... to nodes.ext.<N> and ./Ext/Sony/<N>/... to nodes.ext.sony.<N>.
 public class Ext extends OmaTreeNode {
 
-    private static final String CHILDREN = "Accounts/Apps/Bluetooth/DevInfo/DeviceOwnerPolicy/FCM/Wifi/WorkProfilePolicy/Samsung/Sony";
+    private static final String CHILDREN = "Accounts/Apps/Bluetooth/DevInfo/DeviceOwnerPolicy/FCM/RemoteDesktop/Wifi/WorkProfilePolicy/Samsung/Sony";
     private static final String SONY = "Sony";
     private static final String SONY_CHILDREN = "Configuration/DevicePolicies";
 

@@ -1,8 +1,7 @@
 package com.welrerel.libvncserver.samsung.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,10 +16,12 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 
-import com.welrerel.libvncserver.samsung.RemoteDesktop;
 import com.welrerel.libvncserver.samsung.RemoteDesktopService;
-import com.welrerel.mobileit.receivers.OmadmReceiver;
+import com.welrerel.mobileit.R;
+import com.welrerel.mobileit.services.BackgroundBroadcastService;
 import com.welrerel.omadm.activities.RdDialogActivity;
+import com.welrerel.omadm.omatree.OmaTreeEngine;
+import com.welrerel.omadm.omatree.OmaTreeItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.DataInputStream;
@@ -42,8 +44,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A remote desktop session started as remote_desktop_start asks it, with this test as the
- * gateway on 127.0.0.1 and as the VNC viewer behind it.
+ * A remote desktop session started and ended by the server through ./Ext/RemoteDesktop, with this
+ * test as the gateway on 127.0.0.1 and as the VNC viewer behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDesktopSessionTest {
@@ -51,6 +53,8 @@ public class RemoteDesktopSessionTest {
     private static final String PASSWORD = "VNC_PASSWORD_PLACEHOLDER";
 
     private Application app;
+    private ServiceController<BackgroundBroadcastService> broadcastService;
+    private OmaTreeEngine engine;
     private ServerSocket gateway;
     private Socket viewer;
     private DataInputStream in;
@@ -63,6 +67,8 @@ public class RemoteDesktopSessionTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, RemoteDesktopService.class),
                 new ComponentName(app, RemoteDesktopService.class), service.onBind(null));
+        broadcastService = Robolectric.buildService(BackgroundBroadcastService.class).create();
+        engine = new OmaTreeEngine(app, null);
         gateway = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         gateway.setSoTimeout(10000);
     }
@@ -79,14 +85,22 @@ public class RemoteDesktopSessionTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        broadcastService.destroy();
+    }
+
+    private NotificationManager notices() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** The server asks for a session; the user taps the notice and says yes. */
     private void acceptSessionAndShakeHands(String password) throws Exception {
-        new OmadmReceiver().onReceive(app, new Intent("remote_desktop_start").putExtra("ID", "dev-42")
-                .putExtra("serverAddr", "127.0.0.1").putExtra("Port", gateway.getLocalPort()).putExtra("divisions", 2));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notice = shadowOf(nm).getNotification("Dpc_Notification", 6325);
+        engine.ReplaceNode(new OmaTreeItem("./Ext/RemoteDesktop/ID", "chr", null, "dev-42"));
+        engine.ReplaceNode(new OmaTreeItem("./Ext/RemoteDesktop/ServerAddr", "chr", null, "127.0.0.1"));
+        engine.ReplaceNode(new OmaTreeItem("./Ext/RemoteDesktop/Port", "int", null, String.valueOf(gateway.getLocalPort())));
+        engine.ReplaceNode(new OmaTreeItem("./Ext/RemoteDesktop/Divisions", "int", null, "2"));
+        assertEquals(200, engine.ExecuteNode("./Ext/RemoteDesktop/Start"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification notice = shadowOf(notices()).getNotification("Dpc_Notification", 6325);
         Robolectric.buildActivity(RdDialogActivity.class, shadowOf(notice.contentIntent).getSavedIntent()).setup();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -131,8 +145,23 @@ public class RemoteDesktopSessionTest {
         return des.doFinal(challenge);
     }
 
+    /** Asks for the whole screen and reads the one raw rectangle of the answer. */
+    private byte[] fullUpdate(int width, int height) throws Exception {
+        out.write(new byte[] {3, 0, 0, 0, 0, 0, (byte) (width >> 8), (byte) width, (byte) (height >> 8), (byte) height});
+        assertEquals(0, in.readUnsignedByte());
+        in.readUnsignedByte();
+        assertEquals(1, in.readUnsignedShort());
+        assertEquals(0, in.readInt()); // x, y
+        assertEquals(width, in.readUnsignedShort());
+        assertEquals(height, in.readUnsignedShort());
+        assertEquals(0, in.readInt()); // Raw
+        byte[] pixels = new byte[width * height * 4];
+        in.readFully(pixels);
+        return pixels;
+    }
+
     @Test
-    public void viewerWithThePasswordGetsTheScreen() throws Exception {
+    public void serverStartsASessionTheViewerGetsTheScreenAndTheServerEndsIt() throws Exception {
         acceptSessionAndShakeHands(PASSWORD);
         assertEquals(0, in.readInt());
         out.write(1); // ClientInit, shared
@@ -145,17 +174,23 @@ public class RemoteDesktopSessionTest {
         in.skipBytes(15);
         in.skipBytes(in.readInt()); // name
 
-        out.write(new byte[] {3, 0, 0, 0, 0, 0, (byte) (width >> 8), (byte) width, (byte) (height >> 8), (byte) height});
-        assertEquals(0, in.readUnsignedByte());
-        in.readUnsignedByte();
-        assertEquals(1, in.readUnsignedShort());
-        assertEquals(0, in.readInt()); // x, y
-        assertEquals(width, in.readUnsignedShort());
-        assertEquals(height, in.readUnsignedShort());
-        assertEquals(0, in.readInt()); // Raw
-        byte[] pixels = new byte[width * height * 4];
-        in.readFully(pixels);
-        assertEquals((byte) 0xff, pixels[pixels.length - 1]);
+        // The capture draws its frame number as a grey level.
+        byte[] first = fullUpdate(width, height);
+        int last = first.length - 4;
+        assertEquals(first[last], first[last + 1]);
+        assertEquals(first[last], first[last + 2]);
+        // ClientCutText "hi": type, padding, length, text; the next request is still answered.
+        out.write(new byte[] {6, 0, 0, 0, 0, 0, 0, 2, 'h', 'i'});
+        byte[] second = fullUpdate(width, height);
+        assertEquals(second[last], second[last + 2]);
+        assertNotEquals(first[last], second[last]);
+
+        assertEquals(200, engine.ExecuteNode("./Ext/RemoteDesktop/End"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(-1, in.read());
+        Notification ended = shadowOf(notices()).getNotification("Dpc_Notification", 6325);
+        assertEquals(app.getString(R.string.rd_end_notif_message), ended.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -164,19 +199,6 @@ public class RemoteDesktopSessionTest {
         assertEquals(1, in.readInt());
         in.skipBytes(in.readInt());
         out.write(1); // ClientInit anyway
-        assertEquals(-1, in.read());
-    }
-
-    @Test
-    public void remoteDesktopEndStopsTheServer() throws Exception {
-        acceptSessionAndShakeHands(PASSWORD);
-        assertEquals(0, in.readInt());
-        RemoteDesktop rd = RemoteDesktop.getInstance(app, null);
-        assertTrue(rd.isRunning());
-
-        new OmadmReceiver().onReceive(app, new Intent("remote_desktop_end"));
-
-        assertFalse(rd.isRunning());
         assertEquals(-1, in.read());
     }
 }
