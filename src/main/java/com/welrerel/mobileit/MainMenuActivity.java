@@ -51,6 +51,11 @@ public class MainMenuActivity extends BaseLayoutActivity {
                 String title = row.getString(row.getColumnIndex("shortcut_title"));
                 String action = row.getString(row.getColumnIndex("shortcut_action"));
                 String target = row.getString(row.getColumnIndex("shortcut_target"));
+                if (target == null || target.isEmpty()) {
+                    // ShortcutPinner stored a number or URL it could not read: nothing to pin
+                    row.close();
+                    continue;
+                }
                 Intent intent = new Intent(action, Uri.parse(Intent.ACTION_DIAL.equals(action) ? "tel:" + target : target));
                 getSystemService(ShortcutManager.class).requestPinShortcut(new ShortcutInfo.Builder(this, title.replace(' ', '-'))
                         .setShortLabel(title).setIntent(intent).build(), null);
