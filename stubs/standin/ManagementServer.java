@@ -54,7 +54,10 @@ import org.w3c.dom.Node;
  * 404 (unknown MSISDN) or 410 (wrong code); "get_bootstrap" answers the Base64 bootstrap message
  * (16 zero bytes, type 'A', TLV F = MSISDN, G = a temporary password made for the run).
  * "afw_account_expired" (afw_account_name) answers 490 for a managed Google Play account the
- * administrator deleted, else a new token; "afw_legacy_play_status" answers 200.</li>
+ * administrator deleted, else a new token; "afw_legacy_play_status" answers 200. For a Samsung
+ * device, "whitelist" answers 404 (a Samsung exception: no licence step); it holds no Knox licence
+ * key and makes none, but started with one (--knox-key KEY) it answers "whitelist" with 201 and
+ * "license" with that key, which the Knox licence stand-in refuses as it refuses every key.</li>
  * <li>GET .../enrollment.php?msisdn&amp;temp_pass&amp;imei: the profile as "user_name=..;
  * user_password=..;server_id=..;server_password=..;url=..;init=1" (credentials made for the
  * run).</li>
@@ -70,7 +73,7 @@ import org.w3c.dom.Node;
  * <p>
  * Run: java -cp target/classes standin.ManagementServer --msisdn 447700900123 --code 123456
  * [--port 8443] [--dm-port 443] [--dm-url https://127.0.0.1/dm] [--dir target/standin]
- * [--commands FILE] [COMMAND...]. It prints the trust store the app's JVM needs
+ * [--knox-key KEY] [--commands FILE] [COMMAND...]. It prints the trust store the app's JVM needs
  * (-Djavax.net.ssl.trustStore=...).
  */
 public class ManagementServer {
@@ -80,6 +83,7 @@ public class ManagementServer {
     private final String activationCode;
     private final String dmUrl;
     private final List<String> commands;
+    private String knoxKey;
 
     private final String tempPass = random();
     private final String clientUser = "client-" + random();
@@ -277,6 +281,10 @@ public class ManagementServer {
             return "410";
         if ("verify".equals(action))
             return "200";
+        if ("whitelist".equals(action))
+            return knoxKey == null ? "404" : "201";
+        if ("license".equals(action) && knoxKey != null)
+            return knoxKey;
         if ("get_bootstrap".equals(action)) {
             ByteArrayOutputStream msg = new ByteArrayOutputStream();
             msg.write(new byte[16], 0, 16);
@@ -285,7 +293,7 @@ public class ManagementServer {
             tlv(msg, 'G', tempPass);
             return Base64.getEncoder().encodeToString(msg.toByteArray());
         }
-        // anything else (e.g. a Knox licence key) is refused
+        // anything else (e.g. a Knox licence key when none was given) is refused
         return "402";
     }
 
@@ -495,6 +503,7 @@ public class ManagementServer {
 
     public static void main(String[] args) throws Exception {
         String msisdn = null, code = null, dmUrl = "https://127.0.0.1/dm", dir = "target/standin";
+        String knoxKey = null;
         int port = 8443, dmPort = 443;
         List<String> commands = new ArrayList<String>();
         for (int i = 0; i < args.length; i++) {
@@ -505,6 +514,7 @@ public class ManagementServer {
                 case "--dm-port": dmPort = Integer.parseInt(args[++i]); break;
                 case "--dm-url": dmUrl = args[++i]; break;
                 case "--dir": dir = args[++i]; break;
+                case "--knox-key": knoxKey = args[++i]; break;
                 case "--commands":
                     for (String l : Files.readAllLines(new File(args[++i]).toPath(), StandardCharsets.UTF_8))
                         if (!l.trim().isEmpty() && !l.trim().startsWith("#"))
@@ -514,10 +524,11 @@ public class ManagementServer {
             }
         }
         if (msisdn == null || code == null) {
-            System.err.println("usage: ManagementServer --msisdn MSISDN --code CODE [--port 8443] [--dm-port 443] [--dm-url URL] [--dir DIR] [--commands FILE] [COMMAND...]");
+            System.err.println("usage: ManagementServer --msisdn MSISDN --code CODE [--port 8443] [--dm-port 443] [--dm-url URL] [--dir DIR] [--knox-key KEY] [--commands FILE] [COMMAND...]");
             System.exit(2);
         }
         ManagementServer s = new ManagementServer(msisdn, code, dmUrl, commands);
+        s.knoxKey = knoxKey;
         s.makeCertificate(new File(dir));
         s.listen(port);
         if (dmPort != port)

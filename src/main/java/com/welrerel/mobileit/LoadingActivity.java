@@ -138,7 +138,8 @@ public class LoadingActivity extends BaseLayoutActivity {
                 code = operations.getIfSamsungSafeHttps();
                 if (code != 200)
                     return code;
-                code = operations.enableSamsungLicenseManagement(prefs);
+                // a Samsung exception (the server answered 404) skips the licence step
+                code = prefs.getSamsungSafeStatus() ? operations.enableSamsungLicenseManagement(prefs) : 200;
                 LogUtils.logTagged(TAG, "ELM: " + code, context);
                 if (code != 200)
                     return code;

@@ -70,6 +70,7 @@ public class ActivationPreferences {
     public int getSamsungLicenseStatus() { return Integer.parseInt(db.getValue(Keys.SAMSUNG_LICENSE_ACTIVATED, "0")); }
     public void setSamsungLicenseStatus(int status) { set(Keys.SAMSUNG_LICENSE_ACTIVATED, "" + status); }
 
+    public boolean getSamsungSafeStatus() { return getBoolean(Keys.SAMSUNG_SAFE); }
     public void setSamsungSafeStatus(boolean safe) { setBoolean(Keys.SAMSUNG_SAFE, safe); }
 
     public boolean getUnenrollRequestedStatus() { return getBoolean(Keys.UNENROLL_REQUEST); }

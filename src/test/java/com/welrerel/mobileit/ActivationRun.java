@@ -8,6 +8,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ManagementServer;
@@ -38,7 +40,8 @@ import standin.ManagementServer;
  * and on 443 for its OMA-DM URL). It types the MSISDN and code (-Dmsisdn, -Dcode), validates,
  * accepts the terms, lets LoadingActivity activate, runs the sessions it starts and prints where
  * it ends. The device is a plain device admin whose IMEI is 356938035643809, its battery at 80%, with the
- * telephony APN table (content://telephony/carriers, as in APTest). Not part of the
+ * telephony APN table (content://telephony/carriers, as in APTest); -Dmanufacturer=samsung makes
+ * it a Samsung device (Knox). Not part of the
  * test suite; run alone with
  * {@code mvn -B -ntp -q test -Dtest=ActivationRun -Dsurefire.failIfNoSpecifiedTests=false}.
  */
@@ -60,6 +63,7 @@ public class ActivationRun {
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei("356938035643809");
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         Robolectric.setupContentProvider(APTest.Carriers.class, "telephony");
+        ShadowBuild.setManufacturer(System.getProperty("manufacturer", Build.MANUFACTURER));
 
         ActivationActivity screen = Robolectric.buildActivity(ActivationActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();

@@ -1,6 +1,7 @@
 package com.welrerel.mobileit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
 
 import standin.ManagementServer;
 
@@ -111,6 +113,18 @@ public class LoadingActivityTest {
         assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(new ActivationPreferences(app).getAppActivationStatus());
         assertTrue(server.getRecorded().contains("Results ./DevInfo/DevId = 356938035643809"));
+    }
+
+    @Test
+    public void samsungExceptionActivatesWithoutTheLicenceStep() throws Exception {
+        // the stand-in holds no Knox key, so it answers "whitelist" with 404
+        ShadowBuild.setManufacturer("samsung");
+        activate("123456");
+
+        Intent start = waitFor(Shadows.shadowOf(app)::getNextStartedService);
+        assertEquals(Session.class.getName(), start.getComponent().getClassName());
+        assertTrue(server.getRecorded().contains("activate.php action=whitelist msisdn=" + MSISDN));
+        assertFalse(server.getRecorded().contains("activate.php action=license msisdn=" + MSISDN));
     }
 
     @Test

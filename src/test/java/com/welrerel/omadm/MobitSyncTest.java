@@ -53,6 +53,7 @@ public class MobitSyncTest {
         if (server == null) {
             server = new ManagementServer("447700900123", "123456", "https://127.0.0.1/dm",
                     Arrays.asList("Get ./DevInfo/DevId", "Replace ./Ext/DeviceOwnerPolicy/Package/org.example/Permissions/android.permission.CAMERA granted",
+                            "Add ./Ext/Samsung/Policy/Apns/1 ; ./Ext/Samsung/Policy/Apns/1/ApnName internet.example",
                             "Replace ./TerminalSecurity/DeviceLock/LockCodeMinLength 6"));
             server.makeCertificate(new File("target/standin-test"));
             port = server.listen(0);
@@ -87,6 +88,8 @@ public class MobitSyncTest {
         assertTrue(rec.toString(), rec.contains("Status Get ./DevInfo/DevId -> 200"));
         assertTrue(rec.toString(), rec.contains("Status Replace ./Ext/DeviceOwnerPolicy/Package/org.example/Permissions/android.permission.CAMERA -> 500"));
         assertTrue(rec.toString(), rec.contains("Results ./DevInfo/DevId = 356938035643809"));
+        // the APN's commit throws (no Knox licence): the Add answers 500 and the session goes on
+        assertTrue(rec.toString(), rec.contains("Status Add ./Ext/Samsung/Policy/Apns/1 -> 500"));
         assertTrue(rec.toString(), rec.contains("Status Replace ./TerminalSecurity/DeviceLock/LockCodeMinLength -> 200"));
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         assertEquals(6, dpm.getPasswordMinimumLength(new ComponentName(app, DeviceAdminReceiver.class)));

@@ -21,6 +21,7 @@ public class Add extends Command implements CmdServer {
     @Override
     public void executeCommandOnClient(MobitSync sync) {
         LinkedList<OmaTreeItem> added = new LinkedList<OmaTreeItem>();
+        LinkedList<Status> answers = new LinkedList<Status>();
         for (OmaTreeItem item : items) {
             int code;
             try {
@@ -29,11 +30,21 @@ public class Add extends Command implements CmdServer {
                 LogUtils.logException(ex);
                 code = 500;
             }
-            if (code >= 200 && code < 300)
-                added.add(item);
             answer(sync, item, code);
+            if (code >= 200 && code < 300) {
+                added.add(item);
+                answers.add((Status) sync.ClientCommandList.getLast());
+            }
         }
-        for (OmaTreeItem item : added)
-            engine.CommitAdd(item);
+        // an item whose commit throws answers 500 instead
+        for (OmaTreeItem item : added) {
+            Status answer = answers.removeFirst();
+            try {
+                engine.CommitAdd(item);
+            } catch (Exception ex) {
+                LogUtils.logException(ex);
+                answer.Data = 500;
+            }
+        }
     }
 }
