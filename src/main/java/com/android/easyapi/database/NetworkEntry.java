@@ -43,6 +43,7 @@ public class NetworkEntry extends DbRecord<NetworkEntry.Columns> {
 
     public NetworkEntry(ContentValues values) {
         super(values);
+        fromValues(values);
     }
 
     @Override
