@@ -116,7 +116,9 @@ public class PinnedShortcutStore {
         Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_NAME,
                 new String[]{});
         // Counts every row just to test for zero.
-        if (cursor.getCount() == 0)
+        int count = cursor.getCount();
+        cursor.close();
+        if (count == 0)
             return true;
         else
             return false;
@@ -151,6 +153,7 @@ public class PinnedShortcutStore {
             LogUtils.log("Ollie", title + "", context);
             cursor.moveToNext();
         }
+        cursor.close();
         LogUtils.log("Ollie","Finished printing all shortcut titles: ", context);
     }
 
@@ -165,6 +168,7 @@ public class PinnedShortcutStore {
         {
             LogUtils.log("Ollie", column, context);
         }
+        cursor2.close();
 
     }
 }
