@@ -64,7 +64,7 @@ public class Queries {
 
         Cursor c = null;
         try {
-            c = db.query(tableName, projection, selection, selectionArgs, null, null, null);
+            c = db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
             printCursorRows(c, projection, selection, selectionArgs, sortOrder);
         } finally {
             if (c != null)
@@ -349,7 +349,7 @@ public class Queries {
     }
 
     public static Cursor queryCursor(String tableName, SQLiteDatabase db, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return queryCursorFull(tableName, db, projection, selection, selectionArgs, sortOrder, null, null, null);
+        return queryCursorFull(tableName, db, projection, selection, selectionArgs, sortOrder, null, null, sortOrder);
     }
 
     public static Cursor queryCursorFull(String tableName, SQLiteDatabase db, String[] projection, String selection, String[] selectionArgs, String sortOrder, String groupBy,
@@ -447,13 +447,24 @@ public class Queries {
         } else if (valueType == Short.class) {
             return (E) Short.valueOf(c.getShort(columnIdx));
         } else if (valueType == Byte[].class) {
-            return (E) c.getBlob(columnIdx);
+            return (E) toBoxedBytes(c.getBlob(columnIdx));
         } else if (valueType == String.class) {
             return (E) c.getString(columnIdx);
         }
 
         // Any type not listed above is rejected here.
         throw new RuntimeException("valueType is not recognized: " + valueType);
+    }
+
+    private static Byte[] toBoxedBytes(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
+        Byte[] boxed = new Byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            boxed[i] = bytes[i];
+        }
+        return boxed;
     }
 
     public static Long insertRow(ContentResolver cr, Uri uri, ContentValues cv) {
