@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.android.easyapi.database.DbRecord.IdColumns;
 import com.android.easyapi.utils.LogUtils;
 
+import java.lang.reflect.Array;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public abstract class Table<E extends DbRecord<?>> {
@@ -85,9 +86,9 @@ public abstract class Table<E extends DbRecord<?>> {
     public E[] findAll() {
 
         ContentValues[] allValues = Queries.queryTableRows(tableName, database);
-        // The array's runtime type is DbRecord[] whatever E is; each element comes from the
-        // subclass's fromValues.
-        E[] all = (E[]) new DbRecord[allValues.length];
+        // The array's runtime type is the return type of the subclass's fromValues, from which
+        // each element comes.
+        E[] all = (E[]) Array.newInstance(recordType(), allValues.length);
         for (int i = 0; i < allValues.length; i++) {
             all[i] = fromValues(allValues[i]);
         }
@@ -96,6 +97,17 @@ public abstract class Table<E extends DbRecord<?>> {
 
     public long[] findAllIds() {
         return Queries.queryTableIds(tableName, database);
+    }
+
+    private Class<?> recordType() {
+        for (Class<?> c = getClass(); c != null && c != Table.class; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredMethod("fromValues", ContentValues.class).getReturnType();
+            } catch (NoSuchMethodException e) {
+                // declared in a superclass
+            }
+        }
+        return DbRecord.class;
     }
 
     public long[] findIds(String selection, String[] selectionArgs,
