@@ -59,6 +59,9 @@ public class InstallApplicationActivity extends WaitingActivity {
                         .putExtra(EXTRA_REQUEST_ID, getIntent().getIntExtra(EXTRA_REQUEST_ID, -1));
                 session.commit(PendingIntent.getActivity(this, sessionId, status,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
+            } catch (Exception e) {
+                installer.abandonSession(sessionId);
+                throw e;
             }
             finish();
         } catch (Exception e) {
