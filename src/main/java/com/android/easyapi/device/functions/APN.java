@@ -181,11 +181,10 @@ public class APN extends ReloadableBase implements DataCache<Long, APN.ApnEntry>
 		resolver.update(PREFER_APN_URI, values, null, null);
 		Cursor cursor = resolver.query(PREFER_APN_URI, new String[] { ApnEntry.NAME, ApnEntry.APN },
 				BaseColumns._ID + "=" + id, null, null);
-		// True whenever the provider returns a cursor, even one with no rows; the update count is
-		// not checked.
+		// True only when the preferred APN row returned by the provider has the requested id.
 		boolean result = false;
 		if (cursor != null) {
-			result = true;
+			result = cursor.getCount() > 0;
 			cursor.close();
 		}
 
@@ -317,7 +316,7 @@ public class APN extends ReloadableBase implements DataCache<Long, APN.ApnEntry>
 			ApnEntry newApn = new ApnEntry();
 			for (Map.Entry<String, Object> entry : values.entrySet()) {
 				// Only the map is copied; the value objects are shared with the original.
-				newApn.values.put(entry.getKey(), (String) entry.getValue());
+				newApn.values.put(entry.getKey(), entry.getValue());
 			}
 			return newApn;
 		}
@@ -382,7 +381,14 @@ public class APN extends ReloadableBase implements DataCache<Long, APN.ApnEntry>
 		public ContentValues toContentValues() {
 			ContentValues values = new ContentValues();
 			for (Map.Entry<String, Object> entry : this.values.entrySet()) {
-				values.put(entry.getKey(), (String) entry.getValue());
+				Object value = entry.getValue();
+				if (value instanceof Integer) {
+					values.put(entry.getKey(), (Integer) value);
+				} else if (value instanceof Long) {
+					values.put(entry.getKey(), (Long) value);
+				} else {
+					values.put(entry.getKey(), (String) value);
+				}
 			}
 			return values;
 		}
