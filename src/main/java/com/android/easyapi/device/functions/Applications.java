@@ -77,11 +77,13 @@ public class Applications extends ReloadableBase implements ShortcutTarget {
 		// Read the apk file
 		JarFile jarFile = new JarFile(apkFile);
 
-		// Decode the manifest
-		File decodedManifest = ManifestReader.decodeToFile(jarFile.getInputStream(jarFile
-				.getEntry("AndroidManifest.xml")));
-		// The temporary manifest is deleted and the jar closed even when parsing throws.
+		File decodedManifest = null;
+		// The temporary manifest is deleted and the jar closed even when decoding or parsing throws.
 		try {
+			// Decode the manifest
+			decodedManifest = ManifestReader.decodeToFile(jarFile.getInputStream(jarFile
+					.getEntry("AndroidManifest.xml")));
+
 			// Create a manifest reader
 			ManifestReader manifestReader = new ManifestReader(decodedManifest);
 
