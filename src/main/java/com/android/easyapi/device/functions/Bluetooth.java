@@ -260,8 +260,8 @@ public class Bluetooth extends RefreshableDataCacher<Integer, Bluetooth.DeviceIn
 
 		@Override
 		protected void onLoad() {
-			Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
-			// A null bonded-device set adds no devices.
+			Set<BluetoothDevice> pairedDevices = adapter == null ? null : adapter.getBondedDevices();
+			// A missing adapter or a null bonded-device set adds no devices.
 			if (pairedDevices != null) {
 				for (BluetoothDevice bondedDevice : pairedDevices) {
 					// The key is the map size at insertion, so an empty map numbers the devices 0,
