@@ -46,6 +46,8 @@ public class ExchangeAccountController implements ExchangeApi {
         exchAccount.protocolVersion = protocolVersion;
         exchAccount.signature = signature;
         exchAccount.emailNotificationVibrateAlways = emailNotificationVibrateAlways;
+        exchAccount.useSSL = useSSL;
+        exchAccount.acceptAllCertificates = acceptAllCertificates;
         exchAccount.serverPathPrefix = serverPathPrefix;
         exchAccount.peakStartTime = peakStartTime;
         exchAccount.peakEndTime = peakEndTime;
@@ -55,7 +57,11 @@ public class ExchangeAccountController implements ExchangeApi {
         exchAccount.isNotify = isNotify;
         exchAccount.syncContacts = syncContacts;
         exchAccount.syncCalendar = syncCalendar;
-        return this.exchangePolicy.addNewAccount(exchAccount);
+        long accountId = this.exchangePolicy.addNewAccount(exchAccount);
+        if (accountId > 0 && clientAuthCertificate != null) {
+            this.exchangePolicy.setClientAuthCert(clientAuthCertificate, certPassword, accountId);
+        }
+        return accountId;
     }
 
     @Override
@@ -125,8 +131,7 @@ public class ExchangeAccountController implements ExchangeApi {
     }
 
     /**
-     * Same construction as addAccount, but sets useSSL and acceptAllCertificates and no peak or
-     * sync fields.
+     * Same construction as addAccount, but sets no peak or sync fields.
      */
     @Override
     public long addAccountWithOptions(String displayName, String senderAddress, String accountName, String emailAddress, int syncLookback, int syncInterval, boolean isDefault, String senderName, String protocolVersion, String signature, boolean emailNotificationVibrateAlways, boolean autoDownloadFile, String userName, boolean useSSL, boolean outgoingServerAcceptAllCertificates, boolean acceptAllCertificates, String password, String serverPathPrefix) {
