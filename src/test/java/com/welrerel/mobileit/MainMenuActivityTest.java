@@ -38,18 +38,16 @@ public class MainMenuActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         new ShortcutPinner(app).addTelephone("Help desk", "555");
         new ShortcutPinner(app).addTelephone("Security", "556");
-        // no target can be read from these: ShortcutPinner stores them, then throws on the install
-        // broadcast; the main menu drops them
-        try {
-            new ShortcutPinner(app).addTelephone("Hotline", "01 23 45 67 89");
-        } catch (NullPointerException expected) { }
+        new ShortcutPinner(app).addTelephone("Hotline", "01 23 45 67 89");
+        // no target can be read from this one: ShortcutPinner stores it, then throws on the install
+        // broadcast; the main menu drops it
         try {
             new ShortcutPinner(app).addWebClip("Bad link", "http://intranet example.com");
         } catch (NullPointerException expected) { }
 
         Robolectric.buildActivity(MainMenuActivity.class).setup();
 
-        assertEquals(2, app.getSystemService(ShortcutManager.class).getPinnedShortcuts().size());
+        assertEquals(3, app.getSystemService(ShortcutManager.class).getPinnedShortcuts().size());
         PinnedShortcutStore store = PinnedShortcutStore.getInstance(app);
         assertTrue(store.isEmpty());
         store.close();

@@ -263,7 +263,11 @@ public class ShortcutPinner implements ShortcutTarget {
                             .setIcon(androidIcon)
                             .setIntent(pinIntent)
                             .build();
-            shortcutManager.addDynamicShortcuts(Arrays.asList(pinShortcutInfo));
+            try {
+                shortcutManager.addDynamicShortcuts(Arrays.asList(pinShortcutInfo));
+            } catch (IllegalArgumentException e) {
+                LogUtils.logError(e);
+            }
         }
     }
 
@@ -543,7 +547,7 @@ public class ShortcutPinner implements ShortcutTarget {
             if (target != null) {
                 // Captures the number between "tel:" and the "#" that starts the intent suffix.
                 // Returns null when INTENT is unset or does not match.
-                Matcher matcher = Pattern.compile("tel:(\\S+)#.*").matcher(target);
+                Matcher matcher = Pattern.compile("tel:(.+)#.*").matcher(target);
                 if (matcher.matches())
                     return matcher.group(1);
             }
@@ -553,7 +557,7 @@ public class ShortcutPinner implements ShortcutTarget {
         public void setPhoneNumber(String phone) {
             // put adds "tel:" in front. For example, "555" is stored as
             // "tel:555#Intent;action=android.intent.action.CALL;launchFlags=0x4000000;end".
-            put(INTENT, phone.replace("\\+", "%2B") + "#Intent;action=android.intent.action.CALL;launchFlags=0x4000000;end");
+            put(INTENT, phone.replace("+", "%2B") + "#Intent;action=android.intent.action.CALL;launchFlags=0x4000000;end");
         }
     }
 
