@@ -483,9 +483,8 @@ public class ShortcutRepository implements DataCache<Long, ShortcutRepository.Sh
         public String getPhoneNumber(){
             String target = getString(INTENT);
             if(target != null){
-                // Captures everything between "tel:" and the "#" that starts the intent suffix. A
-                // stored value with whitespace in the number does not match and gives null.
-                Matcher matcher = Pattern.compile("tel:(\\S+)#.*").matcher(target);
+                // Captures everything between "tel:" and the "#" that starts the intent suffix.
+                Matcher matcher = Pattern.compile("tel:(.+)#.*").matcher(target);
                 if(matcher.matches())
                     return matcher.group(1);
             }
@@ -496,7 +495,7 @@ public class ShortcutRepository implements DataCache<Long, ShortcutRepository.Sh
             // The number is followed by the launcher's intent suffix, and put adds the "tel:"
             // scheme. For example, "555" is stored as
             // "tel:555#Intent;action=android.intent.action.CALL;launchFlags=0x4000000;end".
-            put(INTENT, phone.replace("\\+","%2B")
+            put(INTENT, phone.replace("+","%2B")
                     + "#Intent;action=android.intent.action.CALL;launchFlags=0x4000000;end");
         }
     }
