@@ -81,6 +81,7 @@ public class Storage extends ReloadableBase implements ShortcutTarget {
                 }
             } finally {
                 scanner.close();
+                process.destroy();
             }
             /* Unset well known blocks */
             blockIds.remove(Environment.getDataDirectory().getPath());
