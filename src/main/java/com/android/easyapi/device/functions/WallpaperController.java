@@ -45,13 +45,13 @@ public class WallpaperController implements ShortcutTarget {
      */
     public boolean setWallpaperStream(File file) {
 
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // From API 24 this call applies the image to both the home and lock screens. The
                 // null crop hint means the whole image is used.
-                wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_LOCK | WallpaperManager.FLAG_SYSTEM);
+                wallpaperManager.setStream(in, null, true, WallpaperManager.FLAG_LOCK | WallpaperManager.FLAG_SYSTEM);
             } else {
-                wallpaperManager.setStream(new FileInputStream(file));
+                wallpaperManager.setStream(in);
             }
             return true;
         } catch (IOException e) {
