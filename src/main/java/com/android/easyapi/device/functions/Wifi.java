@@ -80,7 +80,11 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
      * Linear scan over the configured networks. Returns null when no entry has this id.
      */
     public WifiConfiguration getConfigurationById(int netId) {
-        for (WifiConfiguration configuration : getConfiguredNetworks()) {
+        List<WifiConfiguration> configurations = getConfiguredNetworks();
+        if (configurations == null) {
+            return null;
+        }
+        for (WifiConfiguration configuration : configurations) {
             int id = configuration.networkId;
             if (id == netId) {
                 return configuration;
@@ -284,6 +288,10 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
             LogUtils.debug(tag, "CompareBitSet: " + bitSet, context);
             /* Allowed Key Management */
             LogUtils.debug(tag, "Comparing: " + configuration.allowedKeyManagement + " to " + bitSet, context);
+            if (configuration.allowedKeyManagement.equals(bitSet)) {
+                addnetwork.keyManagement = WifiConfiguration.KeyMgmt.WPA_EAP;
+            }
+            bitSet.set(WifiConfiguration.KeyMgmt.IEEE8021X);
             if (configuration.allowedKeyManagement.equals(bitSet)) {
                 addnetwork.keyManagement = WifiConfiguration.KeyMgmt.WPA_EAP;
             }
