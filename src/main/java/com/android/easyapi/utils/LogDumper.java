@@ -10,6 +10,13 @@ public class LogDumper {
     public static void dump(File file) throws IOException, InterruptedException {
         Process process = new ProcessBuilder("logcat", "-d", "-v", "time", "-f", file.getPath())
                 .redirectErrorStream(true).start();
-        process.waitFor();
+        try {
+            process.waitFor();
+        } finally {
+            process.destroy();
+            process.getOutputStream().close();
+            process.getInputStream().close();
+            process.getErrorStream().close();
+        }
     }
 }
