@@ -61,13 +61,17 @@ public class ManifestReader {
     public static File decodeToFile(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
-            bytes.write(buffer, 0, n);
-        in.close();
+        try {
+            for (int n; (n = in.read(buffer)) > 0; )
+                bytes.write(buffer, 0, n);
+        } finally {
+            in.close();
+        }
         ByteBuffer data = ByteBuffer.wrap(bytes.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
 
         File file = File.createTempFile("manifest", ".xml");
         Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
+        boolean decoded = false;
         try {
             out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             String[] strings = new String[0];
@@ -107,8 +111,14 @@ public class ManifestReader {
                 }
                 pos += size;
             }
+            decoded = true;
         } finally {
-            out.close();
+            try {
+                out.close();
+            } finally {
+                if (!decoded)
+                    file.delete();
+            }
         }
         return file;
     }
