@@ -152,6 +152,9 @@ public class AttentionManager {
             // Checked and unchecked failures alike are wrapped in a RuntimeException.
             throw new RuntimeException(e);
         }
+        if (listener != null) {
+            listener.onStart();
+        }
     }
 
     /**
@@ -162,9 +165,6 @@ public class AttentionManager {
         // even when a type or the listener throws.
         try {
             AttentionListener listener = this.listener;
-            if (listener != null) {
-                listener.onStart();
-            }
             // Types stop in the same order they were started.
             int attentionTypes_size = attentionTypes.size();
             for (int i = 0; i < attentionTypes_size; i++) {
@@ -175,6 +175,7 @@ public class AttentionManager {
                 listener.onStop();
             }
         } finally {
+            started = false;
             releaseWakeLock();
         }
     }
