@@ -45,7 +45,7 @@ public class RingtoneAttentionType extends AttentionType {
     public static long getRingtoneDuration(Context context, int ringtoneType) {
         MediaPlayer player = new MediaPlayer();
         try {
-            player.setDataSource(context, RingtoneManager.getDefaultUri(2));
+            player.setDataSource(context, RingtoneManager.getDefaultUri(ringtoneType));
             player.prepare();
             long duration = (long) player.getDuration();
             return duration;
