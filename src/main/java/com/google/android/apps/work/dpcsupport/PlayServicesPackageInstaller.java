@@ -186,8 +186,6 @@ class PlayServicesPackageInstaller {
             Bundle result = service.Y(
                     "com.google.android.gms", params);
 
-            context.unbindService(connection);
-
             // A result without the success key counts as failing to start.
             if (!result.getBoolean(KEY_SUCCESS, false)) {
                 Log.e("dpcsupport",
@@ -198,6 +196,8 @@ class PlayServicesPackageInstaller {
             Log.e("dpcsupport",
                     "Failure in package update service.", e);
             fail(PLAY_SERVICES_UPDATE_REMOTE_FAILURE);
+        } finally {
+            context.unbindService(connection);
         }
         // Scheduled even after a failure. fail checks finished, so the later timeout does nothing
         // then.
