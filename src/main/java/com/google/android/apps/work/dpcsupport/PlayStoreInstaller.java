@@ -22,6 +22,7 @@ import annotation.EntryPointForCompat;
 
 import com.google.android.apps.work.dpcsupport.ProvisioningCallback.ProvisioningError;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -105,23 +106,44 @@ class PlayStoreInstaller extends BroadcastReceiver {
         // Set before anything is written, so the completion broadcast for this session is
         // recognized.
         installSessionId = id;
-        Session session = packageInstaller.openSession(id);
-        // Offset 0 and length -1, meaning the length is unknown.
-        OutputStream sessionOutput = session.openWrite("dpcsupport", 0, -1);
-        byte[] buffer = new byte[65536];
-        int n;
-        while ((n = apkData.read(buffer)) != -1) {
-            sessionOutput.write(buffer, 0, n);
-        }
-        // Flushes the written bytes to disk before commit.
-        session.fsync(sessionOutput);
+        Session session = null;
+        OutputStream sessionOutput = null;
+        try {
+            session = packageInstaller.openSession(id);
+            // Offset 0 and length -1, meaning the length is unknown.
+            sessionOutput = session.openWrite("dpcsupport", 0, -1);
+            byte[] buffer = new byte[65536];
+            int n;
+            while ((n = apkData.read(buffer)) != -1) {
+                sessionOutput.write(buffer, 0, n);
+            }
+            // Flushes the written bytes to disk before commit.
+            session.fsync(sessionOutput);
 
-        apkData.close();
-        sessionOutput.close();
+            apkData.close();
+            sessionOutput.close();
+        } catch (IOException e) {
+            closeQuietly(apkData);
+            closeQuietly(sessionOutput);
+            closeQuietly(session);
+            packageInstaller.abandonSession(id);
+            throw e;
+        }
         IntentSender completionCallback = createCompletionIntent(context,
                 id);
         // The result arrives later through the PendingIntent and is handled in onReceive.
         session.commit(completionCallback);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+            // Nothing more can be done here.
+        }
     }
 
     /**
