@@ -118,7 +118,7 @@ public class Apn extends ConfigurationSubFeature{
             }
         }
         LogUtils.log(TAG, "APN getInstalledList(): end", context);
-        LogUtils.log(TAG, "The APNs are:" + installedApn.toString(), context);
+        LogUtils.log(TAG, "The APN ids are:" + installedApn.names(), context);
         return installedApn.toString();
     }
     /**
@@ -255,7 +255,7 @@ public class Apn extends ConfigurationSubFeature{
                 apnName = "";
                 break;
         }
-        LogUtils.log(TAG, "get(): will return the value:" + apnName + " for the attribute: " + attribute, context);
+        LogUtils.log(TAG, "get(): will return the value:" + (Password.equals(attribute) ? "****" : apnName) + " for the attribute: " + attribute, context);
         return apnName;
     }
 
