@@ -197,7 +197,7 @@ public class Application extends ConfigurationSubFeature {
         LogUtils.logError(TAG, "add():package URI is:" + packageURI, context);
         LogUtils.logError(TAG, "system admin directory is:" + context.getFilesDir().toString(), context);
 
-        final boolean onlyCurrentUser = attributes.get("onlyCurrentUser") != null;
+        final boolean onlyCurrentUser = Boolean.valueOf(attributes.get("onlyCurrentUser"));
 
         new Thread() {
             public void run() {
