@@ -81,7 +81,13 @@ public class Email extends ConfigurationSubFeature {
         };
         Thread added = new Thread(r);
         added.start();
-        return true;
+        try {
+            added.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        return r.didSucceed();
     }
 
     @Override
@@ -140,7 +146,13 @@ public class Email extends ConfigurationSubFeature {
         };
         Thread removed = new Thread(r);
         removed.start();
-        return true;
+        try {
+            removed.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        return r.didSucceed();
     }
 
     @Override

@@ -75,6 +75,11 @@ public class SonyConfigurationTest {
         await(() -> list("Email").contains("jo@example.org:com.android.email"));
         assertEquals(200, engine.DeleteNode(PREFIX + "Email/jo@example.org"));
         await(() -> !list("Email").contains("jo@example.org"));
+
+        // a port that is not a number: no account is added, and the server is told so
+        add("Email", "emailAddress", "al@example.org", "password", "pw", "serviceType", "IMAP",
+                "inServer", "imap.example.org", "inPort", "imaps", "outServer", "smtp.example.org", "outPort", "465");
+        assertEquals(401, engine.ExecuteNode(PREFIX + "Email"));
     }
 
     @Test
