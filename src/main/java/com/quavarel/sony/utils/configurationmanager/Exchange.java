@@ -167,13 +167,14 @@ public class Exchange extends ConfigurationSubFeature  {
 
 	    LogUtils.log(TAG, "account to be removed is:"+(String)attributes.get("idObjectToBeDeleted"), context);
 
+		final String idObjectToBeDeleted = attributes.get("idObjectToBeDeleted");
 		Runnable myRunnable = new Runnable() {
 			@Override
 			public void run() {
 				try {
-					// idObjectToBeDeleted is not checked before the thread starts. As in add(), it
-					// is read only when the thread runs.
-					sonyConfiguration.removeEmailAccount(admin, attributes.get("idObjectToBeDeleted"));
+					// idObjectToBeDeleted is read before the thread starts but not checked, so a
+					// missing one fails here.
+					sonyConfiguration.removeEmailAccount(admin, idObjectToBeDeleted);
 					LogUtils.log(TAG, "seems account has been added!!", context);
 				} catch (IllegalArgumentException e) {
 					// Admin is null / missing email address
