@@ -18,6 +18,7 @@ public class Vpn extends ConfigurationSubFeature  {
 
 	public Vpn(ComponentName admin, Configuration config, Context context) {
 		super(admin, config, context);
+		this.context = context;
 	}
 
 	@Override
@@ -120,12 +121,13 @@ public class Vpn extends ConfigurationSubFeature  {
 	    LogUtils.log(TAG, "VPN account to be removed is:"+(String)attributes.get("idObjectToBeDeleted"), context);
 
 		// The outcome is only logged, and true means only that the removal thread was started. The
-		// name is read when the thread runs.
+		// name is read before the thread starts.
+		final String profileName = attributes.get("idObjectToBeDeleted");
 		Runnable myRunnable = new Runnable() {
 			@Override
 			public void run() {
 				try {
-					sonyConfiguration.removeVpnConfiguration(admin, attributes.get("idObjectToBeDeleted"));
+					sonyConfiguration.removeVpnConfiguration(admin, profileName);
 				} catch (IllegalArgumentException e) {
 					// Admin is null / missing profile name
 					LogUtils.log(TAG, "Admin is null / missing profile name: failed to remove VPN Account!!", context);
