@@ -157,9 +157,10 @@ public class RemoteDesktop implements ServiceConnection {
 	 */
 	public byte[] getFrameBytes() {
 
-		if (getService() != null) {
+		final IRemoteDesktopService service = getService();
+		if (service != null) {
 			try {
-				return mService.getFrameBytes();
+				return service.getFrameBytes();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -317,7 +318,6 @@ public class RemoteDesktop implements ServiceConnection {
 	public void onServiceDisconnected(ComponentName name) {
 
 		mService = null;
-		mBound = false;
 	}
 
 	/**
