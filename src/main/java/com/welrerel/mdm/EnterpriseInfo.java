@@ -67,7 +67,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 	public boolean grantRuntimePermissions(String packageName) {
 		ArrayList<String> permissionList = new ArrayList<String>();
 		try {
-			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(),
+			PackageInfo pi = context.getPackageManager().getPackageInfo(packageName,
 					PackageManager.GET_PERMISSIONS);
 			String[] p = pi.requestedPermissions;
 			if (p != null) {
