@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,9 +38,9 @@ public class NotificationActivity extends AppCompatActivity {
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra(NOTIFICATION_ID, notification_id);
         intent.putExtra(NOTIFICATION_TAG, notification_tag);
-        // Every call uses the same component and request code 0, so the system treats these as one
-        // PendingIntent. FLAG_CANCEL_CURRENT cancels the earlier one, and only the latest call's
-        // extras stay valid.
+        intent.setData(Uri.fromParts("notification", String.valueOf(notification_id), notification_tag));
+        // The data URI differs for each id and tag, so the system keeps a separate PendingIntent for
+        // each notification. FLAG_CANCEL_CURRENT replaces only an earlier one for the same notification.
         PendingIntent pendingIntent =  PendingIntent.getActivity(context,0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         return pendingIntent;
