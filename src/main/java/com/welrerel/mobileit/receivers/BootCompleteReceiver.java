@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.android.easyapi.utils.LogUtils;
 import com.welrerel.mobileit.DirectBootAwareCall;
@@ -110,7 +111,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             // Every exception is logged and dropped so nothing propagates out of onReceive. The
             // remaining steps of that branch are skipped.
-            LogUtils.e(TAG, "Got YOU EXCEPTION!");
+            LogUtils.e(TAG, "Got YOU EXCEPTION! " + Log.getStackTraceString(e));
         }
     }
 }
