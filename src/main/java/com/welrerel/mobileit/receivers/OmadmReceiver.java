@@ -216,6 +216,9 @@ public class OmadmReceiver extends BroadcastReceiver {
         // getLaunchIntentForPackage returns null when the Play Store package has no launcher
         // entry.
         Intent updatePlaystoreIntent = context.getPackageManager().getLaunchIntentForPackage("com.android.vending");
+        if (updatePlaystoreIntent == null) {
+            updatePlaystoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store"));
+        }
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 0, updatePlaystoreIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
@@ -265,6 +268,7 @@ public class OmadmReceiver extends BroadcastReceiver {
         LogUtils.f("Receiver", "packageId here:" + packageId, context);
         try {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId));
+            if (intent.resolveActivity(context.getPackageManager()) == null) throw new ActivityNotFoundException();
         } catch (ActivityNotFoundException ex) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageId));
         }
@@ -457,6 +461,7 @@ public class OmadmReceiver extends BroadcastReceiver {
         try {
             updateGPSIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
                     + "com.google.android.gms"));
+            if (updateGPSIntent.resolveActivity(context.getPackageManager()) == null) throw new ActivityNotFoundException();
         } catch (android.content.ActivityNotFoundException anfe) {
             updateGPSIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="
                     + "com.google.android.gms"));

@@ -1,6 +1,7 @@
 package com.welrerel.mobileit.work;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -31,5 +32,7 @@ public class ActivateLegacyDeviceTaskTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         WorkTestDevice.waitFor(() -> shadowOf(notifications).getNotification("Dpc_Notification", 124) != null);
         assertEquals(1, AccountManager.get(app).getAccountsByType("com.google.work").length);
+        // the store here has no launcher entry: the notice still opens something when tapped
+        assertNotNull(shadowOf(shadowOf(notifications).getNotification("Dpc_Notification", 124).contentIntent).getSavedIntent());
     }
 }
