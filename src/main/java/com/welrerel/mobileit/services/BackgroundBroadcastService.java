@@ -157,7 +157,14 @@ public class BackgroundBroadcastService extends Service
         //If activated, restart the service
         if (ActivationUtils.isActivated(this))
         {
-            startService(broadcastIntent);
+            try
+            {
+                startService(broadcastIntent);
+            }
+            catch (IllegalStateException e)
+            {
+                LogUtils.e("BGBS", "Service restart not allowed: " + e.getMessage());
+            }
         }
 
         super.onDestroy();
@@ -232,6 +239,8 @@ public class BackgroundBroadcastService extends Service
         }
 
         // Kept in a static field so stopSound, on any instance, can stop the same ringtone.
+        if (ringtone != null)
+            ringtone.stop();
         ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
         ringtone.play();
     }
