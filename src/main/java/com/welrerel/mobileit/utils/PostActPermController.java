@@ -87,7 +87,7 @@ public class PostActPermController implements PermController
                     CheckBox checkBox = new AppCompatCheckBox(activity);
                     checkBox.setText(context.getString(R.string.checkbox_dont_ask));
                     checkBox.setOnCheckedChangeListener((button, ifAlert) -> {
-                        userPrefs.putBoolean("huawei_protectedapps_notify", false);
+                        userPrefs.putBoolean("huawei_protectedapps_notify", !ifAlert);
                     });
                     checkBox.setTextColor(ContextCompat.getColor(context, R.color.defaultText));
 
