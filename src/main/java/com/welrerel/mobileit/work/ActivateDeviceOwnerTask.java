@@ -214,6 +214,8 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
 	                        this.afwSupportLock.wait(3000);
 	                    } catch (InterruptedException e) {
 	                        e.printStackTrace();
+	                        Thread.currentThread().interrupt();
+	                        return getTaskResult();
 	                    	} catch (IllegalMonitorStateException ex){
 	                    		LogUtils.trace(TAG, "caught exception", context);
 	                    	}
@@ -256,7 +258,9 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
                         try {
                             // 10 * 60 * 1000 = 600000 ms, ended early by notify from either
                             // callback.
-                            this.afwSupportLock.wait(10 * 60 * 1000);
+                            if (activationState.afw_account_supported == -1) {
+                                this.afwSupportLock.wait(10 * 60 * 1000);
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -353,7 +357,9 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
                     synchronized (deviceOwnerLock) {
                         // Wait up to 4 minutes for the device owner provisioning result.
                         try {
-                            this.deviceOwnerLock.wait(4 * 60 * 1000);
+                            if (activationState.device_owner_provisioned == -1) {
+                                this.deviceOwnerLock.wait(4 * 60 * 1000);
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
