@@ -198,8 +198,14 @@ public class PolicyComplianceActivity extends AppCompatActivity {
 
 
     LogUtils.logInfo("Nora", "Launching DPC soon", context);
-    // Everything from here runs whether or not extras were present.
-    ProvisioningStateUtil.enablePermissions(context);
+    // Everything from here runs whether or not extras were present. In WORK mode device owner and
+    // admin were removed above; granting permissions and setting restrictions need owner rights,
+    // so both are skipped then.
+    DevicePolicyManager dpmm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+    boolean owner = dpmm.isDeviceOwnerApp(context.getPackageName()) || dpmm.isProfileOwnerApp(context.getPackageName());
+    if (owner) {
+      ProvisioningStateUtil.enablePermissions(context);
+    }
 
     ComponentName admindevice = new ComponentName(context, DeviceAdminReceiver.class);
     ManagedConfigurationsProxyController manageddpc = new ManagedConfigurationsProxyController(context, admindevice);
@@ -210,8 +216,9 @@ public class PolicyComplianceActivity extends AppCompatActivity {
     // The restriction is applied to the Play services package before the broadcast, so the change
     // is already in place when the broadcast is sent.
     restrictions.putBoolean("disableFactoryResetProtectionAdmin", true);
-    DevicePolicyManager dpmm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-    dpmm.setApplicationRestrictions(admindevice, "com.google.android.gms", restrictions);
+    if (owner) {
+      dpmm.setApplicationRestrictions(admindevice, "com.google.android.gms", restrictions);
+    }
     LogUtils.logInfo(TAG, "Sending broadcast: com.google.android.gms.auth.FRP_CONFIG_CHANGED", context);
     context.sendBroadcast(new Intent("com.google.android.gms.auth.FRP_CONFIG_CHANGED"));
     // The DPC launch is delayed by 10000 ms (10 s).

@@ -43,4 +43,18 @@ public class PolicyComplianceActivityTest {
         WifiManager wifi = app.getSystemService(WifiManager.class);
         assertTrue(wifi.getConfiguredNetworks().stream().anyMatch(c -> "\"corp\"".equals(c.SSID)));
     }
+
+    @Test
+    public void workModeWithoutOwnerRightsStillCompletes() {
+        Application app = RuntimeEnvironment.getApplication();
+        WorkTestDevice.setUp(app, false);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("ztp_extra_activation_mode", "WORK");
+        Intent intent = new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
+
+        Activity activity = Robolectric.buildActivity(PolicyComplianceActivity.class, intent).setup().get();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
 }
