@@ -23,8 +23,10 @@ public class ProfileActivationActivity extends BaseLayoutActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loading_layout);
-        LogUtils.logTagged(TAG, "Starting managed profile provisioning", this);
-        new ProvisioningManager(this).provisionMPForResult();
+        if (savedInstanceState == null) {
+            LogUtils.logTagged(TAG, "Starting managed profile provisioning", this);
+            new ProvisioningManager(this).provisionMPForResult();
+        }
     }
 
     @Override
