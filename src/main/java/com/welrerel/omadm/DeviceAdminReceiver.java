@@ -204,8 +204,12 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver{
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiConfiguration wifiConfig = new WifiConfiguration();
                 wifiConfig.SSID = MobitUtils.quote(wifiSSID);
-                wifiConfig.preSharedKey = MobitUtils.quote(wifiKey);
-                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                if (wifiKey != null && !wifiKey.isEmpty()) {
+                    wifiConfig.preSharedKey = MobitUtils.quote(wifiKey);
+                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                } else {
+                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                }
 
                 // addNetworkPrivileged exists only from API 31. Failures there are logged and the
                 // flow continues to the launch.
