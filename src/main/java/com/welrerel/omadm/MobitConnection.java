@@ -141,6 +141,7 @@ public class MobitConnection {
 
         // COMPRESS_DATA governs both how the request is encoded and how the reply is decoded. The
         // server must answer in the same form.
+        try {
         if (COMPRESS_DATA) {
             conn.setRequestProperty("Content-Type", "application/vnd.syncml.dm+xml+zlib");
 
@@ -156,7 +157,12 @@ public class MobitConnection {
             os = conn.getOutputStream();
             os.write(message);
         }
-        os.close();
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
+        } finally {
+            if (os != null) os.close();
+        }
 
         // logging
         LogUtils.info(TAG, "Connecting to " + urlAddr, context);
@@ -179,12 +185,19 @@ public class MobitConnection {
 
         // Forces the exchange to complete. For an error status, getInputStream below throws
         // IOException, which trySendRequest turns into null.
-        conn.getResponseCode();
+        try {
+            conn.getResponseCode();
 
-        // broadcast it
-        EventsBroadcaster.broadcastConnectionDownloading(context);
+            // broadcast it
+            EventsBroadcaster.broadcastConnectionDownloading(context);
 
-        is = conn.getInputStream();
+            is = conn.getInputStream();
+        } catch (IOException e) {
+            InputStream es = conn.getErrorStream();
+            if (es != null) try { es.close(); } catch (IOException ignored) { }
+            conn.disconnect();
+            throw e;
+        }
 
         // A failed read gives an empty string instead of an exception, so the caller retries just
         // as it does for a failed send.
@@ -213,6 +226,9 @@ public class MobitConnection {
         catch (Exception ex) {
             LogUtils.exception(ex);
             res = "";
+        }
+        finally {
+            try { is.close(); } catch (IOException ignored) { }
         }
 
         // Splitting on runs of two or more spaces is only for logging. The reply returned is
