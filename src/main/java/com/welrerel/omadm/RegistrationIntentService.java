@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
@@ -30,6 +31,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -101,9 +103,10 @@ public class RegistrationIntentService extends IntentService {
         for(int i =0; i< num_trials && failed; i++){
             LogUtils.d(TAG, "sendRegistrationToServer: Sending FCM Registration ID trial: " + i, context);
 
+            HttpsURLConnection con = null;
             try{
                 URL obj = new URL(url);
-                HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+                con = (HttpsURLConnection) obj.openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("User-Agent", userAgent);
                 //set connection timeset
@@ -113,9 +116,9 @@ public class RegistrationIntentService extends IntentService {
                 //Send request
                 con.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes( "client_username=" + activation_username
-                        + "&client_password=" + activation_password
-                        + "&fcm_id=" + token);
+                wr.writeBytes( "client_username=" + URLEncoder.encode(activation_username, "UTF-8")
+                        + "&client_password=" + URLEncoder.encode(activation_password, "UTF-8")
+                        + "&fcm_id=" + URLEncoder.encode(token, "UTF-8"));
                 wr.flush();
                 wr.close();
                 int responseCode = con.getResponseCode();
@@ -148,6 +151,10 @@ public class RegistrationIntentService extends IntentService {
                 LogUtils.d(TAG, "sendRegistrationToServer: Network failed", context);
                 // error due to Network - trying again later:
                 failed = true;
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             LogUtils.d(TAG, "sendRegistrationToServer: FCM Registration ID sent: " + !failed, context);
         }
@@ -172,13 +179,17 @@ public class RegistrationIntentService extends IntentService {
         String senderId = getString(R.string.gcm_sender_id);
         final RegistrationIntentService finalContext = this;
 
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull final Task<String> task) {
                 LogUtils.info("RegistrationIntentService", "onComplete", context);
 
 
-                // Throws if the token task failed, so the code below assumes a successful task.
+                if (!task.isSuccessful()) {
+                    LogUtils.info("RegistrationIntentService", "Token fetch failed", context);
+                    return;
+                }
+                // Reached only for a successful task, so getResult does not throw here.
                 final String token = task.getResult();
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -203,6 +214,7 @@ public class RegistrationIntentService extends IntentService {
                     sharedPreferences.edit().putString("token", token).apply();
                     try {
                         subscribeTopics(token);
+                        sendRegistrationToServer(context, token);
                         // Set a flag to indicate token was sent to server.
                         sharedPreferences.edit().putBoolean("sent_token_to_server", true).apply();
                         // Notify UI that registration has completed.
