@@ -103,13 +103,16 @@ public class Scheduler {
             // Otherwise the alarm is found again by rebuilding an equal PendingIntent.
             if (alarmIntent!=null){
                 alarmMgr.cancel(alarmIntent);
+                alarmIntent.cancel();
                 alarmIntent = null;
                 LogUtils.info(TAG, "Scheduler is Stopped!", context);
                 return;
             }
             if (isScheduled(context)){
                 Intent intent = new Intent(context, SchedulerAlarmReceiver.class);
-                alarmMgr.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                alarmMgr.cancel(pendingIntent);
+                pendingIntent.cancel();
                 LogUtils.info(TAG, "Scheduler is Stopped!", context);
             }
         }
