@@ -47,9 +47,10 @@ public class TokenAuthActivity extends Activity
                 LogUtils.info("RicaLock", "Has feature?: " +
                                           pm.hasSystemFeature(PackageManager.FEATURE_SECURE_LOCK_SCREEN), this);
 
-                if (!pm.hasSystemFeature(PackageManager.FEATURE_SECURE_LOCK_SCREEN))
+                if (!pm.hasSystemFeature(PackageManager.FEATURE_SECURE_LOCK_SCREEN)
+                        && resetPasswordManager.isResetPasswordTokenActive())
                 {
-                    // Without the secure lock screen feature the token is approved directly
+                    // Without the secure lock screen feature the active token is approved directly
                     resetPasswordManager.setTokenStatus(200); // approve token
                 }
                 // approve the token while it is active
