@@ -80,7 +80,7 @@ public class ProvisioningManager {
             dpm.setAffiliationIds(admin, ids);
             persistableBundle.putString("AFFILIATION_ID", uuid);
             LogUtils.f("Affiliation", "Id is: " + uuid, context);
-            intent.putExtra("android.app.extra.PROVISIONING_SKIP_USER_CONSENT", persistableBundle);
+            intent.putExtra("android.app.extra.PROVISIONING_SKIP_USER_CONSENT", true);
         }
 
         // Attached after the affiliation step, so the bundle already holds AFFILIATION_ID when
