@@ -142,6 +142,9 @@ public class ProvisioningStateUtil {
             public void run() {
 
 
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 int pingY = pingYoutube();
                 int pingW = pingWhatsapp();
 
@@ -167,6 +170,8 @@ public class ProvisioningStateUtil {
                 }
                 context.startActivity(launchIntent);
 
+                    }
+                }).start();
             }
         }, 5000);
 
@@ -577,7 +582,9 @@ public class ProvisioningStateUtil {
             return;
         }
 
-        List<PermissionsPolicy> permissionsPolicyList = PermissionsPolicyDB.open(context).get(packageName);
+        PermissionsPolicyDB ppDB = PermissionsPolicyDB.open(context);
+        List<PermissionsPolicy> permissionsPolicyList = ppDB.get(packageName);
+        ppDB.close();
         // A null or empty policy list means nothing is applied for this package.
         if(permissionsPolicyList != null && permissionsPolicyList.size() > 0) {
             com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager dpmHelper = new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(context);
@@ -703,6 +710,10 @@ public class ProvisioningStateUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mIpAddrProcess != null) {
+                mIpAddrProcess.destroy();
+            }
         }
         return mPingTime;
     }
@@ -737,6 +748,10 @@ public class ProvisioningStateUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mIpAddrProcess != null) {
+                mIpAddrProcess.destroy();
+            }
         }
         return mPingTime;
     }
