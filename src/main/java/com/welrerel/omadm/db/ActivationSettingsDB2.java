@@ -71,9 +71,9 @@ public class ActivationSettingsDB2 {
 	}
 	
 	private ActivationSettingsDB2 open() throws SQLException {
-		// The database is opened once and then kept, so later open(Context) calls reuse the same
-		// connection.
-		if (database == null) {
+		// The database is opened once and then kept until it is closed, so later open(Context)
+		// calls reuse the same connection while it is open.
+		if (database == null || !database.isOpen()) {
 			database = dbHelper.getWritableDatabase();
 		}
 		return this;
