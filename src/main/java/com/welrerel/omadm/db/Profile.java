@@ -2,6 +2,7 @@ package com.welrerel.omadm.db;
 
 import android.content.ContentValues;
 import android.provider.BaseColumns;
+import android.text.TextUtils;
 
 import java.io.Serializable;
 
@@ -46,8 +47,15 @@ public class Profile implements Serializable
 	public boolean equals(Object object)
 	{
 		if(object instanceof Profile)
-			return this.toString().equals(object.toString());
+			return this.toString().equals(object.toString())
+					&& TextUtils.equals(client_password, ((Profile) object).client_password)
+					&& TextUtils.equals(server_password, ((Profile) object).server_password);
 		return false;
+	}
+
+	public int hashCode()
+	{
+		return this.toString().hashCode();
 	}
 
 	public ContentValues toContentValues()
