@@ -89,7 +89,6 @@ public class WifiConfigDBSamsung {
 		// Clears every row with raw SQL. Unlike database.delete, this gives no count of removed
 		// rows.
 		database.execSQL("delete from "+ DATABASE_TABLE);
-		database.rawQuery("DROP TABLE IF EXISTS " + DATABASE_TABLE,null);
 	}
 
 	/**
