@@ -65,6 +65,10 @@ public class WifiConfigInfoSamsung implements Serializable
 			return this.toString().equals(object.toString());
 		return false;
 	}
+	public int hashCode()
+	{
+		return this.toString().hashCode();
+	}
 	public ContentValues toContentValues() 
 	{
 		ContentValues contentValues = new ContentValues();
