@@ -45,7 +45,7 @@ public class Localization {
         @Override
         public String toString() {
             return "Country: " + name + ";" +
-                    "Code: " + country_code + ";" +
+                    "Code: " + name_code + ";" +
                     "MCC: " + mcc + ";" +
                     "CountryCode: " + country_code + ";" +
                     "Lang: " + specific_lang + ";" +
