@@ -200,7 +200,11 @@ public class OmaTreeEngine {
         // the instance gets a Looper-backed thread that keeps running. The caller waits at most
         // 8000 ms. If creation fails or takes longer, the map has no entry and null is returned.
         // The next call then starts another thread.
-        if (!map.containsKey(clazz)) {
+        boolean missing;
+        synchronized (map) {
+            missing = !map.containsKey(clazz);
+        }
+        if (missing) {
             final StartupSignal controller = new StartupSignal();
 
             Thread worker = new Thread() {
@@ -209,7 +213,9 @@ public class OmaTreeEngine {
                     Looper.prepare();
                     try {
                         ShortcutTarget function = (ShortcutTarget) ReflectionUtils.newInstance(clazz, new Class<?>[] { Context.class }, new Object[] { context });
-                        map.put(clazz, function);
+                        synchronized (map) {
+                            map.put(clazz, function);
+                        }
                     } catch (Exception ex) {
                         LogUtils.k(TAG, "Couldn't instantiate " + clazz);
                     }
@@ -222,9 +228,11 @@ public class OmaTreeEngine {
             worker.start();
             controller.await(8000L); // 8 seconds timeout
         }
-        @SuppressWarnings("unchecked")
-        E result = (E) map.get(clazz);
-        return result;
+        synchronized (map) {
+            @SuppressWarnings("unchecked")
+            E result = (E) map.get(clazz);
+            return result;
+        }
     }
 
     public MobitSync getMobitSync() {
@@ -235,6 +243,8 @@ public class OmaTreeEngine {
      * After removal, the next getFunction creates a fresh instance on a new thread.
      */
     public boolean removeFunction(Class<?> clazz) {
-        return map.remove(clazz) != null;
+        synchronized (map) {
+            return map.remove(clazz) != null;
+        }
     }
 }
