@@ -278,7 +278,7 @@ public class APNAPDef extends OmaTreeNode
                     return 200;
                 } else if(sElements[7].equals("WPAPreSharedKey")) {
                     if(AP.wifiConfiguration != null) {
-                        // Stored quoted here. Replace stores the value as given.
+                        // Stored quoted here, as Replace also does.
                         AP.wifiConfiguration.preSharedKey = MobitUtils.quote(entry.Data);
                     }
                     return 200;
@@ -353,8 +353,10 @@ public class APNAPDef extends OmaTreeNode
                                 LogUtils.d(TAG, "Processing User Cert", context);
                                 // The keystore password is the value last stored under
                                 // EAP/Password, so Password must be added before UserCert in the
-                                // same session. If it is still null here, toCharArray throws a
-                                // NullPointerException, which none of the catches handle.
+                                // same session. If it is still null here, the entry fails with 504.
+                                if(password == null) {
+                                    return 504;
+                                }
                                 Pair<X509Certificate, PrivateKey> certificateKeyPair = processClientCertificate(userCert, password);
                                 if(certificateKeyPair == null) {
                                     return 504;
@@ -562,14 +564,13 @@ public class APNAPDef extends OmaTreeNode
                 } else if(sElements[7].equals("SecurityMode")) {
                     String sResult = "allow unsecure";
                     if(AP.wifiConfiguration != null) {
-                            // WEP is detected only by the SHARED auth bit. WPA_EAP is reported
-                            // only when both the WPA_EAP and IEEE8021X bits are set. Anything else
-                            // reads back as "allow unsecure".
+                            // WEP is detected only by the SHARED auth bit, WPA_EAP by the WPA_EAP
+                            // bit alone. Anything else reads back as "allow unsecure".
                             if ( AP.wifiConfiguration.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED)) {
                                 sResult = SECURITY_MODE_WEP;
                             } else if(AP.wifiConfiguration.allowedKeyManagement.get(KeyMgmt.WPA_PSK)) {
                                 sResult = SECURITY_MODE_WPA;
-                            } else if(AP.wifiConfiguration.allowedKeyManagement.get(KeyMgmt.WPA_EAP) && AP.wifiConfiguration.allowedKeyManagement.get(KeyMgmt.IEEE8021X)) {
+                            } else if(AP.wifiConfiguration.allowedKeyManagement.get(KeyMgmt.WPA_EAP)) {
                                 sResult = SECURITY_MODE_WPA_EAP;
                             }
                     }
@@ -624,7 +625,7 @@ public class APNAPDef extends OmaTreeNode
                     if(sElements.length == 8) {
                         return new OmaTreeItem(locUri, "node", null, "1");
                     } else if(sElements.length == 9) {
-                        return new OmaTreeItem(locUri, "node", null, "Data");
+                        return new OmaTreeItem(locUri, "node", null, "Type/Identity/Password/CaCert/UserCert");
                     } else if(sElements[9].equals("Type")) {
                         String sResult = "";
                         if(AP.wifiConfiguration != null && AP.wifiConfiguration.enterpriseConfig != null) {
@@ -744,6 +745,8 @@ public class APNAPDef extends OmaTreeNode
                 } else if(sElements[7].equals("SecurityMode")) {
                     if(AP.wifiConfiguration != null) {
                         int keyManagementConst = KeyMgmt.NONE;
+                        AP.wifiConfiguration.allowedAuthAlgorithms.clear();
+                        AP.wifiConfiguration.allowedKeyManagement.clear();
                         if (entry.Data.startsWith(SECURITY_MODE_WEP)) {
                             AP.wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
                         } else if (entry.Data.startsWith(SECURITY_MODE_WPA_EAP)) {
@@ -762,8 +765,8 @@ public class APNAPDef extends OmaTreeNode
                     return 200;
                 } else if(sElements[7].equals("WPAPreSharedKey")) {
                     if(AP.wifiConfiguration != null) {
-                        // Stored without quoting, unlike the Add path.
-                        AP.wifiConfiguration.preSharedKey = entry.Data;
+                        // Stored quoted, as in the Add path.
+                        AP.wifiConfiguration.preSharedKey = MobitUtils.quote(entry.Data);
                     }
                     return 200;
                 } else if(sElements[7].equals("WEPKeyIndex")) {
@@ -771,6 +774,16 @@ public class APNAPDef extends OmaTreeNode
                         AP.wifiConfiguration.wepTxKeyIndex = Integer.parseInt(entry.Data);
                     }
                     return 200;
+                } else if(sElements[7].equals("Hidden")) {
+                    if(AP.wifiConfiguration != null) {
+                        AP.wifiConfiguration.hiddenSSID = (Integer.parseInt(entry.Data) == 1);
+                    }
+                    return 200;
+                } else if(sElements[7].equals("EAP")) {
+                    if(AP.wifiConfiguration == null || (sElements.length > 9 && sElements[9].equals("Hack"))) {
+                        return 200;
+                    }
+                    return AddNode(entry);
                 } else if(sElements[7].equals("WEPKey")) {
                     if(sElements.length == 8) {
                         return 200;

@@ -115,4 +115,23 @@ public class APTest {
 
         assertEquals(wlan, engine.GetNode("./AP").Data);
     }
+
+    @Test
+    public void replacedSecurityModeAndKeyReadBackAsWritten() throws Exception {
+        Robolectric.setupContentProvider(Carriers.class, "telephony");
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        OmaTreeEngine engine = new OmaTreeEngine(app, null);
+        add(engine, "./AP/a3", null,
+                "./AP/a3/NAPDef/1/WLAN/1/SSID", "Lab",
+                "./AP/a3/NAPDef/1/WLAN/1/SecurityMode", "WEP",
+                "./AP/a3/NAPDef/1/WLAN/1/WEPKey/1/Data", "abcde",
+                "./AP/a3/NAPDef/1/Bearer/1/BearerL", "WLAN");
+        String wlan = "./AP/" + engine.GetNode("./AP").Data + "/NAPDef/1/WLAN/1/";
+
+        assertEquals(200, engine.ReplaceNode(new OmaTreeItem(wlan + "SecurityMode", "chr", null, "WPA")));
+        assertEquals(200, engine.ReplaceNode(new OmaTreeItem(wlan + "WPAPreSharedKey", "chr", null, "new-key")));
+
+        assertEquals("WPA", engine.GetNode(wlan + "SecurityMode").Data);
+        assertEquals("\"new-key\"", engine.GetNode(wlan + "WPAPreSharedKey").Data);
+    }
 }
