@@ -375,9 +375,9 @@ public class TerminalSecurity extends OmaTreeNode{
 					return new OmaTreeItem(locUri, "chr", null, "not_available");
 				}
 				else if(tokens[4].equals("Android12Policy")){
-					// Below Q this falls through and the read returns null. The non-parent read
-					// above needs S and answers "401" instead.
-					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// Below S this falls through and the read returns null. The non-parent read
+					// above answers "401" instead.
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						return new OmaTreeItem(locUri, "node", null, "" + LockObject.complexityName(parentPolicyManager.getRequiredPasswordComplexity()));
 					}
 				}
@@ -809,7 +809,7 @@ public class TerminalSecurity extends OmaTreeNode{
 					return 200;
 				}
 				else if(token[4].equals("Android12Policy")){
-					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						// Any other value leaves the parent complexity unchanged.
 						switch (item.Data) {
 							case "HIGH":
@@ -893,22 +893,22 @@ public class TerminalSecurity extends OmaTreeNode{
 
 					if(requestLock)
 					{
-						// An exception during the reset counts as success, so the device is then
-						// locked below and 200 returned.
+						// An exception during the reset counts as failure, so the device is then
+						// locked below and 220 returned.
 						try 
 						{
 							clearParentPasswordPolicy();
 							success = parentPolicyManager.resetPassword(lockcode, 0);
 						} catch (Exception e) 
 						{
-							success = true;
+							success = false;
 							e.printStackTrace();
 						}
 					}
 					else
 					{
 						clearParentPasswordPolicy();
-						success = parentPolicyManager.resetPassword(lockcode, 0);
+						success = parentPolicyManager.resetPassword("", 0);
 					}
 
 					// On success either branch falls through to lockNow and 200. A failed clear
@@ -967,7 +967,7 @@ public class TerminalSecurity extends OmaTreeNode{
 				}
 				final boolean sound = item.Data.equals("1");
 				// Content must have been written before Sound. Title may still be empty.
-				if(message.equals(""))
+				if(TextUtils.isEmpty(message))
 					return 405;
 
 				Thread t = new Thread()

@@ -72,6 +72,16 @@ public class TerminalSecurityTest {
     }
 
     @Test
+    public void parentLockLevelZeroClearsTheStoredLockCode() {
+        assertEquals(200, replace("./TerminalSecurity/Parent/DeviceLock/LockCode", "482913"));
+        assertEquals(200, replace("./TerminalSecurity/Parent/DeviceLock/LockLevel", "1"));
+        assertEquals("482913", dpm.getLastSetPassword());
+
+        assertEquals(200, replace("./TerminalSecurity/Parent/DeviceLock/LockLevel", "0"));
+        assertEquals("", dpm.getLastSetPassword());
+    }
+
+    @Test
     public void complianceActionIsReadBack() throws Exception {
         assertEquals(200, replace("./TerminalSecurity/DeviceLock/Compliance/Action", "2"));
         assertEquals("2", get("./TerminalSecurity/DeviceLock/Compliance/Action"));
