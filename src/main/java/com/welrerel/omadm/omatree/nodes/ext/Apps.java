@@ -239,6 +239,9 @@ public class Apps extends OmaTreeNode {
             }
             // The Name step creates an empty target file below external storage and remembers it
             // in apkFile for the later Download and Apk steps.
+            if (path.length < 6) {
+                return 405;
+            }
             if (path[5].equals("Name")) {
                 LogUtils.shortcutTarget.mark(2);
                 // Create file with path and name given in <Data>
@@ -264,7 +267,7 @@ public class Apps extends OmaTreeNode {
                     // "/sdcard/app.2.apk" and so on. With no dot, ext is "" and the tries are
                     // "/sdcard/app.1" and so on.
                     int start = path1.lastIndexOf(".");
-                    if (start == -1) start = path1.length();
+                    if (start == -1 || start < path1.lastIndexOf(File.separator)) start = path1.length();
                     String ext = path1.substring(start);
                     String filename1 = path1.substring(0, start);
 
@@ -292,7 +295,7 @@ public class Apps extends OmaTreeNode {
                     }
                     return 200;
                 } catch (Exception e) {
-                    LogUtils.info(TAG, "Exception 504: " + apkFile.getAbsolutePath(), this.context);
+                    LogUtils.info(TAG, "Exception 504: " + apkFile, this.context);
                     LogUtils.logException(e);
                     return 504;
                 }
