@@ -104,6 +104,16 @@ public class Bluetooth extends OmaTreeNode {
     @Override
     public int ReplaceNode(OmaTreeItem item) {
         if(item.LocURI.equals("./Ext/Bluetooth/Status")) {
+            if(BluetoothObject == null) {
+                LogUtils.info("Bluetooth", "BluetoothObject is null", context);
+                BluetoothManager mgr = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+                BluetoothAdapter adapter = mgr.getAdapter();
+                if(Integer.parseInt(item.Data) == 1) {
+                    if (adapter.getState() == BluetoothAdapter.STATE_OFF) adapter.enable();
+                }
+                else if (adapter.getState() == BluetoothAdapter.STATE_ON) adapter.disable();
+                return 200;
+            }
             // Only "1" enables; any other integer disables.
             if(Integer.parseInt(item.Data) == 1) {
                 LogUtils.info("Bluetooth", "Bluetooth must be enabled", context);
