@@ -130,6 +130,10 @@ public class DeviceOwnerPolicy extends OmaTreeNode
             }
         }
 
+        if (userManager == null) {
+            userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+        }
+
         if (path.startsWith(PATH)) {
             // String.split drops trailing empty segments, so ".../Restrictions/" still gives four
             // parts and reads like ".../Restrictions".
@@ -370,7 +374,7 @@ public class DeviceOwnerPolicy extends OmaTreeNode
                             if (restriction.equals("CUSTOM_Restrict_Screen_Capture")) {
                                 devicePolicyManager.setDisallowScreenCapture(enabled ? false : true);
                             } else if (restriction.equals("CUSTOM_Restrict_Backup_Service")) {
-                                devicePolicyManager.setBackupServiceEnabled(enabled ? false : true);
+                                devicePolicyManager.setBackupServiceEnabled(enabled);
                             }
                         } else {
                             try {
