@@ -48,13 +48,13 @@ public class DeviceSettings extends OmaTreeNode
 		{
 			// The +1 skips the "/" after the GlobalProxy path, so ".../GlobalProxy/Hostname/x"
 			// gives args[0] = "Hostname".
-			String s = item.LocURI.substring(Path_GlobalProxy.length() + 1);
+			String s = item.LocURI.length() > Path_GlobalProxy.length() ? item.LocURI.substring(Path_GlobalProxy.length() + 1) : "";
 			String[] args = s.split("/");
 			try
 			{
 				// If this class is missing, the feature is treated as unsupported. All staged
 				// values are reset and 401 is returned.
-				Class.forName("android.app.enterprise.devicesettings.ProxyProperties");
+				Class.forName("com.samsung.android.knox.net.ProxyProperties");
 
 				LogUtils.debug(TAG, "ADD: " + args[0] + " = " + item.Data, this.context);
 				if (args[0].equals(Hostname))
@@ -162,7 +162,7 @@ public class DeviceSettings extends OmaTreeNode
 			boolean isEnabled = false;
 			try
 			{
-				Class.forName("android.app.enterprise.devicesettings.ProxyProperties");
+				Class.forName("com.samsung.android.knox.net.ProxyProperties");
 				// A GET of the proxy node overwrites the staged fields with the device's current
 				// proxy. Sub-node GETs then show those values, and otherwise show whatever was
 				// staged by Add.
