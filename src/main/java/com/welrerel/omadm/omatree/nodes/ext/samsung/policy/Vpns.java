@@ -116,7 +116,7 @@ public class Vpns extends OmaTreeNode {
 
 	@Override
 	public int DeleteNode(String uri) {
-		if (uri.startsWith(Path_Vpns)) {
+		if (uri.startsWith(Path_Vpns + "/")) {
 			String[] split = uri.substring(Path_Vpns.length() + 1).split("/");
 
 			// Only a bare profile name deletes, and deeper paths fall through to 405. The outcome
@@ -181,7 +181,7 @@ public class Vpns extends OmaTreeNode {
 						result.append(p + "\r\n");
 					}
 					
-					LogUtils.debug(TAG, "GET: ProfileNames: " + toString().toLowerCase(), context);
+					LogUtils.debug(TAG, "GET: ProfileNames: " + result.toString().toLowerCase(), context);
 					
 					return new OmaTreeItem(uri, "chr", null, result.toString());
 				}
