@@ -330,11 +330,12 @@ public class WifiControl extends OmaTreeNode {
                         if (result) {
                             // retrieve Id
                             try {
-                                // lastId changes only when the lookup succeeds. If it throws,
-                                // lastId keeps its previous value and the result stays 200.
+                                // lastId is set from the lookup. If it throws, lastId is reset
+                                // to -1 and the result stays 200.
                                 lastId = wifi.getConfigurationBySsid(wifiProfile.ssid).networkId;
                                 LogUtils.debug(TAG, "Retrieved Network Id: " + lastId, context);
                             } catch (Exception e) {
+                                lastId = -1;
                                 LogUtils.debug("wifiControl", "Exception in wifiControl reading the configs", context);
                             }
                         }
