@@ -82,6 +82,7 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver {
 						WifiConfigDBSamsung db = WifiConfigDBSamsung.open(context);
 						LogUtils.debug(TAG, "Database opened", context);
 						cursor = db.getAllConfigs();
+						try {
 						String data = "DATA GOTTEN chou hel gramammar";
 						// Each row becomes one profile. The database is destroyed only after the
 						// cursor runs out, so an exception part way through leaves the stored rows
@@ -138,6 +139,7 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver {
 								LogUtils.debug(TAG,
 										"Database destruction imminent",
 										context);
+								cursor.close();
 								db.destroy();
 								LogUtils.debug(TAG, "Database rekt", context);
 								db.close();
@@ -147,6 +149,11 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver {
 							}
 						}
 			
+						} catch (RuntimeException e) {
+							cursor.close();
+							db.close();
+							throw e;
+						}
 				} catch (NoClassDefFoundError e1) {
 
 					// When the Knox classes are absent at runtime, loading WifiAdminProfile throws
