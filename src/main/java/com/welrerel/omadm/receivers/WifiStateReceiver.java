@@ -76,10 +76,13 @@ public class WifiStateReceiver extends BroadcastReceiver {
 			{
 				WifiConfiguration wc = new WifiConfiguration();
 				ConfigDatabase cfgDB = ConfigDatabase.open(context);
+				try {
 				LogUtils.verbose(TAG, "Database opened", context);
 				Cursor cursor = cfgDB.fetchAll();		// Fetch all entries from config db.
 				LogUtils.verbose(TAG, "DATA GOTTEN", context);
+				try {
 				while(cursor.moveToNext()) {
+					wc = new WifiConfiguration();
 					LogUtils.verbose(TAG, "LOOPED " + cursor.getString(cursor.getColumnIndex("ssid")), context);
 					wc.SSID = cursor.getString(cursor.getColumnIndex("ssid"));
 					LogUtils.verbose(TAG, "ssid: " + wc.SSID, context);
@@ -172,13 +175,18 @@ public class WifiStateReceiver extends BroadcastReceiver {
 						wifi.saveConfiguration();
 					}
 				}
+				} finally {
+					cursor.close();
+				}
 				LogUtils.verbose(TAG, "Database destruction imminent", context);
 				// Cleared after the loop, even for rows addNetwork rejected, so those rows are not
 				// retried.
 				cfgDB.clear();		// Clear the stored entries
 				LogUtils.verbose(TAG, "Database rekt", context);
+				} finally {
 				cfgDB.close();		// Close db
 				LogUtils.verbose(TAG, "Database closed", context);
+				}
 			}
 		}
 	}	
