@@ -116,14 +116,13 @@ public class PolicyManager {
             boolean isProfileSufficient = isProfilePasswordSufficient();
             LogUtils.d(TAG, "User has profile policy, device sufficiency: "+isDevicesufficient+", profile: "+isProfileSufficient, context);
             // When both passwords are sufficient, this block is skipped and the final cancel of
-            // both notices runs. Profile short only gives the profile notice (1001). Device short
-            // only gives the parent notice (1002) and removes 1001. Both short gives the profile
-            // notice, plus the parent notice when a device policy exists.
+            // both notices runs. Profile short only gives the profile notice (1001) and removes
+            // 1002. Device short only gives the parent notice (1002) and removes 1001. Both short
+            // gives the profile notice, plus the parent notice when a device policy exists.
             if(!isDevicesufficient || !isProfileSufficient) {
-                // 1001 is cancelled here and then posted again below with the profile text. 1002
-                // is neither shown nor removed on this path.
+                // 1002 is removed here, and 1001 is then posted below with the profile text.
                 if(isDevicesufficient) {
-                    cancelSetPasswordNotification();
+                    cancelSetParentPasswordNotification();
                 }
                 else if(isProfileSufficient) {  // Show device notice only
                     cancelSetPasswordNotification();
