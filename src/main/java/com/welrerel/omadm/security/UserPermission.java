@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -269,6 +270,19 @@ public class UserPermission {
         String manageStoragePerm[] = new String[] { android.Manifest.permission.MANAGE_EXTERNAL_STORAGE };
         // The result comes back with request code 100, not one of the RQ_ values.
         final int requestCode = 100;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if(!Environment.isExternalStorageManager()) {
+                try {
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                            Uri.parse("package:" + context.getPackageName()));
+                    context.startActivityForResult(intent, requestCode);
+                }
+                catch(ActivityNotFoundException e) {
+                    LogUtils.f(TAG, e.getMessage(), context);
+                }
+            }
+            return;
+        }
         if(ContextCompat.checkSelfPermission(context,
                 android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)!=GRANTED){
             ActivityCompat.requestPermissions(
