@@ -41,7 +41,13 @@ public class BootStrapApn implements Serializable {
 			try {
 				InputStream buffer = new BufferedInputStream(
 						new FileInputStream(file));
-				ObjectInput input = new ObjectInputStream(buffer);
+				ObjectInput input;
+				try {
+					input = new ObjectInputStream(buffer);
+				} catch (Exception e) {
+					buffer.close();
+					throw e;
+				}
 
 				try {
 					res = (BootStrapApn) input.readObject();
