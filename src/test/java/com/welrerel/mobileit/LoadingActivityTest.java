@@ -19,6 +19,7 @@ import com.welrerel.omadm.LocalBroadcasts;
 import com.welrerel.omadm.Session;
 import com.welrerel.omadm.activation.ActivationUtils;
 import com.welrerel.omadm.db.Profile;
+import com.welrerel.omadm.smsparsers.BootstrapParser3;
 
 import java.io.File;
 import java.util.Arrays;
@@ -125,6 +126,16 @@ public class LoadingActivityTest {
         assertEquals(Session.class.getName(), start.getComponent().getClassName());
         assertTrue(server.getRecorded().contains("activate.php action=whitelist msisdn=" + MSISDN));
         assertFalse(server.getRecorded().contains("activate.php action=license msisdn=" + MSISDN));
+    }
+
+    @Test
+    public void truncatedBootstrapIsRefusedWithoutACrash() {
+        // 16-byte digest, the type, then a user-name entry of five bytes cut short after three
+        byte[] message = new byte[22];
+        message[16] = BootstrapParser3.MDM_ACTIVATION_SMS;
+        System.arraycopy(new byte[] { 'F', 5, '1', '2', '3' }, 0, message, 17, 5);
+
+        assertFalse(new BootstrapParser3(app, message).isValid());
     }
 
     @Test

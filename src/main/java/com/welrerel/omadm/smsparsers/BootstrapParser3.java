@@ -10,6 +10,7 @@ import com.welrerel.omadm.db.Profile;
 import com.welrerel.omadm.localization.Localization;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -240,8 +241,14 @@ public class BootstrapParser3 {
 		while (iter < data.length) {
 			// first byte is the type, or tag, convert this to a char
 			tag = (char) data[iter];
+			if (iter + 1 >= data.length) {
+				return false;
+			}
 			// second byte is the len
-			len = (char) data[iter + 1];
+			len = data[iter + 1] & 0xff;
+			if (iter + 2 + len > data.length) {
+				return false;
+			}
 			// copy value for length len into a buffer
 			byte[] valueBuffer = new byte[len];
 			System.arraycopy(data, iter + 2, valueBuffer, 0, len);
@@ -339,8 +346,9 @@ public class BootstrapParser3 {
 		//Divide param-value pairs by ";"
 		params = this.httpData.split(";");
 		for (int i=0; i < params.length; i++){
-			tag = params[i].split("=")[0];
-			len = params[i].split("=")[1];
+			String[] pair = params[i].split("=", 2);
+			tag = pair[0];
+			len = pair.length > 1 ? pair[1] : "";
 			
 			String value = len;
 
@@ -398,13 +406,15 @@ public class BootstrapParser3 {
 		String http_url = new ActivationPreferences(context).getWPActivationUrl()+"/enrollment.php?msisdn="+this.username+"&temp_pass="+this.password+"&imei="+info.getImei();
 		LogUtils.logFine("URL bootstrap3", "Url is: "
 				+ http_url.replace("&temp_pass=" + this.password, "&temp_pass=***"), context);
+		HttpsURLConnection con = null;
+		BufferedReader in = null;
 		try {
 		    URL url = new URL(http_url);
-		    HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+		    con = (HttpsURLConnection) url.openConnection();
 		    con.setRequestMethod("GET");
 		    int responseCode = con.getResponseCode();
 		    
-		    BufferedReader in = new BufferedReader(
+		    in = new BufferedReader(
 			        new InputStreamReader(con.getInputStream()));
 			String inputLine;
 			StringBuffer response = new StringBuffer();
@@ -420,6 +430,16 @@ public class BootstrapParser3 {
 		 } catch (Exception e){
 			 LogUtils.logDebug(TAG, "Failed to get http bootstrap", context);
 			 LogUtils.logException(e);
+		 } finally {
+			 if (in != null) {
+				 try {
+					 in.close();
+				 } catch (IOException ignored) {
+				 }
+			 }
+			 if (con != null) {
+				 con.disconnect();
+			 }
 		 }
 	}
 
