@@ -309,7 +309,7 @@ public class Utils {
 
     final int headerLength = (int) (value << 7 | rawData[idx] & 0x07F);
 
-    final int contentStart = idx + (2 - idx + 1) + headerLength;
+    final int contentStart = idx + 1 + headerLength;
 
     // Five length bytes can carry 35 bits, and the cast to int can then make headerLength
     // negative.
