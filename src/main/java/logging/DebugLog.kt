@@ -105,8 +105,9 @@ object DebugLog {
     }
 
     fun wtfWithException(tag: String, tr: Throwable): Int {
-        // Requires a non-null message; a Throwable without one throws NullPointerException here.
-        return wtf(tag, tr.message!!, tr)
+        val caller = getCallerMethodName(stackDepth)
+        // A Throwable without a message is logged with an empty message.
+        return if (loggingAllowed) Log.wtf(tag, "$caller() : ${tr.message.orEmpty()}", tr) else 0
     }
 
     fun wtfMessage(tag: String, msg: String): Int {
