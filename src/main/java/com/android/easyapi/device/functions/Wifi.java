@@ -100,6 +100,9 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
     public WifiConfiguration getConfigurationBySsid(String SSID) {
         int index = -1;
         List<WifiConfiguration> configurationList = getConfiguredNetworks();
+        if (configurationList == null) {
+            return null;
+        }
         for (WifiConfiguration configuration : configurationList) {
             if (configuration.SSID.equals(SSID)) {
                 index = configurationList.indexOf(configuration);

@@ -12,6 +12,7 @@ import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * ./AP lists the access points as "g_<apn id>" (cellular APN) and "w_<network id>" (Wi-Fi
@@ -137,8 +138,11 @@ public class AP extends OmaTreeNode {
             for (Long id : engine.getFunction(APN.class).getIds()) {
                 ids.add(APN_PREFIX + id);
             }
-            for (WifiConfiguration configuration : engine.getFunction(Wifi.class).getConfiguredNetworks()) {
-                ids.add(WIFI_PREFIX + configuration.networkId);
+            List<WifiConfiguration> configurations = engine.getFunction(Wifi.class).getConfiguredNetworks();
+            if (configurations != null) {
+                for (WifiConfiguration configuration : configurations) {
+                    ids.add(WIFI_PREFIX + configuration.networkId);
+                }
             }
             return new OmaTreeItem(uri, "node", null, TextUtils.join("/", ids));
         }
