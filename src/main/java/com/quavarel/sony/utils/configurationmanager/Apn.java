@@ -397,14 +397,14 @@ public class Apn extends ConfigurationSubFeature{
         printAttributes();
         LogUtils.log(TAG,"APN to be removed is:"+attributes.get("idObjectToBeDeleted"),context);
 
-        // The id is read from attributes when the thread runs, not when remove() is called, so a
-        // change to attributes in between changes which APN is removed. A null or non-numeric id
-        // throws NumberFormatException, caught as IllegalArgumentException and only logged.
+        // The id is read before the thread starts. A null or non-numeric id throws
+        // NumberFormatException, caught as IllegalArgumentException and only logged.
+        final String id = attributes.get("idObjectToBeDeleted");
         Runnable runnable = new Runnable(){
             @Override
             public void run() {
                 try {
-                    sonyConfiguration.removeApn(admin,Integer.valueOf(attributes.get("idObjectToBeDeleted")));
+                    sonyConfiguration.removeApn(admin,Integer.valueOf(id));
 
                 } catch(IllegalArgumentException e){
                     LogUtils.log(TAG,"Admin is null / id < 1: failed to remove APN!!", context);
