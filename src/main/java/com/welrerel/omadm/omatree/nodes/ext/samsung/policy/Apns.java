@@ -234,7 +234,7 @@ public class Apns extends OmaTreeNode {
 	@Override
 	public int DeleteNode(String locURI) {
 
-		if (locURI.startsWith(Path_Apns)) {
+		if (locURI.startsWith(Path_Apns + "/")) {
 			String[] levels = locURI.substring(Path_Apns.length() + 1).split("/");
 
 			if (levels.length == 1) {

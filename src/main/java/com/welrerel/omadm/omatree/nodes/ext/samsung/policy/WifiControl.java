@@ -277,7 +277,7 @@ public class WifiControl extends OmaTreeNode {
     */
     @Override
     public int DeleteNode(String uri) {
-        if (uri.startsWith(Path_WifiControl)) {
+        if (uri.startsWith(Path_WifiControl + "/")) {
             String[] split = uri.substring(Path_WifiControl.length() + 1).split("/");
 
             if (split.length == 1) {
