@@ -473,14 +473,12 @@ public class WifiControl extends OmaTreeNode {
             } else if (node.equals(Security)) {
                 String value = SECURITY_MODE_NONE;
                 // The order decides overlapping cases: shared-key auth counts as WEP first, then
-                // PSK. EAP is reported only when IEEE8021X is also set, and IEEE8021X alone comes
-                // last.
+                // PSK. EAP is reported when WPA_EAP is set, and IEEE8021X alone comes last.
                 if (config.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED)) {
                     value = SECURITY_MODE_WEP;
                 } else if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
                     value = SECURITY_MODE_WPA;
-                } else if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) &&
-                        config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
+                } else if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)) {
                     value = SECURITY_MODE_WPA_EAP;
                 } else if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
                     value = SECURITY_MODE_IEEE8021X;
