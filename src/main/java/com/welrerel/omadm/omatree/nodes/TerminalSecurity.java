@@ -635,7 +635,7 @@ public class TerminalSecurity extends OmaTreeNode{
 				}
 				else if(token[3].equals("Android12Policy")){
 					int result;
-					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						LogUtils.info(tag, "Setting the policy complexity to: " + item.Data, context);
 						// Quality is reset to unspecified first, so only the complexity
 						// requirement is left in force.
