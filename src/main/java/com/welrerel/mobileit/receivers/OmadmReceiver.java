@@ -113,8 +113,9 @@ public class OmadmReceiver extends BroadcastReceiver {
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
         // Request code 1 keeps this pending intent apart from the code-0 ones built elsewhere in
-        // this class. FLAG_UPDATE_CURRENT refreshes an existing match in place.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, launchIntent,
+        // this class. FLAG_UPDATE_CURRENT refreshes an existing match in place. Without a launch
+        // intent the notice has no tap action.
+        PendingIntent pendingIntent = launchIntent == null ? null : PendingIntent.getActivity(context, 1, launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
         b.setContentIntent(pendingIntent);
