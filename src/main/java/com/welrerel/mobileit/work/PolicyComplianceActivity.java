@@ -137,8 +137,8 @@ public class PolicyComplianceActivity extends AppCompatActivity {
       }
 
 
-      // Wi-Fi is configured only for a non-empty SSID. Key management is always WPA-PSK, and an
-      // empty key is quoted too.
+      // Wi-Fi is configured only for a non-empty SSID. A key gives WPA-PSK; no key gives an open
+      // network.
       if (wifiSsid != null && !wifiSsid.equals("")) {
         //Setting the wifi info 
         LogUtils.logInfo(TAG + "-ztp", "Installing the wifi config", context);
@@ -147,8 +147,12 @@ public class PolicyComplianceActivity extends AppCompatActivity {
         WifiConfiguration wc = new WifiConfiguration();
         // WifiConfiguration expects the SSID and passphrase wrapped in double quotes.
         wc.SSID = MobitUtils.quote(wifiSsid);
-        wc.preSharedKey = MobitUtils.quote(wifiKey);
-        wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        if (wifiKey != null && !wifiKey.isEmpty()) {
+          wc.preSharedKey = MobitUtils.quote(wifiKey);
+          wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        } else {
+          wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        }
 
         LogUtils.logInfo(TAG + "-ztp", "Are we owner to install a wifi?: " + ProvisioningStateUtil.isDPCDeviceOwner(context), context);
 
