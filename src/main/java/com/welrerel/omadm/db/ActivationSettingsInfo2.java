@@ -30,6 +30,10 @@ public class ActivationSettingsInfo2 {
         return false;
     }
 
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
     /**
      * A null _id is put as NULL, and on insert SQLite replaces it with a new row id.
      */

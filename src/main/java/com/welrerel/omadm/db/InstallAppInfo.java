@@ -59,6 +59,10 @@ public class InstallAppInfo implements Serializable {
 		return false;
 	}
 
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
 	/**
 	 * A null _id lets SQLite assign one on insert, but on update it is written into the row.
 	 */

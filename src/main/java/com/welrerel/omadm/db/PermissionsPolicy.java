@@ -47,6 +47,10 @@ public class PermissionsPolicy implements Serializable {
 		return false;
 	}
 
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
 	public ContentValues toContentValues() {
 		ContentValues c = new ContentValues();
 		c.put(Columns._ID, this._id);

@@ -42,6 +42,10 @@ public class SessionInfo implements Serializable
 			return this.toString().equals(object.toString());
 		return false;
 	}
+	public int hashCode()
+	{
+		return this.toString().hashCode();
+	}
 	public ContentValues toContentValues() 
 	{
 		ContentValues contentValues = new ContentValues();
