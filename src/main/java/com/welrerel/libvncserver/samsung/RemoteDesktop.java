@@ -225,9 +225,10 @@ public class RemoteDesktop implements ServiceConnection {
 	 */
 	public ScreenInfo getScreenInfo() {
 		
-		if (getService() != null) {
+		final IRemoteDesktopService service = getService();
+		if (service != null) {
 			try {
-				return mService.getScreenInfo();
+				return service.getScreenInfo();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -278,9 +279,10 @@ public class RemoteDesktop implements ServiceConnection {
 	 * 			{@link #MSG_REMOTESCREEN_STARTED}
 	 */
 	public boolean isRunning() {
-		if (getService() != null) {
+		final IRemoteDesktopService service = getService();
+		if (service != null) {
 			try {
-				return mService.isRunning();
+				return service.isRunning();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -376,9 +378,10 @@ public class RemoteDesktop implements ServiceConnection {
 	 */
 	public boolean stop() {
 		
-		if (getService() != null) {
+		final IRemoteDesktopService service = getService();
+		if (service != null) {
 			try {
-				return mService.stop();
+				return service.stop();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
