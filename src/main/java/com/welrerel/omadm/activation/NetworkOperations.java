@@ -163,8 +163,9 @@ public class NetworkOperations {
         LogUtils.trace(TAG, "getResponseHttps Url: " + finalUrl.replace("&activation_code=" + code, "&activation_code=***"));
 
         String response = "";
+        HttpsURLConnection con = null;
         try {
-            HttpsURLConnection con = (HttpsURLConnection) new URL(finalUrl)
+            con = (HttpsURLConnection) new URL(finalUrl)
                     .openConnection();
 
             // optional default is GET
@@ -205,6 +206,10 @@ public class NetworkOperations {
             LogUtils.info(TAG, "getResponseHttps: Network failed", context);
             response = 402 + "";
             LogUtils.logException(e);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return response;
@@ -229,8 +234,9 @@ public class NetworkOperations {
         LogUtils.info(TAG, "getResponseHttpsWithData Url: " + finalUrl, context);
 
         String response = "";
+        HttpsURLConnection con = null;
         try {
-            HttpsURLConnection con = (HttpsURLConnection) new URL(finalUrl)
+            con = (HttpsURLConnection) new URL(finalUrl)
                     .openConnection();
 
             // optional default is GET
@@ -267,6 +273,10 @@ public class NetworkOperations {
             LogUtils.info(TAG, "getResponseHttpsWithData: Network failed", context);
             response = 402 + "";
             LogUtils.logException(e);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return response;

@@ -74,8 +74,9 @@ public class BootstrapHttps {
 		String result = "";
 		String resCode = "";
 		int responseCode = 0;
+		HttpsURLConnection conn = null;
 		try {
-			HttpsURLConnection conn = (HttpsURLConnection) (new URL(url))
+			conn = (HttpsURLConnection) (new URL(url))
 					.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("User-Agent", ua);
@@ -103,6 +104,10 @@ public class BootstrapHttps {
 			LogUtils.logDebug(TAG, "getResponseHttps: Network failed", context);
 			LogUtils.logException(ex);
 			error = true;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		// If any error occurs, handle that here
 		if (error) {
