@@ -118,7 +118,7 @@ public class Apn extends ConfigurationSubFeature{
             }
         }
         LogUtils.log(TAG, "APN getInstalledList(): end", context);
-        LogUtils.log(TAG, "The APNs are:" + installedApn.toString(), context);
+        LogUtils.log(TAG, "The APN ids are:" + installedApn.names(), context);
         return installedApn.toString();
     }
     /**
@@ -255,7 +255,7 @@ public class Apn extends ConfigurationSubFeature{
                 apnName = "";
                 break;
         }
-        LogUtils.log(TAG, "get(): will return the value:" + apnName + " for the attribute: " + attribute, context);
+        LogUtils.log(TAG, "get(): will return the value:" + (Password.equals(attribute) ? "****" : apnName) + " for the attribute: " + attribute, context);
         return apnName;
     }
 
@@ -397,14 +397,14 @@ public class Apn extends ConfigurationSubFeature{
         printAttributes();
         LogUtils.log(TAG,"APN to be removed is:"+attributes.get("idObjectToBeDeleted"),context);
 
-        // The id is read from attributes when the thread runs, not when remove() is called, so a
-        // change to attributes in between changes which APN is removed. A null or non-numeric id
-        // throws NumberFormatException, caught as IllegalArgumentException and only logged.
+        // The id is read before the thread starts. A null or non-numeric id throws
+        // NumberFormatException, caught as IllegalArgumentException and only logged.
+        final String id = attributes.get("idObjectToBeDeleted");
         Runnable runnable = new Runnable(){
             @Override
             public void run() {
                 try {
-                    sonyConfiguration.removeApn(admin,Integer.valueOf(attributes.get("idObjectToBeDeleted")));
+                    sonyConfiguration.removeApn(admin,Integer.valueOf(id));
 
                 } catch(IllegalArgumentException e){
                     LogUtils.log(TAG,"Admin is null / id < 1: failed to remove APN!!", context);

@@ -277,7 +277,7 @@ public class WifiControl extends OmaTreeNode {
     */
     @Override
     public int DeleteNode(String uri) {
-        if (uri.startsWith(Path_WifiControl)) {
+        if (uri.startsWith(Path_WifiControl + "/")) {
             String[] split = uri.substring(Path_WifiControl.length() + 1).split("/");
 
             if (split.length == 1) {
@@ -330,11 +330,12 @@ public class WifiControl extends OmaTreeNode {
                         if (result) {
                             // retrieve Id
                             try {
-                                // lastId changes only when the lookup succeeds. If it throws,
-                                // lastId keeps its previous value and the result stays 200.
+                                // lastId is set from the lookup. If it throws, lastId is reset
+                                // to -1 and the result stays 200.
                                 lastId = wifi.getConfigurationBySsid(wifiProfile.ssid).networkId;
                                 LogUtils.debug(TAG, "Retrieved Network Id: " + lastId, context);
                             } catch (Exception e) {
+                                lastId = -1;
                                 LogUtils.debug("wifiControl", "Exception in wifiControl reading the configs", context);
                             }
                         }
@@ -472,14 +473,12 @@ public class WifiControl extends OmaTreeNode {
             } else if (node.equals(Security)) {
                 String value = SECURITY_MODE_NONE;
                 // The order decides overlapping cases: shared-key auth counts as WEP first, then
-                // PSK. EAP is reported only when IEEE8021X is also set, and IEEE8021X alone comes
-                // last.
+                // PSK. EAP is reported when WPA_EAP is set, and IEEE8021X alone comes last.
                 if (config.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED)) {
                     value = SECURITY_MODE_WEP;
                 } else if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
                     value = SECURITY_MODE_WPA;
-                } else if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) &&
-                        config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
+                } else if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)) {
                     value = SECURITY_MODE_WPA_EAP;
                 } else if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
                     value = SECURITY_MODE_IEEE8021X;
