@@ -334,9 +334,9 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver{
     }
 
     public void restorePasswordPolicy(Context context){
-        // Restores only when admin.enableAdmin() returns true and the app is marked activated.
+        // Restores only when admin.isAdminActive() returns true and the app is marked activated.
         // Otherwise device policy is left untouched.
-        if(admin.enableAdmin() && new ActivationPreferences(context).getAppActivationStatus()){
+        if(admin.isAdminActive() && new ActivationPreferences(context).getAppActivationStatus()){
             LogUtils.debug(TAG, "Restoring Password Policy from Preferences",context);
             PasswordPolicyPreferences passwordPolicyPreferences = new PasswordPolicyPreferences(context);
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -581,7 +581,7 @@ public class MobitSync {
                     if(unenroll_request_sent){
                         LogUtils.d(TAG, "User Unenroll Request: Service Suspension Cleanup!",context);
                         DeviceAdminController enable = new DeviceAdminController(context, DeviceAdminReceiver.class);
-                        if (!enable.enableAdmin()) {
+                        if (!enable.isAdminActive()) {
                             LogUtils.d(TAG, "User Unenroll Request:admin has been disabled, resetting...",context);
                             ActivationUtils.reset(context);
                         }

@@ -256,15 +256,15 @@ public class ActivationUtils {
         try {
             DeviceAdminController deviceController = new DeviceAdminController(
                     context, DeviceAdminReceiver.class);
-            // The result of enableAdmin() is treated here as whether admin rights are currently
+            // The result of isAdminActive() is treated here as whether admin rights are currently
             // held.
-            if (deviceController.enableAdmin()) {
+            if (deviceController.isAdminActive()) {
                 SecurityCheck check = SecurityCheck.getInstance(context);
                 if(check.isSamsungSupported() && check.hasSamsungSdkVer()) {
                     boolean adminRemovable = BaseEnterpriseInfo.getInstance(context).setAdminRemovable(true);
                     LogUtils.info(TAG, "Remove Admin > Samsung restriction removed: "+adminRemovable, context);
                 }
-                deviceController.isAdminActive();
+                deviceController.deactivateAdmin();
                 LogUtils.info(TAG, "Admin has been removed!", context);
                 return true;
             }
@@ -299,7 +299,7 @@ public class ActivationUtils {
         DeviceAdminController admin = new DeviceAdminController(context, DeviceAdminReceiver.class);
         // A true result is taken as already holding admin, so no thread is started and nothing
         // waits.
-        if(admin.enableAdmin()){
+        if(admin.isAdminActive()){
             LogUtils.print("We are already admin enabled");
             LogUtils.info("profileowner", "admin already enabled!", context);
             return 200;
@@ -311,7 +311,7 @@ public class ActivationUtils {
                 @Override
                 public void run() {
                     LogUtils.print("Enabling admin cuz we aren't");
-                    if(!admin.enableAdmin())
+                    if(!admin.isAdminActive())
                     {
                       // Blocks the worker thread for up to 60 seconds.
                       admin.activateAdminWithTimeout(60*1000);
@@ -330,7 +330,7 @@ public class ActivationUtils {
 
             // Admin status is checked again here rather than taken from the thread, because the
             // join may time out while the thread is still running.
-            if(!admin.enableAdmin()) {
+            if(!admin.isAdminActive()) {
                 LogUtils.print("Failed to become admin");
                 return 505;
             }

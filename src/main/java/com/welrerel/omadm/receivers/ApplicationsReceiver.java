@@ -278,9 +278,9 @@ public class ApplicationsReceiver extends BroadcastReceiver {
 			}
 
 			DeviceAdminController dac = new DeviceAdminController(context, DeviceAdminReceiver.class);
-			// enableAdmin() always runs because it is the left operand. The setup below needs both
+			// isAdminActive() always runs because it is the left operand. The setup below needs both
 			// admin and activation.
-			if(dac.enableAdmin() && activationPrefs.getAppActivationStatus()){
+			if(dac.isAdminActive() && activationPrefs.getAppActivationStatus()){
 				LogUtils.debug(TAG, "Updating Password Policy Preferences", context);
 				
 				android.app.admin.DevicePolicyManager dpm1 = (android.app.admin.DevicePolicyManager)

@@ -37,7 +37,7 @@ public class QuickActions {
             return;
         }
 
-        if( !deviceAdminController.enableAdmin())
+        if( !deviceAdminController.isAdminActive())
             return;
 
         // The locale is updated first so that the strings read in handleNotifications use it.

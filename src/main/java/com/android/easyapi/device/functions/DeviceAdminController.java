@@ -52,7 +52,7 @@ public class DeviceAdminController implements ShortcutTarget {
         return (E) ProxyUtils.newProxy(interfaceClass, argTypes, args);
     }
 
-    public boolean isAdminActive() {
+    public boolean deactivateAdmin() {
         return this.admin.deactivate();
     }
 
@@ -68,7 +68,7 @@ public class DeviceAdminController implements ShortcutTarget {
         return this.admin.component;
     }
 
-    public boolean enableAdmin() {
+    public boolean isAdminActive() {
         LogUtils.debug("ContentValues", "PSS: enabling admin", this.context);
         return this.admin.isActive();
     }

@@ -163,7 +163,7 @@ public class TerminalSecurity extends OmaTreeNode{
 	@Override
 	public int ExecuteNode(String locUri) {
 		// Every execute command needs the admin enabled.
-		if(!admin.enableAdmin())
+		if(!admin.isAdminActive())
 			return 405;
 
 		switch (locUri) {
@@ -237,7 +237,7 @@ public class TerminalSecurity extends OmaTreeNode{
 
 			if(tokens.length == 4)
 			{
-				if(!admin.enableAdmin())
+				if(!admin.isAdminActive())
 					return null;
 
 				if(tokens[3].equals("LockCode"))
@@ -433,7 +433,7 @@ public class TerminalSecurity extends OmaTreeNode{
 		else if(locUri.equals("./TerminalSecurity/PartialWipe"))
 			return new OmaTreeItem(locUri, "node", null, "Calendar/Contacts/Messages/MMCDocuments");
 		else if(locUri.equals("./TerminalSecurity/Enabled"))
-			return new OmaTreeItem(locUri, "int", null, admin.enableAdmin()?"1":"0");
+			return new OmaTreeItem(locUri, "int", null, admin.isAdminActive()?"1":"0");
 
 
 		else if(locUri.equals("./TerminalSecurity/RejectedPermissions"))
@@ -527,7 +527,7 @@ public class TerminalSecurity extends OmaTreeNode{
 	public int ReplaceNode(OmaTreeItem item) 
 	{
 		String tag = TAG;
-		LogUtils.d(tag, "Device admin enabled: "+admin.enableAdmin(), context);
+		LogUtils.d(tag, "Device admin enabled: "+admin.isAdminActive(), context);
 		
 		if(item.LocURI.equals("./TerminalSecurity/LostMode"))
 		{
@@ -562,7 +562,7 @@ public class TerminalSecurity extends OmaTreeNode{
 				else if(!success)	return 408;
 
 			}
-			else if(admin.enableAdmin() && !admin.isAdminActive())
+			else if(admin.isAdminActive() && !admin.deactivateAdmin())
 			{
 				return 408;
 			}
@@ -616,7 +616,7 @@ public class TerminalSecurity extends OmaTreeNode{
 		}
 		// Every write below needs the admin enabled. LostMode, Enabled, ActivationStatus and
 		// EFRPID are handled before this check.
-		if(!admin.enableAdmin())
+		if(!admin.isAdminActive())
 			return 405;
 
 		String locUri = item.LocURI;
