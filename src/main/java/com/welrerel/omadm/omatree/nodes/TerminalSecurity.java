@@ -90,7 +90,7 @@ public class TerminalSecurity extends OmaTreeNode{
 	 * as it is non-empty. Each second adds one recursion level, so 30 seconds means 30 nested
 	 * calls. An interrupt ends the wait early.
 	 */
-	private void waitIfNotEmptyOverTime (int seconds)
+	private void waitWhileEmpty (int seconds)
 	{
 		LogUtils.info("DANABIND", "Seconds left waiting: "+seconds, context);
 		if (seconds <= 0)
@@ -104,7 +104,7 @@ public class TerminalSecurity extends OmaTreeNode{
 					// A notify on serviceLock ends the one-second wait early. The recursive call
 					// re-enters the same monitor, which Java allows.
 					serviceLock.wait(1000);
-					waitIfNotEmptyOverTime(seconds-1);
+					waitWhileEmpty(seconds-1);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

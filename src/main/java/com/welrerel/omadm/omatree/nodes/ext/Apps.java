@@ -167,7 +167,7 @@ public class Apps extends OmaTreeNode {
         appsFromProfile = title;
     }
 
-    private void waitIfNotEmptyOverTime(int timeout) {
+    private void waitWhileEmpty(int timeout) {
 
         LogUtils.info("ALICEBIND", "Seconds left waiting: " + timeout, context);
         if (timeout <= 0) {
@@ -178,7 +178,7 @@ public class Apps extends OmaTreeNode {
             synchronized (updatesLock) {
                 try {
                     updatesLock.wait(1 * 1000);
-                    waitIfNotEmptyOverTime(timeout - 1);
+                    waitWhileEmpty(timeout - 1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
