@@ -175,7 +175,7 @@ public class DeviceOwnerPolicy extends OmaTreeNode
                 } else if (parts[3].equals(RESTRICTIONS)) {
                     // An unknown segment maps to "", which matches no branch below, so the read
                     // falls through to null.
-                    final String restriction = getMappedPermission(parts[4]);
+                    final String restriction = getMappedRestriction(parts[4]);
 
                     // Entries mapped to "CUSTOM_" names are not user restrictions and are read
                     // from the policy manager. Their value is inverted: "1" means the feature is
@@ -277,8 +277,8 @@ public class DeviceOwnerPolicy extends OmaTreeNode
      * ParentProfileLinking and EnsureVerifyApps map to keys without the "no_" prefix, so setting
      * them turns a behaviour on rather than forbidding something.
      */
-    private static String getMappedPermission(final String permission) {
-        switch (permission) {
+    private static String getMappedRestriction(final String name) {
+        switch (name) {
             case CONFIG_WIFI: return "no_config_wifi";
             case CONFIG_BLUETOOTH: return "no_config_bluetooth";
             case INSTALL_UNKNOWN_SOURCES: return "no_install_unknown_sources";
@@ -359,7 +359,7 @@ public class DeviceOwnerPolicy extends OmaTreeNode
                         // all clear the restriction.
                         final boolean enabled = item.Data.equals("1");
 
-                        final String restriction = getMappedPermission(parts[4]);
+                        final String restriction = getMappedRestriction(parts[4]);
 
                         //This should be an valid policy restriction
                         if (restriction.equals("")) {

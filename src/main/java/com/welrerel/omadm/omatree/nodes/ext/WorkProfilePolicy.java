@@ -92,10 +92,10 @@ public class WorkProfilePolicy extends OmaTreeNode {
      * as unsupported. Screen capture maps to a marker starting with "CUSTOM", which is served
      * through policy manager calls instead of a UserManager key.
      */
-    private static String getMappedPermission(String permission) {
+    private static String getMappedRestriction(String name) {
         String restriction = "";
 
-        switch (permission) {
+        switch (name) {
 
             case SHARE_LOCATION:
                 restriction = UserManager.DISALLOW_SHARE_LOCATION;
@@ -217,15 +217,15 @@ public class WorkProfilePolicy extends OmaTreeNode {
                     // Only data exactly "1" sets the restriction. Any other value, including "",
                     // clears it.
                     boolean enable = item.Data.equals("1");
-                    String permission = getMappedPermission(split[4]);
+                    String restriction = getMappedRestriction(split[4]);
 
-                    // 401 marks a leaf name that getMappedPermission does not know.
-                    if (permission.equals("")) {
+                    // 401 marks a leaf name that getMappedRestriction does not know.
+                    if (restriction.equals("")) {
                         return 401;
                     } else {
                         try {
-                            if (permission.startsWith("CUSTOM")) {
-                                switch (permission) {
+                            if (restriction.startsWith("CUSTOM")) {
+                                switch (restriction) {
                                     case "CUSTOM_Restrict_Backup_Service":
                                         devicePolicyManager.setBackupServiceEnabled(enable);
                                         //Backup service and screen capture go in pair
@@ -241,7 +241,7 @@ public class WorkProfilePolicy extends OmaTreeNode {
                             }
 
                             LogUtils.f("Morgan", "Apply restriction", context);
-                            devicePolicyManager.setUserRestriction(permission, enable);
+                            devicePolicyManager.setUserRestriction(restriction, enable);
 
                         } catch (Exception e) {
                             LogUtils.f("Morgan", "Exception here", context);
@@ -487,13 +487,13 @@ public class WorkProfilePolicy extends OmaTreeNode {
 
                     LogUtils.f("RestrictionsWork", "Path: " + uri, context);
 
-                    String permission = getMappedPermission(split[4]);
+                    String restriction = getMappedRestriction(split[4]);
                     // Custom markers are read through the policy manager. For screen capture the
                     // read is inverted, to match the inversion in ReplaceNode.
-                    if (permission.startsWith("CUSTOM")) {
+                    if (restriction.startsWith("CUSTOM")) {
 
                         boolean restricted = false;
-                        switch (permission) {
+                        switch (restriction) {
                             case "CUSTOM_Restrict_Backup_Service":
                                 restricted = devicePolicyManager.getDisallowBackupService();
                                 break;
@@ -509,9 +509,9 @@ public class WorkProfilePolicy extends OmaTreeNode {
                     LogUtils.f("RestrictionsWork", "Not a custom path", context);
 
                     // An unknown leaf falls through to the final null.
-                    if (!permission.equals("")) {
+                    if (!restriction.equals("")) {
 
-                        boolean restricted = userManager.hasUserRestriction(permission);
+                        boolean restricted = userManager.hasUserRestriction(restriction);
                         LogUtils.f("RestrictionsWork", "Restricted is: " + restricted, context);
                         return new OmaTreeItem(uri, null,
                                 "int", restricted ? "1" : "0");
