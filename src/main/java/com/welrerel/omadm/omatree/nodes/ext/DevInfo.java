@@ -208,23 +208,23 @@ public class DevInfo extends OmaTreeNode {
                 }
             }
             else if(uri.startsWith("./Ext/DevInfo/Hardware/Storage")) {
-                Storage.StorageRecord internal1 = StorageObject.dataStorage;
-                Storage.StorageRecord internal2 = StorageObject.externalStorage;
+                Storage.StorageRecord dataStorage = StorageObject.dataStorage;
+                Storage.StorageRecord externalStorage = StorageObject.externalStorage;
                 Storage.StorageRecord sdcard = StorageObject.getPreferredStorage();
-                LogUtils.debug(TAG, "internal1: " + internal1, context);
-                LogUtils.debug(TAG, "internal2: " + internal2, context);
+                LogUtils.debug(TAG, "dataStorage: " + dataStorage, context);
+                LogUtils.debug(TAG, "externalStorage: " + externalStorage, context);
                 LogUtils.debug(TAG, "sdcard: " + sdcard, context);
                 // External storage counts as a separate volume only when it is not the preferred
                 // storage record.
-                boolean internal2_exists = !internal2.equals(sdcard);
-                boolean internal2_emulated = StorageObject.isExternalStorageEmulated();
+                boolean external_storage_exists = !externalStorage.equals(sdcard);
+                boolean external_storage_emulated = StorageObject.isExternalStorageEmulated();
                 boolean external_storage_mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean sdcard_exists = sdcard != null;
                 // When external storage is the preferred record, mount state comes from
                 // Environment; otherwise a present sdcard counts as mounted.
-                boolean sdcard_mounted = !internal2.equals(sdcard) ? sdcard_exists : external_storage_mounted;
-                LogUtils.debug(TAG, "internal2_exists: " + internal2_exists, context);
-                LogUtils.debug(TAG, "internal2_emulated: " + internal2_emulated, context);
+                boolean sdcard_mounted = !externalStorage.equals(sdcard) ? sdcard_exists : external_storage_mounted;
+                LogUtils.debug(TAG, "external_storage_exists: " + external_storage_exists, context);
+                LogUtils.debug(TAG, "external_storage_emulated: " + external_storage_emulated, context);
                 LogUtils.debug(TAG, "external_storage_mounted: " + external_storage_mounted, context);
                 LogUtils.debug(TAG, "sdcard_exists: " + sdcard_exists, context);
                 LogUtils.debug(TAG, "sdcard_mounted: " + sdcard_mounted, context);
@@ -234,16 +234,16 @@ public class DevInfo extends OmaTreeNode {
                 // unmounted card the result reads
                 // "DataStorage=N;ExternalStorage=-1;SdcardStorage=-2".
                 if(uri.equals("./Ext/DevInfo/Hardware/Storage/Size")) {
-                    long ds = internal1.getUsage().getTotal();
+                    long ds = dataStorage.getUsage().getTotal();
                     // -1 stays unless a separate external volume exists.
                     long es = -1;
-                    if(internal2_exists) {
+                    if(external_storage_exists) {
                         // Emulated external storage reports -2 instead of a size.
-                        if(internal2_emulated) {
+                        if(external_storage_emulated) {
                             es = -2;
                         }
                         else {
-                            es =  internal2.getUsage().getTotal();
+                            es =  externalStorage.getUsage().getTotal();
                         }
                     }
                     long ss = -1;
@@ -259,14 +259,14 @@ public class DevInfo extends OmaTreeNode {
                     return new OmaTreeItem(uri, "chr", "text/plain", res);
                 }
                 else if(uri.equals("./Ext/DevInfo/Hardware/Storage/Usage")) {
-                    long ds = internal1.getUsage().getUsed();
+                    long ds = dataStorage.getUsage().getUsed();
                     long es = -1;
-                    if(internal2_exists) {
-                        if(internal2_emulated) {
+                    if(external_storage_exists) {
+                        if(external_storage_emulated) {
                             es = -2;
                         }
                         else {
-                            es =  internal2.getUsage().getUsed();
+                            es =  externalStorage.getUsage().getUsed();
                         }
                     }
                     long ss = -1;
