@@ -121,7 +121,7 @@ public class APNAPDef extends OmaTreeNode
             Enumeration<String> e = p12.aliases();
             while (e.hasMoreElements())
             {
-                String alias = (String) e.nextElement();
+                String alias = e.nextElement();
                 LogUtils.d(TAG, "Processing alias", context);
                 userCert = (X509Certificate)p12.getCertificate(alias);
                 LogUtils.d(TAG, "Obtained user cert", context);

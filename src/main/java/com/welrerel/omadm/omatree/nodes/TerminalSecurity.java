@@ -603,7 +603,7 @@ public class TerminalSecurity extends OmaTreeNode{
 
 				LogUtils.info(TAG, "We set the EFRP app restriction", context);
 				Bundle bundleid = devicePolicyManager.getApplicationRestrictions(this.admin.getComponent(),"com.google.android.gms");
-				LogUtils.info(TAG, "ID: " + bundleid.getString((String) "factoryResetProtectionAdmin"),context);
+				LogUtils.info(TAG, "ID: " + bundleid.getString("factoryResetProtectionAdmin"),context);
 				LogUtils.info(TAG, "Sending broadcast: com.google.android.gms.auth.FRP_CONFIG_CHANGED",context);
 
 				// Announces the changed reset-protection configuration to the package whose

@@ -33,12 +33,12 @@ public class Bluetooth extends OmaTreeNode {
             // not skip the SCAN grant.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 LogUtils.info("Bluetooth", "enabling BT permission", context);
-                new DevicePolicyManager(context).setPermissionGrantState(context.getPackageName(), Manifest.permission.BLUETOOTH_CONNECT, 1);
+                new DevicePolicyManager(context).setPermissionGrantState(context.getPackageName(), Manifest.permission.BLUETOOTH_CONNECT, android.app.admin.DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
             }
 
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 LogUtils.info("Bluetooth", "enabling BT scan permission", context);
-                new DevicePolicyManager(context).setPermissionGrantState(context.getPackageName(), Manifest.permission.BLUETOOTH_SCAN, 1);
+                new DevicePolicyManager(context).setPermissionGrantState(context.getPackageName(), Manifest.permission.BLUETOOTH_SCAN, android.app.admin.DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
             }
         }
         catch (Exception ex){
@@ -84,7 +84,7 @@ public class Bluetooth extends OmaTreeNode {
                 // Only one scan-mode value reports "1"; every other mode, including Bluetooth off,
                 // reports "0".
                 int scanMode = mgr.getAdapter().getScanMode();
-                return new OmaTreeItem(uri, "chr", "text/plain", scanMode != 23 ? "0" : "1");
+                return new OmaTreeItem(uri, "chr", "text/plain", scanMode != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE ? "0" : "1");
             }
             return new OmaTreeItem(uri, "chr", "text/plain", !BluetoothObject.isDiscoverable() ? "0" : "1");
         }

@@ -137,7 +137,7 @@ public class WifiControl extends OmaTreeNode {
                     // password.
                     userCertPass = value;
                 } else if (split[1].equals(UserCertData)) {
-                    byte[] data = Base64.decode(value, 0);
+                    byte[] data = Base64.decode(value, Base64.DEFAULT);
 
                     try {
                         // The alias is built from the SSID and Security already added, so both
@@ -170,7 +170,7 @@ public class WifiControl extends OmaTreeNode {
                     }
 
                 } else if (split[1].equals(CaCertData)) {
-                    byte[] data = Base64.decode(value, 0);
+                    byte[] data = Base64.decode(value, Base64.DEFAULT);
 
                     try {
                         String alias = MobitUtils.unquote(wifiProfile.ssid) + "_" + wifiProfile.security + "_cacert";
