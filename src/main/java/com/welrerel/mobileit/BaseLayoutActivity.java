@@ -32,7 +32,7 @@ public class BaseLayoutActivity extends AppCompatActivity {
     private boolean localeUpdated = false;
 
     private void setStatusBarColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Window window = getWindow();
                 // The status bar color only takes effect with system bar backgrounds drawn and

@@ -406,7 +406,7 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
             case 200:
                 // On API 30+ ActivationActivity starts in a new task that replaces the current
                 // one.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 	Intent intent = new Intent(this.context, ActivationActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(intent);

@@ -158,7 +158,7 @@ public class PolicyComplianceActivity extends AppCompatActivity {
 
         // API 31 and above use addNetworkPrivileged, which returns a status and a network id.
         // Older versions use addNetwork, which returns -1 on failure.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           LogUtils.logInfo(TAG + "-ztp", "Wifi install on Android 12+", context);
           final WifiManager.AddNetworkResult result = wifiManager.addNetworkPrivileged(wc);
           LogUtils.logInfo(TAG + "-ztp", "Wifi install result: " + result.statusCode, context);

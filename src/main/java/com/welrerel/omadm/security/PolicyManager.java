@@ -56,7 +56,7 @@ public class PolicyManager {
         // The parent-profile manager exists only for a work profile on API 24+. Otherwise it stays
         // null, and the device checks treat the device as having no policy and a sufficient
         // password.
-        if(activationType == SecurityCheck.ActivationType.WORK_PROFILE && Build.VERSION.SDK_INT >= 24) {
+        if(activationType == SecurityCheck.ActivationType.WORK_PROFILE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             parentDevicePolicyManager = devicePolicyManager.getParentProfileInstance(admin);
         }
 
@@ -199,7 +199,7 @@ public class PolicyManager {
             // Work Profile
             if(parentDevicePolicyManager != null) {
                 // Newer devices
-                if(Build.VERSION.SDK_INT >= 31) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // 0 is PASSWORD_COMPLEXITY_NONE. From API 31 the required complexity is read
                     // instead of the quality.
                     int pwc = parentDevicePolicyManager
@@ -219,7 +219,7 @@ public class PolicyManager {
         } else {
             // Standard or Device Owner
             // Newer devices
-            if(Build.VERSION.SDK_INT >= 31) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int pwc = devicePolicyManager
                         .getRequiredPasswordComplexity();
                 return (pwc != 0);
@@ -242,7 +242,7 @@ public class PolicyManager {
     public boolean hasProfilePasswordPolicy() {
         // Only a work profile can report true: on API 31+ the calling user's own required
         // complexity is the profile's policy only in a work profile.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int pwc = devicePolicyManager.getRequiredPasswordComplexity();
             return activationType == SecurityCheck.ActivationType.WORK_PROFILE && pwc != 0;
         }
@@ -334,7 +334,7 @@ public class PolicyManager {
             LogUtils.d(TAG, "WORK PROFILE", context);
             // Relies on the complexity constants rising from NONE to HIGH. For example, an actual
             // MEDIUM against a required LOW passes.
-            if(Build.VERSION.SDK_INT >= 31) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return parentDevicePolicyManager.getPasswordComplexity() >=
                         parentDevicePolicyManager.getRequiredPasswordComplexity();
             }
@@ -346,7 +346,7 @@ public class PolicyManager {
         }
         else {
             LogUtils.d(TAG, "NOT A WORK PROFILE", context);
-            if(Build.VERSION.SDK_INT >= 31) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return devicePolicyManager.getPasswordComplexity() >=
                         devicePolicyManager.getRequiredPasswordComplexity();
             }
@@ -368,7 +368,7 @@ public class PolicyManager {
         // true.
         if(activationType == SecurityCheck.ActivationType.WORK_PROFILE) {
             LogUtils.d(TAG, "WORK PROFILE p", context);
-            if(Build.VERSION.SDK_INT >= 31) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Here devicePolicyManager acts on the work profile itself, unlike
                 // parentDevicePolicyManager.
                 int dpc = devicePolicyManager.getPasswordComplexity();

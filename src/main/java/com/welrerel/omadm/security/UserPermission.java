@@ -189,7 +189,7 @@ public class UserPermission {
                     // show. shouldShowRequestPermissionRationale also returns false for a
                     // permission never requested, so that case reports BLOCKED too. DENIED is
                     // returned only after all permissions are checked.
-                    if (Build.VERSION.SDK_INT >= 23 && !context.shouldShowRequestPermissionRationale(permission))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !context.shouldShowRequestPermissionRationale(permission))
                         return BLOCKED;
                 }
             }

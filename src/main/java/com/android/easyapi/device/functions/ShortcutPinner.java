@@ -237,7 +237,7 @@ public class ShortcutPinner implements ShortcutTarget {
         addIntent.putExtra(iconExtraName, iconExtra);
         context.sendBroadcast(addIntent);
 
-        if (android.os.Build.VERSION.SDK_INT > 24) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             Icon androidIcon;
             byte[] ic = shortcut.getIcon();
             if (ic == null) {

@@ -77,7 +77,7 @@ public class Apn extends ConfigurationSubFeature{
     @Override
     public boolean isFeatureSupported() {
         // Both the enterprise support check and API level 24 or higher are required.
-        return super.isFeatureSupported() && (Build.VERSION.SDK_INT >= 24);
+        return super.isFeatureSupported() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
 
     }
     @Override

@@ -223,7 +223,7 @@ public class NotificationHandler
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Builder nBuilder;
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // low importance channel, so the update makes no sound
             NotificationChannel mChannel = new NotificationChannel(

@@ -354,7 +354,7 @@ public class ProvisioningStateUtil {
     }
 
 
-    @RequiresApi(api = 22)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP_MR1)
     public static boolean isAppRunning2(final Context context, final String packageName) {
         final UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService("usagestats");
         final long endTime = System.currentTimeMillis();
@@ -613,7 +613,7 @@ public class ProvisioningStateUtil {
         }
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static boolean getOnlyStoreAccountAllowed(Context context)
     {
         com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager dpmHelper = new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(context);
@@ -628,7 +628,7 @@ public class ProvisioningStateUtil {
 
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static void setAsOnlyAllowedAccount(Context context, Account account)
     {
         com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager dpmHelper = new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(context);

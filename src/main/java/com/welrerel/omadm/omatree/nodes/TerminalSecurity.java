@@ -144,7 +144,7 @@ public class TerminalSecurity extends OmaTreeNode{
 		LogUtils.d(tag, "DELETE TOKEN PATH, "+locUri, context);
 		if(locUri.startsWith("./TerminalSecurity/DeviceLock/Token"))
         {
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				// Clears the stored token from O on. Below that the delete is refused with 405.
 				resetPasswordManager.setToken("");
@@ -216,7 +216,7 @@ public class TerminalSecurity extends OmaTreeNode{
 			return new OmaTreeItem(locUri, "node", null, "DeviceLock/DeviceWipe/Enabled/PartialWipe");
 		else if(locUri.equals("./TerminalSecurity/EFRPID")){
 			LogUtils.info(TAG, "Applying EFRP", context);
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager devicePolicyManager = new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(this.context);
 				Bundle b;
 				b = devicePolicyManager.getApplicationRestrictions(this.admin.getComponent(), "com.google.android.gms");
@@ -278,7 +278,7 @@ public class TerminalSecurity extends OmaTreeNode{
             {            	
             	if(tokens[3].equals("Token"))
                 {
-                	if(resetPasswordManager == null || Build.VERSION.SDK_INT < 26)
+                	if(resetPasswordManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 		return null;
                 	
                 	
@@ -577,7 +577,7 @@ public class TerminalSecurity extends OmaTreeNode{
 		}
 		else if(item.LocURI.startsWith("./TerminalSecurity/EFRPID")) {
 			LogUtils.info(TAG, "Applying EFRP", context);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager devicePolicyManager = new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(this.context);
 				DevicePolicyManager devicePolicyManager2 = (DevicePolicyManager) this.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 				Bundle bundle;
@@ -688,7 +688,7 @@ public class TerminalSecurity extends OmaTreeNode{
 
 					// tokenString comes from a Token write. Empty means no token, and null is
 					// passed to the password calls.
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						if(tokenString.equals(""))
 							passwordToken = null;
 						else
@@ -844,9 +844,9 @@ public class TerminalSecurity extends OmaTreeNode{
 					// length above 0 and a parent quality of at least numeric. For example, "6"
 					// with numeric quality is applied, but "6" with unspecified quality is only
 					// stored. Below 30 it is always applied.
-					if(Build.VERSION.SDK_INT >= 31)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 						return 200;
-					else if(Build.VERSION.SDK_INT >= 30)
+					else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 					{
 						if(Integer.parseInt(item.Data) > 0)
 						{

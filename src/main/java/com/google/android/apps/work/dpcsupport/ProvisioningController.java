@@ -344,7 +344,7 @@ class ProvisioningController {
             PermissionVerifier verifier = new PermissionVerifier(context, adminComponent, deviceAdminHelper);
             if (verifier.verify(REQUIRED_PERMISSIONS)) {
                 if (GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE >= 11200000) {
-                    if (VERSION.SDK_INT == 26 && deviceAdminHelper.isProfileOwnerApp()) {
+                    if (VERSION.SDK_INT == VERSION_CODES.O && deviceAdminHelper.isProfileOwnerApp()) {
                         // On Android O profile owners, make sure Chrome is enabled and cannot be uninstalled.
                         try {
                           // MATCH_UNINSTALLED_PACKAGES returns Chrome's info even when it is not

@@ -109,7 +109,7 @@ public class DeviceOwnerPolicy extends OmaTreeNode
     }
 
     @Override
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public OmaTreeItem GetNode(final String path)
     {
         // This retries creating the policy manager, since the constructor skips it when not device
@@ -202,7 +202,7 @@ public class DeviceOwnerPolicy extends OmaTreeNode
                 if (parts[3].equals(PACKAGE) && parts[5].equals("IsActive")) {
                     // isPackageSuspended needs API 24, so older releases report this node as
                     // missing.
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         return null;
                     }
 
@@ -423,7 +423,7 @@ public class DeviceOwnerPolicy extends OmaTreeNode
                     // Are we blocking packages?
                     else if (parts[3].equals(PACKAGE)) {
                         // We require Android 6.0 or higher for this
-                        if (Build.VERSION.SDK_INT <= 22) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             return 401;
                         }
 

@@ -527,7 +527,7 @@ public class WorkProfilePolicy extends OmaTreeNode {
 
                     // Suspension state is read only on API 24 and above. Below that the node
                     // answers null.
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         return null;
                     }
 
