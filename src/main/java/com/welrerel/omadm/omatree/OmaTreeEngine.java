@@ -1,6 +1,6 @@
 package com.welrerel.omadm.omatree;
 
-import com.android.easyapi.device.functions.ShortcutTarget;
+import com.android.easyapi.device.functions.DeviceFunction;
 
 import android.content.Context;
 import android.os.Looper;
@@ -21,13 +21,13 @@ public class OmaTreeEngine {
     /**
      * Instances of functions that can be used from within {@link OmaTreeNode}s.
      */
-    private HashMap<Class<? extends ShortcutTarget>, ShortcutTarget> map;
+    private HashMap<Class<? extends DeviceFunction>, DeviceFunction> map;
 
     private Context context;
     private MobitSync sync;
     public OmaTreeEngine(Context context, MobitSync sync) {
         this.context = context;
-        this.map = new HashMap<Class<? extends ShortcutTarget>, ShortcutTarget>();
+        this.map = new HashMap<Class<? extends DeviceFunction>, DeviceFunction>();
         this.sync = sync;
     }
 
@@ -189,13 +189,13 @@ public class OmaTreeEngine {
     }
 
     /**
-     * Gets a utility {@link ShortcutTarget} or creates it if not found,
+     * Gets a utility {@link DeviceFunction} or creates it if not found,
      * so they can be used from {@link OmaTreeNode} instances.
      *
      * @param clazz class of the object that should be obtained
      * @return the instance, or null if obtaining fails
      */
-    public <E extends ShortcutTarget> E getFunction(final Class<E> clazz) {
+    public <E extends DeviceFunction> E getFunction(final Class<E> clazz) {
         // A missing instance is built on a new thread that prepares a Looper and then loops, so
         // the instance gets a Looper-backed thread that keeps running. The caller waits at most
         // 8000 ms. If creation fails or takes longer, the map has no entry and null is returned.
@@ -212,7 +212,7 @@ public class OmaTreeEngine {
                 public void run() {
                     Looper.prepare();
                     try {
-                        ShortcutTarget function = (ShortcutTarget) ReflectionUtils.newInstance(clazz, new Class<?>[] { Context.class }, new Object[] { context });
+                        DeviceFunction function = (DeviceFunction) ReflectionUtils.newInstance(clazz, new Class<?>[] { Context.class }, new Object[] { context });
                         synchronized (map) {
                             map.put(clazz, function);
                         }

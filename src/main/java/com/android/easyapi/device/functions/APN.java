@@ -23,7 +23,7 @@ import java.util.Map;
  *         Used to add/update/delete APN
  */
 public class APN extends ReloadableBase implements DataCache<Long, APN.ApnEntry>, IdentifiableStore<Long, APN.ApnEntry>,
-		ShortcutTarget {
+		DeviceFunction {
 	/**
 	 * Each row of the telephony carriers table is one APN; the row id is the key used by get,
 	 * update and delete.

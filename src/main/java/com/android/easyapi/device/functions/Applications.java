@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
  * Wraps the package and activity managers and keeps cached lists of installed and running
  * applications.
  */
-public class Applications extends ReloadableBase implements ShortcutTarget {
+public class Applications extends ReloadableBase implements DeviceFunction {
 
 	private ActivityManager activityManager;
 	public RunningApplications runningApps;

@@ -7,7 +7,7 @@ import android.os.BatteryManager;
 
 import com.android.easyapi.device.utils.ReloadableBase;
 
-public class Battery extends ReloadableBase implements ShortcutTarget {
+public class Battery extends ReloadableBase implements DeviceFunction {
 	private static final String KEY_HEALTH = "health";
 	private static final String KEY_ICON_SMALL = "icon-small";
 	private static final String KEY_LEVEL = "level";

@@ -13,7 +13,7 @@ import com.android.easyapi.utils.ReflectionUtils;
 import java.util.Set;
 
 public class Bluetooth extends RefreshableDataCacher<Integer, Bluetooth.DeviceInfo> implements
-		BluetoothApi, Switchable, ShortcutTarget {
+		BluetoothApi, Switchable, DeviceFunction {
 	/**
 	 * 10 to 12 equal the BluetoothDevice bond-state values.
 	 */

@@ -12,7 +12,7 @@ import java.io.IOException;
  * CPU load, in percent, measured from two readings of the "cpu" line of /proc/stat taken
  * SAMPLE_MS apart.
  */
-public class CPU implements ShortcutTarget {
+public class CPU implements DeviceFunction {
 	private static final String TAG = "CPU";
 	private static final String STAT_PATH = "/proc/stat";
 	private static final long SAMPLE_MS = 200L;

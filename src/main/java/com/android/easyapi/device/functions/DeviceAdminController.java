@@ -14,7 +14,7 @@ import com.android.easyapi.utils.ProxyUtils;
  * Wraps a device admin component behind AdminBase. The constructors always build a
  * DevicePolicyAdmin, so activity is checked against DevicePolicyManager.
  */
-public class DeviceAdminController implements ShortcutTarget {
+public class DeviceAdminController implements DeviceFunction {
 
     private AdminBase admin;
     private Context context;

@@ -5,7 +5,7 @@ import android.location.LocationManager;
 import android.os.Build;
 
 /** Location switch state. */
-public class GPS implements ShortcutTarget {
+public class GPS implements DeviceFunction {
 
 	private final LocationManager locationManager;
 

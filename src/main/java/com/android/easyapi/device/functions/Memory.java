@@ -6,7 +6,7 @@ import android.content.Context;
 import com.android.easyapi.device.utils.StorageStats;
 
 /** RAM usage, in bytes, read from ActivityManager on every call. */
-public class Memory implements ShortcutTarget {
+public class Memory implements DeviceFunction {
 
 	private final Context context;
 

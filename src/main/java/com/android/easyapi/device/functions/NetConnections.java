@@ -15,7 +15,7 @@ import java.util.Map;
  * Picks the IPv6 backend when both tcp6 and udp6 proc files exist, and otherwise the IPv4 backend.
  * If neither pair exists, the constructor throws a RuntimeException.
  */
-public class NetConnections implements DataCache<Long, NetConnections.Connection>, ConnectionProvider<NetConnections.Connection>, ShortcutTarget {
+public class NetConnections implements DataCache<Long, NetConnections.Connection>, ConnectionProvider<NetConnections.Connection>, DeviceFunction {
 
     private NetstatBase<?> netstat;
 

@@ -13,7 +13,7 @@ import java.util.Locale;
  * Phone identity and build facts. Operator codes come from TelephonyManager: "Sim" ones from the
  * SIM, "Registered" ones from the network the phone is on; each is "" when unknown.
  */
-public class PhoneInfo implements ShortcutTarget {
+public class PhoneInfo implements DeviceFunction {
 
 	private final Context context;
 	private final TelephonyManager telephony;

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 /**
  * Pins shortcuts to the launcher.
  */
-public class ShortcutPinner implements ShortcutTarget {
+public class ShortcutPinner implements DeviceFunction {
     public static final String TAG = "u";
     public static final int CENTER_GRAVITY = Gravity.CENTER;
     private final String SHORTCUT_EXTRA_KEY = "PinShortcutExtra";

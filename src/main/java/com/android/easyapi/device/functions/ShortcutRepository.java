@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  */
 
 public class ShortcutRepository implements DataCache<Long, ShortcutRepository.ShortcutValues>, IdentifiableStore<Long, ShortcutRepository.ShortcutValues>,
-        ShortcutTarget {
+        DeviceFunction {
     /**
      * Base delay for installShortcut: the worker sleeps this long before opening the picker and
      * again before re-querying, and the caller waits at most five times this (5000 ms at 1000).

@@ -23,7 +23,7 @@ import java.util.Scanner;
  * Holds the fixed storage areas plus any extra SD cards found through df. The four fixed records
  * are created once and refreshed in place on every reload.
  */
-public class Storage extends ReloadableBase implements ShortcutTarget {
+public class Storage extends ReloadableBase implements DeviceFunction {
 
     public final StorageRecord dataStorage, downloadCacheStorage, rootStorage, externalStorage;
     public final LinkedList<StorageRecord> extraSdCards;

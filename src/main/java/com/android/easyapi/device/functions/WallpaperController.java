@@ -15,7 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class WallpaperController implements ShortcutTarget {
+public class WallpaperController implements DeviceFunction {
 
     private WallpaperManager wallpaperManager;
     private Context context;

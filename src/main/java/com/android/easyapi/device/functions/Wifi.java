@@ -31,7 +31,7 @@ import java.util.List;
  * Caches the device's configured Wi-Fi networks, keyed by networkId.
  */
 public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration>
-        implements IdentifiableStore<Integer, WifiConfiguration>, Switchable, ShortcutTarget {
+        implements IdentifiableStore<Integer, WifiConfiguration>, Switchable, DeviceFunction {
 
     public static final int EAP_NONE = 0;
     public static final int EAP_PEAP = 1;
