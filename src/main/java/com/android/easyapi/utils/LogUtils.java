@@ -11,7 +11,6 @@ public final class LogUtils {
     private static final String TAG = "EasyApi";
 
     public static final Logger logger = new Logger();
-    public static final Logger shortcutTarget = new Logger();
 
     private LogUtils() {}
 

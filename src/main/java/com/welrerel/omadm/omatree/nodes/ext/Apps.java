@@ -230,11 +230,11 @@ public class Apps extends OmaTreeNode {
                 return 200;
             }
         } else if (apk.LocURI.startsWith(INSTALLED_PATH)) {
-            LogUtils.shortcutTarget.log("BOB3: " + apk.LocURI);
+            LogUtils.logger.log("BOB3: " + apk.LocURI);
             // "./Ext/Apps/Installed/<id>" has five segments. It is acknowledged with 200 and
             // nothing else happens.
             if (path.length == 5) {
-                LogUtils.shortcutTarget.mark(1);
+                LogUtils.logger.mark(1);
                 return 200;
             }
             // The Name step creates an empty target file below external storage and remembers it
@@ -243,7 +243,7 @@ public class Apps extends OmaTreeNode {
                 return 405;
             }
             if (path[5].equals("Name")) {
-                LogUtils.shortcutTarget.mark(2);
+                LogUtils.logger.mark(2);
                 // Create file with path and name given in <Data>
                 try {
                     File storageDir = Environment.getExternalStorageDirectory();
@@ -280,7 +280,7 @@ public class Apps extends OmaTreeNode {
                     while (!(filecreated = apkFile.createNewFile())) {
                         counter++;
                         if (counter == 1000) {
-                            LogUtils.shortcutTarget.log("1000 files exist?");
+                            LogUtils.logger.log("1000 files exist?");
                             break;
                         }
                         path1 = filename1 + "." + counter + ext;
@@ -311,8 +311,8 @@ public class Apps extends OmaTreeNode {
                 return 200;
             } else if (path[5].equals("Apk")) {
                 InstallAppInfo app;
-                LogUtils.shortcutTarget.mark(3);
-                LogUtils.shortcutTarget.log("Apk.apkFile: " + apkFile);
+                LogUtils.logger.mark(3);
+                LogUtils.logger.log("Apk.apkFile: " + apkFile);
                 // Append received data to downloaded apk file.
                 File f = MobitUtils.AppendToFile(context, apkFile, Base64.decode(apk.Data, 0));
                 if (f == null) {
@@ -376,7 +376,7 @@ public class Apps extends OmaTreeNode {
 
             return 200;
         } else {
-            LogUtils.shortcutTarget.mark(4);
+            LogUtils.logger.mark(4);
         }
         return 405;
     }
@@ -430,7 +430,7 @@ public class Apps extends OmaTreeNode {
         // acknowledged with 200 and nothing is replaced.
         if (apk.LocURI.startsWith(INSTALLED_PATH + "/X")) {
             if (path.length == 5) {
-                LogUtils.shortcutTarget.mark(1);
+                LogUtils.logger.mark(1);
                 return 200;
             }
             if (path[5].equalsIgnoreCase("withshortcut")) {
