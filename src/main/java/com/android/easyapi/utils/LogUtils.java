@@ -32,10 +32,8 @@ public final class LogUtils {
     public static void logException(Throwable t) { write(Log.ERROR, TAG, "exception", t); }
     public static void logError(Throwable t) { write(Log.ERROR, TAG, "error", t); }
 
-    public static void c(String tag, String msg) { write(Log.VERBOSE, tag, msg, null); }
     public static void e(String tag, String msg) { write(Log.ERROR, tag, msg, null); }
     public static void i(String tag, String msg) { write(Log.INFO, tag, msg, null); }
-    public static void k(String tag, String msg) { write(Log.WARN, tag, msg, null); }
     public static void log(String tag, String msg) { write(Log.DEBUG, tag, msg, null); }
     public static void print(String tag, String msg) { write(Log.INFO, tag, msg, null); }
     public static void info(String tag, String msg) { write(Log.INFO, tag, msg, null); }
@@ -51,7 +49,6 @@ public final class LogUtils {
     public static void error(String tag, String msg, Object extra) { write(Log.ERROR, tag, msg, extra); }
     public static void d(String tag, String msg, Object context) { write(Log.DEBUG, tag, msg, context); }
     public static void f(String tag, String msg, Object context) { write(Log.INFO, tag, msg, context); }
-    public static void j(String tag, String msg, Object context) { write(Log.DEBUG, tag, msg, context); }
     public static void log(String tag, String msg, Object context) { write(Log.DEBUG, tag, msg, context); }
     public static void info(String tag, String msg, Object context) { write(Log.INFO, tag, msg, context); }
     public static void warn(String tag, String msg, Object context) { write(Log.WARN, tag, msg, context); }

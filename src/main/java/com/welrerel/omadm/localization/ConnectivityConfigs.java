@@ -62,9 +62,9 @@ public class ConnectivityConfigs {
     }
 
     public void print() {
-        LogUtils.c(TAG, enrollment_url);
-        LogUtils.c(TAG, msisdn_activation_url);
-        LogUtils.c(TAG, terms_conditions_url);
-        LogUtils.c(TAG, privacy_policy_url);
+        LogUtils.verbose(TAG, enrollment_url);
+        LogUtils.verbose(TAG, msisdn_activation_url);
+        LogUtils.verbose(TAG, terms_conditions_url);
+        LogUtils.verbose(TAG, privacy_policy_url);
     }
 }

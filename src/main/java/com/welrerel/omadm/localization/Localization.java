@@ -132,7 +132,7 @@ public class Localization {
      */
     private static Locale getLocale(String lang, String mcc, String[] details) {
 
-        LogUtils.c(TAG, "Getting the locale.");
+        LogUtils.verbose(TAG, "Getting the locale.");
         // Search through locale map according to MCC
         for (String localizationDetail : details) {
             String[] detail = localizationDetail.split(",");
@@ -149,7 +149,7 @@ public class Localization {
                 String country_code = detail[1];
                 String specific_lang = detail[4];
                 String default_lang = detail[5];
-                LogUtils.c(TAG, country_code + "," + specific_lang + "," + default_lang + "," + lang);
+                LogUtils.verbose(TAG, country_code + "," + specific_lang + "," + default_lang + "," + lang);
 
                 String result_language;
                 // Keeps the current language only if it is the country's specific one. For a row
@@ -164,7 +164,7 @@ public class Localization {
                 return new Locale(result_language, country_code);
             }
         }
-        LogUtils.c(TAG, "Not match found for MCC");
+        LogUtils.verbose(TAG, "Not match found for MCC");
 
         // No match found for MCC
         return null;

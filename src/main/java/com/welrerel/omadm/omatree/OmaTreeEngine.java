@@ -217,7 +217,7 @@ public class OmaTreeEngine {
                             map.put(clazz, function);
                         }
                     } catch (Exception ex) {
-                        LogUtils.k(TAG, "Couldn't instantiate " + clazz);
+                        LogUtils.warn(TAG, "Couldn't instantiate " + clazz);
                     }
                     // Release must come before Looper.loop, because loop does not return while the
                     // looper runs.

@@ -64,7 +64,7 @@ public class QuickActions {
                 if(!enforcePassword) {
                     return;
                 }
-                LogUtils.j("PASS", "Samsung: Enforcing Password Change!!", context);
+                LogUtils.debug("PASS", "Samsung: Enforcing Password Change!!", context);
                 BaseEnterpriseInfo baseEnterpriseInfo =
                         BaseEnterpriseInfo.getInstance(context);
                 baseEnterpriseInfo.enforcePasswordChange();

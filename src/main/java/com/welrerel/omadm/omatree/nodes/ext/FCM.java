@@ -68,7 +68,7 @@ public class FCM extends OmaTreeNode
     @Override
     public OmaTreeItem GetNode(final String path) throws Exception
     {
-        LogUtils.k(TAG, path);
+        LogUtils.warn(TAG, path);
 
         if (path.equals("./Ext/FCM/RegistrationID"))
         {
