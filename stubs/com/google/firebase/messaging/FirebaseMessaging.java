@@ -37,8 +37,7 @@ public class FirebaseMessaging {
         return Tasks.forResult(null);
     }
 
-    /** Obfuscated name of subscribeToTopic. */
-    public Task<Void> X(String topic) {
+    public Task<Void> subscribeToTopic(String topic) {
         topics.add(topic);
         return Tasks.forResult(null);
     }

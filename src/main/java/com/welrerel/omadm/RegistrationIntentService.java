@@ -162,7 +162,7 @@ public class RegistrationIntentService extends IntentService {
 
     private void subscribeTopics(String token) throws IOException {
         for (String topic : TOPICS) {
-            FirebaseMessaging.getInstance().X(topic);
+            FirebaseMessaging.getInstance().subscribeToTopic(topic);
 
         }
     }
