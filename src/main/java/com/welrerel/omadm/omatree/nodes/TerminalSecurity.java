@@ -140,15 +140,14 @@ public class TerminalSecurity extends OmaTreeNode{
 
 	@Override
 	public int DeleteNode(String locUri) {
-		String tag = TAG;
-		LogUtils.d(tag, "DELETE TOKEN PATH, "+locUri, context);
+		LogUtils.d(TAG, "DELETE TOKEN PATH, "+locUri, context);
 		if(locUri.startsWith("./TerminalSecurity/DeviceLock/Token"))
         {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				// Clears the stored token from O on. Below that the delete is refused with 405.
 				resetPasswordManager.setToken("");
-	        	LogUtils.d(tag, "Token is cleared!", context);
+	        	LogUtils.d(TAG, "Token is cleared!", context);
 			}
 			else
 				return 405;
@@ -526,8 +525,7 @@ public class TerminalSecurity extends OmaTreeNode{
 	@Override
 	public int ReplaceNode(OmaTreeItem item) 
 	{
-		String tag = TAG;
-		LogUtils.d(tag, "Device admin enabled: "+admin.isAdminActive(), context);
+		LogUtils.d(TAG, "Device admin enabled: "+admin.isAdminActive(), context);
 		
 		if(item.LocURI.equals("./TerminalSecurity/LostMode"))
 		{
@@ -541,7 +539,7 @@ public class TerminalSecurity extends OmaTreeNode{
 			// Any value other than "1", including "0", stops lost mode.
 			boolean start = item.Data.equals("1");
 
-			LogUtils.d(tag, "Setting Lost Mode to :"+start, context);
+			LogUtils.d(TAG, "Setting Lost Mode to :"+start, context);
 
 			LostModeManager lManager = new LostModeManager(context);
 			lManager.setLostMode(start);
@@ -570,9 +568,9 @@ public class TerminalSecurity extends OmaTreeNode{
 		}
 		else if (item.LocURI.startsWith("./TerminalSecurity/ActivationStatus"))
 		{
-			LogUtils.d(tag, "Activation Status Received", context);
+			LogUtils.d(TAG, "Activation Status Received", context);
 			EventsBroadcaster.broadcastActivationCompleted(context);
-			LogUtils.d(tag, "Activation Broadcast complete", context);
+			LogUtils.d(TAG, "Activation Broadcast complete", context);
 			return 200;
 		}
 		else if(item.LocURI.startsWith("./TerminalSecurity/EFRPID")) {
@@ -636,7 +634,7 @@ public class TerminalSecurity extends OmaTreeNode{
 				else if(token[3].equals("Android12Policy")){
 					int result;
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-						LogUtils.info(tag, "Setting the policy complexity to: " + item.Data, context);
+						LogUtils.info(TAG, "Setting the policy complexity to: " + item.Data, context);
 						// Quality is reset to unspecified first, so only the complexity
 						// requirement is left in force.
 						LockObject.setPasswordQuality(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
@@ -644,7 +642,7 @@ public class TerminalSecurity extends OmaTreeNode{
 						result = 200;
 					}
 					else{
-						LogUtils.info(tag, "Android12Policy called on below 12 device", context);
+						LogUtils.info(TAG, "Android12Policy called on below 12 device", context);
 						result = 401;
 					}
 					// Runs on both branches, so the non-compliance action is re-evaluated even
@@ -654,7 +652,7 @@ public class TerminalSecurity extends OmaTreeNode{
 				}
 				else if(token[3].equals("LockCodeMaxAttempts"))
 				{
-					LogUtils.e(tag, "Doing lock code max attempts with data: " + item.Data);
+					LogUtils.e(TAG, "Doing lock code max attempts with data: " + item.Data);
 					//Setting it to 0 will disable the wipe feature
 					int max = 0;
 					if(item.Data != null && !item.Data.equals(""))
@@ -663,7 +661,7 @@ public class TerminalSecurity extends OmaTreeNode{
 					LockObject.setMaxFailedAttempts(max);
 					PassPrefs.setMaximumFailedPasswordsForWipe(max);
 
-					LogUtils.e(tag, "Completed lock code max attempts");
+					LogUtils.e(TAG, "Completed lock code max attempts");
 					return 200;
 				}
 				else if(token[3].equals("LockCodeMinLength"))
@@ -697,7 +695,7 @@ public class TerminalSecurity extends OmaTreeNode{
 
 					if(requestLock)
 					{
-						LogUtils.info(tag, "Clearing the password policy before setting a new password", context);
+						LogUtils.info(TAG, "Clearing the password policy before setting a new password", context);
 						
 						// The existing quality, length, attempt and timeout rules are dropped
 						// first, so a lock code that breaks them can still be set.
@@ -725,13 +723,13 @@ public class TerminalSecurity extends OmaTreeNode{
 						// reports the partial result.
 						if(requestLock)
 						{
-							LogUtils.info(tag, " Could not set password. Locking device...", context);
+							LogUtils.info(TAG, " Could not set password. Locking device...", context);
 							LockObject.lockNow();
 							return 220;
 						}
 						else
 						{
-							LogUtils.info(tag, " Could not clear password..", context);
+							LogUtils.info(TAG, " Could not clear password..", context);
 							return 500;
 						}
 					}
@@ -827,7 +825,7 @@ public class TerminalSecurity extends OmaTreeNode{
 						}
 					}
 					else{
-						LogUtils.info(tag, "Android12Policy called on below 12 device", context);
+						LogUtils.info(TAG, "Android12Policy called on below 12 device", context);
 						return 401;
 					}
 					PolicyComplianceManager.applyNonComplianceAction(context);
@@ -854,11 +852,11 @@ public class TerminalSecurity extends OmaTreeNode{
 
 							if(parentQuality < DevicePolicyManager.PASSWORD_QUALITY_NUMERIC)
 							{
-								LogUtils.e(tag, "Parent code quality is lower than \"password\", we will not set the min length on android 11+");
+								LogUtils.e(TAG, "Parent code quality is lower than \"password\", we will not set the min length on android 11+");
 							}
 							else
 							{
-								LogUtils.e(tag, "Parent code length set to: " + Integer.parseInt(item.Data));
+								LogUtils.e(TAG, "Parent code length set to: " + Integer.parseInt(item.Data));
 								parentPolicyManager.setPasswordMinimumLength(admin.getComponent(), Integer.parseInt(item.Data));
 							}
 						}
@@ -915,16 +913,15 @@ public class TerminalSecurity extends OmaTreeNode{
 					// returns 200 without locking.
 					if(!success)
 					{
-						String tg = TAG;
 						if(requestLock)
 						{	
-							LogUtils.info(tg, " Could not set password. Locking device...", context);
+							LogUtils.info(TAG, " Could not set password. Locking device...", context);
 							parentPolicyManager.lockNow();
 							return 220;
 						}
 						else
 						{
-							LogUtils.info(tg, " Could not clear password..", context);
+							LogUtils.info(TAG, " Could not clear password..", context);
 							return 200;
 						}
 					}
