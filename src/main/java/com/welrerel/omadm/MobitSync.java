@@ -362,10 +362,9 @@ public class MobitSync {
 
         Node MsgIDs = MobitUtils.SearchForChild(header,"MsgID");
         if(MsgIDs == null || Integer.parseInt(MobitUtils.getTextContent(MsgIDs)) != MsgID) {
-            String tag = TAG;
-            LogUtils.trace(tag, "MsgID: " + MsgID, context);
-            LogUtils.trace(tag, "getTextContent(MsgID): "+MobitUtils.getTextContent(MsgIDs), context);
-            LogUtils.trace(tag, "ServerMsgID: " + MsgID, context);
+            LogUtils.trace(TAG, "MsgID: " + MsgID, context);
+            LogUtils.trace(TAG, "getTextContent(MsgID): "+MobitUtils.getTextContent(MsgIDs), context);
+            LogUtils.trace(TAG, "ServerMsgID: " + MsgID, context);
             throw new ParseException("CheckReplyHeader: Bad MsgID",0);
         } else {
             LogUtils.trace("Ricalock", "MsgID before increment" + MsgID, context);
@@ -411,12 +410,11 @@ public class MobitSync {
             // answering 407, which fails the whole session.
             ServerAuthenticated = creds.length == 2 && creds[0].equals(profile.server_username) && creds[1].equals(profile.server_password);
             if(!ServerAuthenticated) {
-                String tag = TAG;
-                LogUtils.trace(tag,"cred.length == 2: "+(creds.length==2),context);
-                LogUtils.trace(tag,"cred[0]: "+creds[0],context);
-                LogUtils.trace(tag,"profile.server_username: "+profile.server_username,context);
-                LogUtils.trace(tag,"cred[1]: <hidden>",context);
-                LogUtils.trace(tag,"profile.server_password: <hidden>",context);
+                LogUtils.trace(TAG,"cred.length == 2: "+(creds.length==2),context);
+                LogUtils.trace(TAG,"cred[0]: "+creds[0],context);
+                LogUtils.trace(TAG,"profile.server_username: "+profile.server_username,context);
+                LogUtils.trace(TAG,"cred[1]: <hidden>",context);
+                LogUtils.trace(TAG,"profile.server_password: <hidden>",context);
 
                 throw new ParseException("CheckReplyHeader: Bad Server Credentials",0);
             }
@@ -529,8 +527,7 @@ public class MobitSync {
 
             EventsBroadcaster.broadcastSessionStarted(context);
 
-            String tag = TAG;
-            LogUtils.d(tag, "========== SESSION STARTED ==========",context);
+            LogUtils.d(TAG, "========== SESSION STARTED ==========",context);
 
             // Each pass is one request/reply exchange; PrintDebugInfo shows the queue sizes left
             // after it.
@@ -543,7 +540,7 @@ public class MobitSync {
 
             EventsBroadcaster.broadcastSessionCompleted(context,true, -1);
             
-            LogUtils.d(tag, "========== SESSION FINISHED SUCCESSFULLY ==========",context);
+            LogUtils.d(TAG, "========== SESSION FINISHED SUCCESSFULLY ==========",context);
             connection.close();
 
             success = true;
@@ -620,7 +617,6 @@ public class MobitSync {
     	try{
     		EventsBroadcaster.broadcastCrashReportStarted(context);
     		
-        	String TAG = MobitSync.TAG;
         	LogUtils.d(TAG, "===== writing crash report =====",context);
 
         	// Any earlier report is deleted before this session's dump is written.
