@@ -29,15 +29,15 @@ public class Accounts extends OmaTreeNode {
     }
 
     @Override
-    public int AddNode(OmaTreeItem omaEmail) {
-        String locURI = omaEmail.LocURI;
+    public int AddNode(OmaTreeItem item) {
+        String locURI = item.LocURI;
         if (locURI.startsWith(MANAGED_ACCOUNT_PATH)) {
             String[] path = locURI.split("/");
             // Accepts exactly "./Ext/Accounts/ManagedAccount/ActivationToken", which splits into
             // ".", "Ext", "Accounts", "ManagedAccount" and "ActivationToken". Deeper paths or
             // other leaves fall through to 405.
             if (path.length == 5 && path[4].equals(ACTIVATION_TOKEN)) {
-                String activationToken = omaEmail.Data;
+                String activationToken = item.Data;
                 // A null or empty token is not broadcast. It is logged and answered with 405.
                 if (activationToken != null && !activationToken.equals("")) {
                     LogUtils.debug(TAG, "Broadcast <START AddManagedAccountTask>", this.context);
@@ -56,12 +56,12 @@ public class Accounts extends OmaTreeNode {
     }
 
     @Override
-    public void CommitAdd(OmaTreeItem omaEmail) {
+    public void CommitAdd(OmaTreeItem item) {
 
     }
 
     @Override
-    public int ReplaceNode(OmaTreeItem omaEmail) {
+    public int ReplaceNode(OmaTreeItem item) {
         return 0;
     }
 

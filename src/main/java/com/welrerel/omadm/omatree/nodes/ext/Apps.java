@@ -406,7 +406,7 @@ public class Apps extends OmaTreeNode {
     }
 
     @Override
-    public void CommitAdd(OmaTreeItem omaEmail) {
+    public void CommitAdd(OmaTreeItem item) {
     }
 
     @Override

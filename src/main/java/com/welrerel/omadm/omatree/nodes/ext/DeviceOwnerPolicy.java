@@ -75,25 +75,25 @@ public class DeviceOwnerPolicy extends OmaTreeNode
     private DevicePolicyManager devicePolicyManager;
     private UserManager userManager;
 
-    public DeviceOwnerPolicy(Context c, OmaTreeEngine e)
+    public DeviceOwnerPolicy(Context context, OmaTreeEngine engine)
     {
-        super(c, e);
+        super(context, engine);
 
-        this.context = c;
+        this.context = context;
 
         // devicePolicyManager and userManager are set only when the device owner check passes.
-        // Otherwise both stay null, and GetNode and ReplaceNode try to create the policy manager
-        // on first use.
-        if (ProvisioningStateUtil.isDPCDeviceOwner(c))
+        // Otherwise both stay null: GetNode creates both on first use, ReplaceNode the policy
+        // manager.
+        if (ProvisioningStateUtil.isDPCDeviceOwner(context))
         {
-            devicePolicyManager = new DevicePolicyManager(c);
-            userManager = (UserManager) c.getSystemService(Context.USER_SERVICE);
+            devicePolicyManager = new DevicePolicyManager(context);
+            userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 
-            LogUtils.d(TAG, "DevicePolicyManager is initialized for Device Owner!", c);
+            LogUtils.d(TAG, "DevicePolicyManager is initialized for Device Owner!", context);
         }
         else
         {
-            LogUtils.d(TAG, "Not an owner!", c);
+            LogUtils.d(TAG, "Not an owner!", context);
         }
     }
 

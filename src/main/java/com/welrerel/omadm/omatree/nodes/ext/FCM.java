@@ -60,9 +60,9 @@ public class FCM extends OmaTreeNode
         }
     };
 
-    public FCM(final Context c, final OmaTreeEngine e)
+    public FCM(final Context context, final OmaTreeEngine engine)
     {
-        super(c, e);
+        super(context, engine);
     }
 
     @Override
