@@ -162,8 +162,7 @@ public class APNAPDef extends OmaTreeNode
     {
         // Callers must pass at least four path segments, because index 3 is read before any other
         // length check.
-        String sClean = entry.LocURI;
-        String[] sElements = sClean.split("/");
+        String[] sElements = entry.LocURI.split("/");
         // Interior nodes accept the Add with 200 and store nothing. Unknown leaves also reach the
         // final 200.
         if (sElements.length == 4) {
@@ -412,8 +411,7 @@ public class APNAPDef extends OmaTreeNode
     @Override
     public OmaTreeItem GetNode(String locUri)
     {
-        String sClean = locUri;
-        String[] sElements = sClean.split("/");
+        String[] sElements = locUri.split("/");
         // Nodes whose next segment is an instance name list a single child named "1".
         if (sElements.length == 4) {
             OmaTreeItem sResult = new OmaTreeItem(locUri, "node", null, "1");
@@ -661,8 +659,7 @@ public class APNAPDef extends OmaTreeNode
     @Override
     public int ReplaceNode(OmaTreeItem entry)
     {
-        String sClean = entry.LocURI;
-        String[] sElements = sClean.split("/");
+        String[] sElements = entry.LocURI.split("/");
         if (sElements.length == 4) {
             return 200;
         }

@@ -230,19 +230,19 @@ public class Configuration extends OmaTreeNode {
 			// returns that subfeature's installed list. If the grandparent is a subfeature, it
 			// calls get() with the middle segment as the type and the last segment as the
 			// attribute. If the path is an ancestor of the prefix, it returns the supported list.
-			String newpath = this.sonyConfigurationManager
+			String parentPath = this.sonyConfigurationManager
 					.getTrunkFromPath(path);
-			String newpath1 = this.sonyConfigurationManager
-					.getTrunkFromPath(newpath);
+			String grandparentPath = this.sonyConfigurationManager
+					.getTrunkFromPath(parentPath);
 
 			OmaTreeItem ret = null;
 
 			LogUtils.info(TAG, "phase0", context);
 
-			if (this.sonyConfigurationManager.getSubFeatureForPath(newpath) != null) {
+			if (this.sonyConfigurationManager.getSubFeatureForPath(parentPath) != null) {
 
 				ConfigurationSubFeature subFeature = (ConfigurationSubFeature) this.sonyConfigurationManager
-						.getSubFeatureForPath(newpath);
+						.getSubFeatureForPath(parentPath);
 
 				return new OmaTreeItem(
 						path,
@@ -253,12 +253,12 @@ public class Configuration extends OmaTreeNode {
 			} else {
 				LogUtils.info(TAG, "phase1", context);
 				if (this.sonyConfigurationManager
-						.getSubFeatureForPath(newpath1) != null) {
+						.getSubFeatureForPath(grandparentPath) != null) {
 
 					ConfigurationSubFeature subFeature = (ConfigurationSubFeature) this.sonyConfigurationManager
-							.getSubFeatureForPath(newpath1);
+							.getSubFeatureForPath(grandparentPath);
 					String subfeatureType = this.sonyConfigurationManager
-							.getLeafFromPath(newpath);
+							.getLeafFromPath(parentPath);
 					
 					String attributeName = this.sonyConfigurationManager
 							.getLeafFromPath(path);
