@@ -73,19 +73,19 @@ public class MobitConnection {
             LogUtils.d(TAG, "cur: " + cur,ctx);
             LogUtils.d(TAG, "length: " + cur.split("#").length, ctx);
             // Entry "001,01#apnA,apnB" maps key "001,01" to {apnA, apnB}. An entry without "#"
-            // fails at x[1] and aborts construction.
-            String[] x = cur.split("#");
-            String operator_imsi = x[0];
-            LogUtils.d(TAG, "imsi: " + operator_imsi,ctx);
+            // fails at parts[1] and aborts construction.
+            String[] parts = cur.split("#");
+            String mcc_mnc = parts[0];
+            LogUtils.d(TAG, "imsi: " + mcc_mnc,ctx);
 
-             String[] mcc_mnc_arr = x[1].split(",");
+             String[] apn_names = parts[1].split(",");
              // -> make them a set (removing all duplicates)
-             HashSet<String> mcc_mnc_set = new HashSet<>();
-             for (String m : mcc_mnc_arr)
-                 mcc_mnc_set.add(m);
+             HashSet<String> valid_apns = new HashSet<>();
+             for (String m : apn_names)
+                 valid_apns.add(m);
 
             // A later entry with the same key replaces the earlier set.
-            operators.put(operator_imsi, mcc_mnc_set);
+            operators.put(mcc_mnc, valid_apns);
         }
 
 
