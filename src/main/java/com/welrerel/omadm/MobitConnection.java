@@ -2,6 +2,7 @@ package com.welrerel.omadm;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.android.easyapi.device.functions.APN;
@@ -420,9 +421,8 @@ public class MobitConnection {
         long session_duration = System.currentTimeMillis() - start_session_time;
         boolean session_timedout = session_duration > TIMEOUT_SESSION;
         boolean bootstrap_apn_present = apn_data != null;
-        // Types 0 and 5 are the platform's mobile and mobile-hipri network types.
-        boolean mobile_connected = NetworkUtils.isNetworkInState(context, 0, NetworkInfo.State.CONNECTED);
-        boolean hipri_connected = NetworkUtils.isNetworkInState(context, 5, NetworkInfo.State.CONNECTED);
+        boolean mobile_connected = NetworkUtils.isNetworkInState(context, ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
+        boolean hipri_connected = NetworkUtils.isNetworkInState(context, ConnectivityManager.TYPE_MOBILE_HIPRI, NetworkInfo.State.CONNECTED);
         // The comparison is strict, so APN recovery starts at retry RETRIES_THRESHOLD + 1.
         boolean threshold_exceeded = curr_retries > RETRIES_THRESHOLD;
 
