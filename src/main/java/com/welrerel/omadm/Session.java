@@ -156,7 +156,7 @@ public class Session extends Service {
             }
 
             @Override
-            protected void onPostExecute(Boolean wasSilentProfile) {
+            protected void onPostExecute(Boolean success) {
                 sessionInProgress = false;
 
                 // true removes the session notification along with foreground status.

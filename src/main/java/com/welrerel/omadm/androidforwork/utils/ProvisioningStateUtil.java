@@ -554,7 +554,7 @@ public class ProvisioningStateUtil {
         ei.grantRuntimePermissionStandard(packageName);
     }
 
-    public static void setApplicationsHidden(final Context context,String [] list, boolean show)
+    public static void setApplicationsHidden(final Context context,String [] list, boolean hidden)
     {
         // A null list is logged and ignored. An empty list does nothing.
         if (list == null) {
@@ -564,11 +564,9 @@ public class ProvisioningStateUtil {
         com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager dpmHelper = new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(context);
 
         for (String appToHide : list) {
-            // The show argument is passed straight through as the hidden flag, so true hides the
-            // package.
-            boolean isHidden = dpmHelper.setApplicationHidden(appToHide, show);
+            boolean applied = dpmHelper.setApplicationHidden(appToHide, hidden);
             LogUtils.debug(TAG, "set App: " + appToHide +
-                    "as hidden: " + show+ ", result: " + isHidden, context);
+                    "as hidden: " + hidden+ ", result: " + applied, context);
         }
     }
 
@@ -603,10 +601,10 @@ public class ProvisioningStateUtil {
                             pp.permission+ ", policy: " +
                             pp.policy, context);
 
-                    boolean isHidden = dpmHelper.setPermissionGrantState(
+                    boolean applied = dpmHelper.setPermissionGrantState(
                             pp.package_name, pp.permission, pp.policy);
 
-                    LogUtils.debug(TAG, "setPermissionGrantState, result: " + isHidden, context);
+                    LogUtils.debug(TAG, "setPermissionGrantState, result: " + applied, context);
 
                 }
             }
