@@ -73,17 +73,17 @@ public class ApplicationtoUninstallDB {
 	/**
 	 * An empty table gives an empty array, not null.
 	 */
-	public UninstallAppInfo[] fetchAllProfiles() {
+	public UninstallAppInfo[] fetchAllEntries() {
 		Cursor c = null;
 		try {
 			c = this.database.query(DATABASE_TABLE, null, null, null, null, null, null);
-			UninstallAppInfo[] profiles = new UninstallAppInfo[c.getCount()];
+			UninstallAppInfo[] entries = new UninstallAppInfo[c.getCount()];
 			c.moveToFirst();
 			while (c.isAfterLast() == false) {
-				profiles[c.getPosition()] = fetchApplicationInfo(c);
+				entries[c.getPosition()] = fetchApplicationInfo(c);
 				c.moveToNext();
 			}
-			return profiles;
+			return entries;
 		} finally {
 			if (c != null) {
 				c.close();

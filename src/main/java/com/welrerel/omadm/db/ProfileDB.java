@@ -127,17 +127,17 @@ public class ProfileDB implements DataCache<Long, Profile>, IdentifiableStore<Lo
 	}
 
 	/**
-	 * Despite the parameter name, the lookup matches server_username. Because that column is
-	 * UNIQUE, at most one row can match. A null argument returns null without querying.
+	 * The lookup matches server_username. Because that column is UNIQUE, at most one row can
+	 * match. A null argument returns null without querying.
 	 */
-	public Profile fetchProfile(String emailUsername) 
+	public Profile fetchProfile(String serverUsername) 
 	{
-		if(emailUsername == null)
+		if(serverUsername == null)
 			return null;
 		Cursor cursor = null;
 		try
 		{
-			cursor = database.query(DATABASE_TABLE, null, "server_username" + "=?", new String[]{emailUsername}, null, null, null);
+			cursor = database.query(DATABASE_TABLE, null, "server_username" + "=?", new String[]{serverUsername}, null, null, null);
 			if(cursor.moveToFirst())
 				return fetchProfile(cursor);
 			else

@@ -91,18 +91,17 @@ public class SessionInfoDB
 		return database.delete(DATABASE_TABLE, "1", null) > 0;
 	}
 
-	public boolean delete(Long messageId) 
+	public boolean delete(Long sessionInfoId) 
 	{
-		// messageId is the _id of a session_info row.
-		return database.delete(DATABASE_TABLE, BaseColumns._ID + "=?", new String[]{messageId + ""}) > 0;
+		return database.delete(DATABASE_TABLE, BaseColumns._ID + "=?", new String[]{sessionInfoId + ""}) > 0;
 	}
 
-	public SessionInfo get(Long messageId) 
+	public SessionInfo get(Long sessionInfoId) 
 	{
 		Cursor cursor = null;
 		try
 		{
-			cursor = database.query(DATABASE_TABLE, null, BaseColumns._ID + "=?", new String[]{messageId + ""}, null, null, null);
+			cursor = database.query(DATABASE_TABLE, null, BaseColumns._ID + "=?", new String[]{sessionInfoId + ""}, null, null, null);
 			if(cursor.moveToFirst())
 				return fetchSessionInfo(cursor);
 			else
@@ -179,10 +178,10 @@ public class SessionInfoDB
 		return database.query(DATABASE_TABLE, columns, selection, selectionArgs, groupBy, having, orderBy);
 	}
 
-	public boolean update(Long messageId, SessionInfo updatedSessionInfo) 
+	public boolean update(Long sessionInfoId, SessionInfo updatedSessionInfo) 
 	{
 		ContentValues values = updatedSessionInfo.toContentValues();
-		return database.update(DATABASE_TABLE, values, BaseColumns._ID + "=?", new String[]{messageId + ""}) > 0;
+		return database.update(DATABASE_TABLE, values, BaseColumns._ID + "=?", new String[]{sessionInfoId + ""}) > 0;
 	}
 
 
