@@ -329,7 +329,6 @@ public class BootstrapParser3 {
 		LogUtils.logVerbose(TAG, "extractData " + this.httpData, context);
 		// temporary holder for the tag and value of what is read
 		String tag;
-		String len;
 
 		// new profile and apn entry to save the data parsed
 		profile = new Profile();
@@ -348,9 +347,7 @@ public class BootstrapParser3 {
 		for (int i=0; i < params.length; i++){
 			String[] pair = params[i].split("=", 2);
 			tag = pair[0];
-			len = pair.length > 1 ? pair[1] : "";
-			
-			String value = len;
+			String value = pair.length > 1 ? pair[1] : "";
 
 			if(tag.equalsIgnoreCase(HTTP_TAG_CLIENT_USERNAME)) {
 				LogUtils.logVerbose(TAG, "tag HTTP_TAG_CLIENT_USERNAME", context);

@@ -333,20 +333,20 @@ public class Utils {
    * 
    * @param triggerSMS
    *          the trigger sms
-   * @param skipCountStart
+   * @param firstFieldOffset
    *          the offset of the first length-prefixed field
-   * @param nullTerminatedCount
+   * @param fieldsToSkip
    *          the number of length-prefixed fields to skip
    * 
    * @return the field
    */
-  public static String getField(final byte[] triggerSMS, final int skipCountStart,
-      final int nullTerminatedCount) {
-    int countStart = skipCountStart;
+  public static String getField(final byte[] triggerSMS, final int firstFieldOffset,
+      final int fieldsToSkip) {
+    int countStart = firstFieldOffset;
     int i = 0;
     // Starting at offset 23, each skipped field is one length byte (0 to 255) plus that many
     // bytes. With 03 a b c at 23, skipping one field lands on the length byte at 27.
-    while ((i < nullTerminatedCount) && (countStart < triggerSMS.length)) {
+    while ((i < fieldsToSkip) && (countStart < triggerSMS.length)) {
       final int count = triggerSMS[countStart] & 0x00FF;
       countStart += count + 1;
       i += 1;
