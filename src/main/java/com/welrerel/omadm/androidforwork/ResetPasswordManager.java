@@ -72,9 +72,9 @@ public class ResetPasswordManager {
                 .setContentIntent(tokenActivityIntent)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(false)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(c.getString(R.string.notif_activtoken_message)))
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.icon);
 

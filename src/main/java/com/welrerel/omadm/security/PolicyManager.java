@@ -200,19 +200,17 @@ public class PolicyManager {
             if(parentDevicePolicyManager != null) {
                 // Newer devices
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    // 0 is PASSWORD_COMPLEXITY_NONE. From API 31 the required complexity is read
-                    // instead of the quality.
+                    // From API 31 the required complexity is read instead of the quality.
                     int pwc = parentDevicePolicyManager
                             .getRequiredPasswordComplexity();
-                    return (pwc != 0);
+                    return (pwc != DevicePolicyManager.PASSWORD_COMPLEXITY_NONE);
                 }
                 // Older devices
                 else {
-                    // 0 is PASSWORD_QUALITY_UNSPECIFIED, meaning this admin set no quality
-                    // requirement.
+                    // Unspecified means this admin set no quality requirement.
                     int dppq = parentDevicePolicyManager
                             .getPasswordQuality(admin);
-                    return !(dppq == 0);
+                    return !(dppq == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
                 }
             }
             else return false;
@@ -222,13 +220,13 @@ public class PolicyManager {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int pwc = devicePolicyManager
                         .getRequiredPasswordComplexity();
-                return (pwc != 0);
+                return (pwc != DevicePolicyManager.PASSWORD_COMPLEXITY_NONE);
             }
             // Older devices
             else {
                 int dppq = devicePolicyManager
                         .getPasswordQuality(admin);
-                return !(dppq == 0);
+                return !(dppq == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
             }
 
         }
@@ -244,12 +242,12 @@ public class PolicyManager {
         // complexity is the profile's policy only in a work profile.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int pwc = devicePolicyManager.getRequiredPasswordComplexity();
-            return activationType == SecurityCheck.ActivationType.WORK_PROFILE && pwc != 0;
+            return activationType == SecurityCheck.ActivationType.WORK_PROFILE && pwc != DevicePolicyManager.PASSWORD_COMPLEXITY_NONE;
         }
         else {
             if (activationType == SecurityCheck.ActivationType.WORK_PROFILE) {
                 int pp = devicePolicyManager.getPasswordQuality(admin);
-                return pp != 0;
+                return pp != DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED;
             }
             return false;
         }
@@ -410,7 +408,7 @@ public class PolicyManager {
         builder.setContentTitle(title);
         builder.setContentText(longMessage);
         builder.setWhen(System.currentTimeMillis());
-        builder.setDefaults(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setAutoCancel(false);
         builder.setSmallIcon(android.R.drawable.stat_sys_warning);
         builder.setOnlyAlertOnce(true);
@@ -447,7 +445,7 @@ public class PolicyManager {
         builder.setContentTitle(title);
         builder.setContentText(longMessage);
         builder.setWhen(System.currentTimeMillis());
-        builder.setDefaults(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setAutoCancel(false);
         builder.setSmallIcon(android.R.drawable.stat_sys_warning);
         builder.setOnlyAlertOnce(true);

@@ -38,9 +38,9 @@ public class Utils {
    * @return the string
    */
   public static String base64_encode(final byte[] data) {
-    // Flag 0 is Base64.DEFAULT, which ends the output with a newline; trim drops it, but line
-    // breaks inside long output stay.
-    return Base64.encodeToString(data, 0).trim();
+    // Base64.DEFAULT ends the output with a newline; trim drops it, but line breaks inside long
+    // output stay.
+    return Base64.encodeToString(data, Base64.DEFAULT).trim();
   }
 
   /**

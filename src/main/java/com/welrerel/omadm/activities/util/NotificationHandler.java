@@ -248,7 +248,7 @@ public class NotificationHandler
             nBuilder.setDefaults(defaults);
         }
 
-        nBuilder.setPriority(-1);
+        nBuilder.setPriority(Notification.PRIORITY_LOW);
 
         // copy the auto cancel, ongoing and only alert once flags (bits 4, 1 and 3)
         nBuilder.setAutoCancel(bitValueOf(theNotification.flags, 4));
