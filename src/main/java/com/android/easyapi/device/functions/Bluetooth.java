@@ -73,11 +73,11 @@ public class Bluetooth extends RefreshableDataCacher<Integer, Bluetooth.DeviceIn
 			}
 		}
 
-		public int getState2() {
+		public int getState() {
 			return state;
 		}
 
-		public String getName2() {
+		public String getName() {
 			return name;
 		}
 
@@ -106,8 +106,8 @@ public class Bluetooth extends RefreshableDataCacher<Integer, Bluetooth.DeviceIn
 				return this;
 			}
 
-			DeviceInfoBuilder setState(int state2) {
-				this.device.state = state2;
+			DeviceInfoBuilder setState(int state) {
+				this.device.state = state;
 				return this;
 			}
 

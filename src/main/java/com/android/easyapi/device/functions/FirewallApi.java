@@ -10,7 +10,7 @@ public interface FirewallApi {
 
     ProxyProperties getProxy();
 
-    List<String> getDenyDomains2();
+    List<String> getDenyDomains();
 
     boolean setDenyDomains(List<String> domains);
 

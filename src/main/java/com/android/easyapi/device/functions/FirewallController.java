@@ -30,7 +30,7 @@ public class FirewallController implements FirewallApi {
      * Reads only the first rule returned for a null filter. An empty rule list makes get(0) throw.
      */
     @Override
-    public List<String> getDenyDomains2() {
+    public List<String> getDenyDomains() {
         return ((DomainFilterRule) this.firewall.getDomainFilterRules(null).get(0)).getDenyDomains();
     }
 

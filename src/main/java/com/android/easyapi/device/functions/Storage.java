@@ -224,7 +224,7 @@ public class Storage extends ReloadableBase implements DeviceFunction {
             return String.format("path=%s, usage=%s", path, "" + usage);
         }
 
-        public String getPath2() {
+        public String getPath() {
             return this.path;
         }
 

@@ -7,34 +7,34 @@ public abstract class ReloadableBase implements ReloadableOps {
     /**
      * True means data must be loaded. ensureLoaded loads only while this is true.
      */
-    private boolean enabled;
+    private boolean needsLoad;
 
     protected Context context;
 
     protected ReloadableBase(Context context) {
         this.context = context;
-        this.enabled = true;
+        this.needsLoad = true;
     }
 
     @Override
     public final ReloadableBase ensureLoaded() {
-        if(enabled) reload();
+        if(needsLoad) reload();
         return this;
     }
 
     @Override
     public final void resetState() {
         onReset();
-        this.enabled = true;
+        this.needsLoad = true;
     }
 
     @Override
     public final void reload() {
-        // Clear first, then load, then mark loaded. If onLoad throws, enabled stays true and the
+        // Clear first, then load, then mark loaded. If onLoad throws, needsLoad stays true and the
         // next ensureLoaded retries.
         resetState();
         onLoad();
-        this.enabled = false;
+        this.needsLoad = false;
     }
 
     public final void refresh() {
@@ -42,8 +42,8 @@ public abstract class ReloadableBase implements ReloadableOps {
     }
 
     @Override
-    public boolean isEnabled2() {
-        return enabled;
+    public boolean needsLoad() {
+        return needsLoad;
     }
 
     protected abstract void onReset();

@@ -15,5 +15,5 @@ public interface ReloadableOps {
     void reload();
 
     /** True while the data still has to be loaded. */
-    boolean isEnabled2();
+    boolean needsLoad();
 }
