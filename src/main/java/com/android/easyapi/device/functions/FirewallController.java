@@ -31,7 +31,7 @@ public class FirewallController implements FirewallApi {
      */
     @Override
     public List<String> getDenyDomains() {
-        return ((DomainFilterRule) this.firewall.getDomainFilterRules(null).get(0)).getDenyDomains();
+        return this.firewall.getDomainFilterRules(null).get(0).getDenyDomains();
     }
 
     /**

@@ -15,7 +15,7 @@ import android.provider.BaseColumns;
 
 import com.android.easyapi.device.utils.DataCache;
 import com.android.easyapi.device.utils.IdentifiableStore;
-import com.android.easyapi.utils.AccountSyncConfig;
+import com.android.easyapi.utils.LauncherFavorites;
 import com.android.easyapi.utils.IconUtils;
 import com.android.easyapi.utils.IntentUtils;
 import com.android.easyapi.utils.LogUtils;
@@ -45,7 +45,7 @@ public class ShortcutRepository implements DataCache<Long, ShortcutRepository.Sh
     public ShortcutRepository(Context context){
         this.context=context;
         this.resolver=context.getContentResolver();
-        uri  = AccountSyncConfig.getConfig(context).uri;
+        uri  = LauncherFavorites.getConfig(context).uri;
     }
 
     /**

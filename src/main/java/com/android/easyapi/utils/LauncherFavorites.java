@@ -5,7 +5,7 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 
 /** Where the launcher keeps its favorites (its home-screen shortcuts). */
-public class AccountSyncConfig {
+public class LauncherFavorites {
 
     /** Authorities of the launcher favorites providers, newest launcher first. */
     private static final String[] AUTHORITIES = {
@@ -14,12 +14,12 @@ public class AccountSyncConfig {
     /** The favorites table of the launcher. */
     public Uri uri;
 
-    private AccountSyncConfig(Uri uri) {
+    private LauncherFavorites(Uri uri) {
         this.uri = uri;
     }
 
     /** The installed launcher's favorites provider, or the oldest one when none is found. */
-    public static AccountSyncConfig getConfig(Context context) {
+    public static LauncherFavorites getConfig(Context context) {
         String authority = AUTHORITIES[AUTHORITIES.length - 1];
         for (String candidate : AUTHORITIES) {
             ProviderInfo info = context.getPackageManager().resolveContentProvider(candidate, 0);
@@ -28,6 +28,6 @@ public class AccountSyncConfig {
                 break;
             }
         }
-        return new AccountSyncConfig(Uri.parse("content://" + authority + "/favorites?notify=true"));
+        return new LauncherFavorites(Uri.parse("content://" + authority + "/favorites?notify=true"));
     }
 }
