@@ -168,11 +168,10 @@ public class ShortcutPinner implements DeviceFunction {
     public void pinShortcut(LegacyShortcutBase shortcut) {
         int sdk = Build.VERSION.SDK_INT;
         /* ACTION_CALL shortcuts are stored and pinned with ACTION_DIAL instead */
-        String intentActionDialFix = Intent.ACTION_DIAL;
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             String intentAction = shortcut.type.action;
             if (intentAction.equals(Intent.ACTION_CALL)) {
-                intentAction = intentActionDialFix;
+                intentAction = Intent.ACTION_DIAL;
             }
 
             String title = shortcut.getString(LegacyShortcutRow.TITLE);
@@ -184,10 +183,8 @@ public class ShortcutPinner implements DeviceFunction {
                 phoneNumber = null;
             }
 
-            String webclip;
             if (shortcut instanceof LegacyWebClipShortcut) {
-                webclip = ((LegacyWebClipShortcut) shortcut).getUrl();
-                phoneNumber = webclip;
+                phoneNumber = ((LegacyWebClipShortcut) shortcut).getUrl();
             }
 
             byte[] icon = shortcut.getIcon();
@@ -223,7 +220,7 @@ public class ShortcutPinner implements DeviceFunction {
         // From API 23 a call shortcut is sent with ACTION_DIAL. Lower levels keep ACTION_CALL.
         if (sdk >= Build.VERSION_CODES.M
                 && action.equals(Intent.ACTION_CALL)) {
-            action = intentActionDialFix;
+            action = Intent.ACTION_DIAL;
         }
         Intent shortcutIntent = new Intent(action, shortcut.toUri());
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
@@ -250,7 +247,7 @@ public class ShortcutPinner implements DeviceFunction {
             ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
             String pinAction = shortcut.type.action;
             if (pinAction.equals(Intent.ACTION_CALL)) {
-                pinAction = intentActionDialFix;
+                pinAction = Intent.ACTION_DIAL;
             }
             Intent pinIntent = new Intent(pinAction, shortcut.toUri());
             // The shortcut id is the title with spaces turned into hyphens, so "Home Phone"
