@@ -36,7 +36,7 @@ public class AttentionManager {
      *            the context to construct
      */
     public AttentionManager(Context context) {
-        powerManager = (PowerManager) context.getSystemService("power");
+        powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         attentionTypes = new LinkedList();
     }
 
@@ -47,7 +47,7 @@ public class AttentionManager {
         // Drops the lock from an earlier acquire, so a second call never leaves an older lock
         // held.
         releaseWakeLock();
-        wakeLock = powerManager.newWakeLock(1, wakeLockTag);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
         wakeLock.acquire();
     }
 
@@ -89,8 +89,7 @@ public class AttentionManager {
      */
     public void start() {
         // Zero schedules no timer, so the attention runs until stop is called.
-        int duration = 0;
-        startTimed(duration);
+        startTimed(0);
     }
 
     /**
@@ -101,8 +100,7 @@ public class AttentionManager {
      */
     public void startTimed(long duration) {
         // Passing null replaces any listener set earlier through setListener.
-        AttentionListener listener = null;
-        startWithListener(duration, listener);
+        startWithListener(duration, null);
     }
 
     /**
@@ -126,7 +124,7 @@ public class AttentionManager {
             // running and only the wake lock is released.
             int attentionTypes_size = attentionTypes.size();
             for (int i = 0; i < attentionTypes_size; i++) {
-                ((AttentionType) attentionTypes.get(i)).start();
+                attentionTypes.get(i).start();
             }
             // Only a positive duration schedules the automatic stop. The finally makes the timer
             // thread call stop even when its sleep is interrupted.
@@ -164,13 +162,12 @@ public class AttentionManager {
         // Runs on the caller's thread or on the timer thread. The finally releases the wake lock
         // even when a type or the listener throws.
         try {
-            AttentionListener listener = this.listener;
             // Types stop in the same order they were started.
             int attentionTypes_size = attentionTypes.size();
             for (int i = 0; i < attentionTypes_size; i++) {
-                ((AttentionType) attentionTypes.get(i)).stop();
+                attentionTypes.get(i).stop();
             }
-            listener = this.listener;
+            AttentionListener listener = this.listener;
             if (listener != null) {
                 listener.onStop();
             }

@@ -10,13 +10,13 @@ import com.android.easyapi.utils.LogUtils;
 
 public class RingtoneAttentionType extends AttentionType {
     private static final String tag = "c";
-    public static final int TYPE_RINGTONE = 1;
-    public static final int TYPE_NOTIFICATION = 2;
+    public static final int TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    public static final int TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
     /**
      * Each type is a single bit, and TYPE_ALL is their union: 1 | 2 | 4 = 7.
      */
-    public static final int TYPE_ALARM = 4;
-    public static final int TYPE_ALL = 7;
+    public static final int TYPE_ALARM = RingtoneManager.TYPE_ALARM;
+    public static final int TYPE_ALL = RingtoneManager.TYPE_ALL;
 
     private boolean interruptOnStop;
     private Ringtone ringtone;
@@ -47,8 +47,7 @@ public class RingtoneAttentionType extends AttentionType {
         try {
             player.setDataSource(context, RingtoneManager.getDefaultUri(ringtoneType));
             player.prepare();
-            long duration = (long) player.getDuration();
-            return duration;
+            return player.getDuration();
         } catch (Exception e) {
             LogUtils.logException(e);
             return -1;
