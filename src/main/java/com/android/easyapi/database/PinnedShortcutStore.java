@@ -126,17 +126,15 @@ public class PinnedShortcutStore {
 
     public Cursor popFirst() {
 
-        String stuff = "SELECT * FROM `" + TABLE_NAME + "` ORDER BY ID ASC LIMIT 1";
         logTitles();
         // getCount below runs the query and fills the cursor before the DELETE. The returned
         // cursor therefore still holds the popped row.
-        Cursor cursor = database.rawQuery(stuff, null);
+        Cursor cursor = database.rawQuery("SELECT * FROM `" + TABLE_NAME + "` ORDER BY ID ASC LIMIT 1", null);
         LogUtils.log("Ollie", "Just queried for popping shortcut, count: " + cursor.getCount(), context);
 
         // Removes the same lowest-ID row that was read above. On an empty table this deletes
         // nothing and the cursor has no rows.
-        String stuff2 = "DELETE FROM " + TABLE_NAME + " WHERE ID IN (SELECT ID FROM pinned_shortcuts ORDER BY ID ASC LIMIT 1);";
-        database.execSQL(stuff2, new String[]{});
+        database.execSQL("DELETE FROM " + TABLE_NAME + " WHERE ID IN (SELECT ID FROM pinned_shortcuts ORDER BY ID ASC LIMIT 1);", new String[]{});
 
         return cursor;
     }
@@ -161,14 +159,13 @@ public class PinnedShortcutStore {
     {
         LogUtils.log("Ollie", "Printing the columns in the database table", context);
         // WHERE 1=0 matches no rows, but the cursor still reports every column name.
-        String stuff3 = "SELECT * FROM " + TABLE_NAME + " WHERE 1=0";
-        Cursor cursor2 = database.rawQuery(stuff3, null);
-        String[] columns = cursor2.getColumnNames();
+        Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE 1=0", null);
+        String[] columns = cursor.getColumnNames();
         for (String column : columns)
         {
             LogUtils.log("Ollie", column, context);
         }
-        cursor2.close();
+        cursor.close();
 
     }
 }

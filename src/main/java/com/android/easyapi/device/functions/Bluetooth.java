@@ -32,9 +32,9 @@ public class Bluetooth extends RefreshableDataCacher<Integer, Bluetooth.DeviceIn
 		/**
 		 * Matches the bond states stored from BluetoothDevice.getBondState.
 		 */
-		public static final int STATE_NONE = 10;
-		public static final int STATE_BONDING = 11;
-		public static final int STATE_BONDED = 12;
+		public static final int STATE_NONE = BluetoothDevice.BOND_NONE;
+		public static final int STATE_BONDING = BluetoothDevice.BOND_BONDING;
+		public static final int STATE_BONDED = BluetoothDevice.BOND_BONDED;
 		private int state;
 
 		private DeviceInfo() {

@@ -54,8 +54,7 @@ public class NetConnections implements DataCache<Long, NetConnections.Connection
 
     @Override
     public Connection get(Long id) {
-        // The cast holds because both backends only create subclasses of Connection.
-        return (Connection) this.netstat.get(id);
+        return this.netstat.get(id);
     }
 
     @Override
