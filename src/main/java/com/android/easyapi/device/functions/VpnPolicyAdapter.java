@@ -21,23 +21,23 @@ public class VpnPolicyAdapter implements VpnPolicyOps {
     }
 
     @Override
-    public String getId(String s) {
-        return vpnPolicy.getId(s);
+    public String getId(String profileName) {
+        return vpnPolicy.getId(profileName);
     }
 
     @Override
-    public String getIpSecIdentifier(String s) {
-        return  vpnPolicy.getIpSecIdentifier(s);
+    public String getIpSecIdentifier(String profileName) {
+        return  vpnPolicy.getIpSecIdentifier(profileName);
     }
 
     @Override
-    public String getUserPassword(String s) {
-        return vpnPolicy.getUserPassword(s);
+    public String getUserPassword(String profileName) {
+        return vpnPolicy.getUserPassword(profileName);
     }
 
     @Override
-    public void deleteProfile(String s) {
-        vpnPolicy.deleteProfile(s);
+    public void deleteProfile(String profileName) {
+        vpnPolicy.deleteProfile(profileName);
     }
 
     @Override
@@ -46,18 +46,18 @@ public class VpnPolicyAdapter implements VpnPolicyOps {
     }
 
     @Override
-    public String getL2TPSecret(String s) {
-        return vpnPolicy.getL2TPSecret(s);
+    public String getL2TPSecret(String profileName) {
+        return vpnPolicy.getL2TPSecret(profileName);
     }
 
     @Override
-    public String getOcspServerUrl(String s) {
-        return vpnPolicy.getOcspServerUrl(s);
+    public String getOcspServerUrl(String profileName) {
+        return vpnPolicy.getOcspServerUrl(profileName);
     }
 
     @Override
-    public String getState(String s) {
-        return vpnPolicy.getState(s);
+    public String getState(String profileName) {
+        return vpnPolicy.getState(profileName);
     }
 
     @Override
@@ -66,8 +66,8 @@ public class VpnPolicyAdapter implements VpnPolicyOps {
     }
 
     @Override
-    public String getIPSecPreSharedKey(String s) {
-        return vpnPolicy.getIPSecPreSharedKey(s);
+    public String getIPSecPreSharedKey(String profileName) {
+        return vpnPolicy.getIPSecPreSharedKey(profileName);
     }
 
     /**
@@ -75,8 +75,8 @@ public class VpnPolicyAdapter implements VpnPolicyOps {
      * call returns for an unknown profile.
      */
     @Override
-    public boolean hasL2tpSecret(String s) {
-        return getL2TPSecret(s) != null;
+    public boolean hasL2tpSecret(String profileName) {
+        return getL2TPSecret(profileName) != null;
     }
 
     @Override
@@ -85,22 +85,22 @@ public class VpnPolicyAdapter implements VpnPolicyOps {
     }
 
     @Override
-    public String getType(String s) {
-        return vpnPolicy.getType(s);
+    public String getType(String profileName) {
+        return vpnPolicy.getType(profileName);
     }
 
     @Override
-    public String getUserName(String s) {
-        return vpnPolicy.getUserName(s);
+    public String getUserName(String profileName) {
+        return vpnPolicy.getUserName(profileName);
     }
 
     @Override
-    public String getServerName(String s) {
-        return vpnPolicy.getServerName(s);
+    public String getServerName(String profileName) {
+        return vpnPolicy.getServerName(profileName);
     }
 
     @Override
-    public boolean setAlwaysOnProfile(String s) {
-        return vpnPolicy.setAlwaysOnProfile(s);
+    public boolean setAlwaysOnProfile(String profileName) {
+        return vpnPolicy.setAlwaysOnProfile(profileName);
     }
 }

@@ -7,35 +7,35 @@ import com.samsung.android.knox.net.vpn.VpnAdminProfile;
  */
 public interface VpnPolicyOps {
 
-    String getId(String s);
+    String getId(String profileName);
 
-    String getIpSecIdentifier(String s);
+    String getIpSecIdentifier(String profileName);
 
-    String getUserPassword(String s);
+    String getUserPassword(String profileName);
 
-    void deleteProfile(String s);
+    void deleteProfile(String profileName);
 
     String[] getVpnList();
 
-    String getL2TPSecret(String s);
+    String getL2TPSecret(String profileName);
 
-    String getOcspServerUrl(String s);
+    String getOcspServerUrl(String profileName);
 
-    String getState(String s);
+    String getState(String profileName);
 
     String getAlwaysOnProfile();
 
-    String getIPSecPreSharedKey(String s);
+    String getIPSecPreSharedKey(String profileName);
 
-    boolean hasL2tpSecret(String s);
+    boolean hasL2tpSecret(String profileName);
 
     boolean createProfile(VpnAdminProfile vpnProfile);
 
-    String getType(String s);
+    String getType(String profileName);
 
-    String getUserName(String s);
+    String getUserName(String profileName);
 
-    String getServerName(String s);
+    String getServerName(String profileName);
 
-    boolean setAlwaysOnProfile(String s);
+    boolean setAlwaysOnProfile(String profileName);
 }
