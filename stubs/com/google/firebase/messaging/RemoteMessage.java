@@ -28,8 +28,8 @@ public final class RemoteMessage {
         return data;
     }
 
-    /** Obfuscated accessor of the client library (its result is not used); gives the sender. */
-    public String e0() {
+    /** The sender. */
+    public String getFrom() {
         return bundle.getString("from");
     }
 }

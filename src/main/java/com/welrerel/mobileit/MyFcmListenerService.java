@@ -91,7 +91,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 return;
             }
         }
-        message.e0();
+        message.getFrom();
         // When there is text field in Firebase Message
         Map data = message.getData();
         LogUtils.debug(TAG, "onMessage", this);

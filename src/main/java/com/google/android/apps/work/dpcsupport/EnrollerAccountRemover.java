@@ -95,9 +95,9 @@ class EnrollerAccountRemover {
             protected Boolean doInBackground(Account... accounts) {
                 Account account = accounts[0];
                 try {
-                    Bundle bundle = com.google.android.gms.auth.f_2.i(context, account);
+                    Bundle bundle = com.google.android.gms.auth.GoogleAuthUtil.removeAccount(context, account);
                     return bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
-                } catch (com.google.android.gms.auth.e_2 | IOException e) {
+                } catch (com.google.android.gms.auth.GoogleAuthException | IOException e) {
                     String message = "Failed to remove enroller account: ";
                     String valueOf = String.valueOf(account.name);
                     Log.e("dpcsupport", valueOf.length() != 0 ? message.concat(valueOf) : new String(message), e);

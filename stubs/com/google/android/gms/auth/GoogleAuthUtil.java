@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleAuthUtil (obfuscated name f_2): i() is removeAccount,
-// which takes a Google account off the device and answers with AccountManager's KEY_BOOLEAN_RESULT.
+// Stand-in for Google Play services' GoogleAuthUtil: removeAccount takes a Google account off the
+// device and answers with AccountManager's KEY_BOOLEAN_RESULT.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
@@ -11,15 +11,15 @@ import android.os.Bundle;
 
 import java.io.IOException;
 
-public final class f_2 {
+public final class GoogleAuthUtil {
 
-    public static Bundle i(Context context, Account account) throws e_2, IOException {
+    public static Bundle removeAccount(Context context, Account account) throws GoogleAuthException, IOException {
         Bundle result = new Bundle();
         try {
             result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT,
                     AccountManager.get(context).removeAccount(account, null, null).getResult());
         } catch (AuthenticatorException | OperationCanceledException e) {
-            throw new e_2("Could not remove " + account.name, e);
+            throw new GoogleAuthException("Could not remove " + account.name, e);
         }
         return result;
     }
