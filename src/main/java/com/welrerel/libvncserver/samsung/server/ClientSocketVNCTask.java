@@ -70,7 +70,7 @@ public class ClientSocketVNCTask extends AsyncTask<Void, Void, Void> {
 		this.id = id;
 		
 		serverUnit = new ServerUnit(remoteDesktop.getScreenInfo());
-		prevImage = new byte[serverUnit.width * serverUnit.height  * Rect.BITS_PER_PIXEL];
+		prevImage = new byte[serverUnit.width * serverUnit.height  * Rect.BYTES_PER_PIXEL];
 		this.socketTimeout = socketTimeout;
 		
 	}
@@ -526,7 +526,7 @@ public class ClientSocketVNCTask extends AsyncTask<Void, Void, Void> {
 			
 			byte[] currImage = null;
 
-			if (Rect.BITS_PER_PIXEL == 3) {
+			if (Rect.BYTES_PER_PIXEL == 3) {
 				currImage = Utils.getRGBfromRGBA(remoteDesktop.getFrameBytes(), serverUnit.width, serverUnit.height);
 			} else {
 				currImage  = remoteDesktop.getFrameBytes();
@@ -545,7 +545,7 @@ public class ClientSocketVNCTask extends AsyncTask<Void, Void, Void> {
 			
 			if (prevImage == null || incremental == 0) {
 				
-				Logger.d(TAG, "Sending <complete> RECTANGLE: " + (serverUnit.width * serverUnit.height * Rect.BITS_PER_PIXEL));
+				Logger.d(TAG, "Sending <complete> RECTANGLE: " + (serverUnit.width * serverUnit.height * Rect.BYTES_PER_PIXEL));
 				
 				System.arraycopy(currImage, 0, prevImage, 0, currImage.length);
 
@@ -605,7 +605,7 @@ public class ClientSocketVNCTask extends AsyncTask<Void, Void, Void> {
 						StringBuilder sb1 = new StringBuilder();
 					
 						sb1.append("out << rect at ").append(rect.x0).append(", ").append(rect.y0);
-						sb1.append(". Size: ").append(rect.width * rect.length * 3);
+						sb1.append(". Size: ").append(rect.width * rect.height * 3);
 						sb1.append(" -- ").append(rect.values.length);
 						Logger.d(TAG, sb1.toString());
 						
@@ -613,7 +613,7 @@ public class ClientSocketVNCTask extends AsyncTask<Void, Void, Void> {
 						output.writeShort(rect.x0);
 						output.writeShort(rect.y0);
 						output.writeShort(rect.width);
-						output.writeShort(rect.length);
+						output.writeShort(rect.height);
 						output.writeInt(0);
 						output.write(rect.values); 
 

@@ -8,12 +8,12 @@ import java.util.ArrayList;
 public class Rect {
 
 	/** Bytes per pixel of the frames. */
-	public static int BITS_PER_PIXEL = 4;
+	public static int BYTES_PER_PIXEL = 4;
 
 	public int x0;
 	public int y0;
 	public int width;
-	public int length;
+	public int height;
 	public byte[] values;
 
 	/**
@@ -34,12 +34,12 @@ public class Rect {
 				rect.x0 = x;
 				rect.y0 = y;
 				rect.width = Math.min(tileW, w - x);
-				rect.length = Math.min(tileH, h - y);
-				rect.values = new byte[rect.width * rect.length * BITS_PER_PIXEL];
+				rect.height = Math.min(tileH, h - y);
+				rect.values = new byte[rect.width * rect.height * BYTES_PER_PIXEL];
 				boolean changed = false;
-				int rowBytes = rect.width * BITS_PER_PIXEL;
-				for (int row = 0; row < rect.length; row++) {
-					int from = ((y + row) * w + x) * BITS_PER_PIXEL;
+				int rowBytes = rect.width * BYTES_PER_PIXEL;
+				for (int row = 0; row < rect.height; row++) {
+					int from = ((y + row) * w + x) * BYTES_PER_PIXEL;
 					for (int i = 0; i < rowBytes && !changed; i++) {
 						changed = prev[from + i] != cur[from + i];
 					}

@@ -10,7 +10,7 @@ public class ServerUnit {
 
 	public int width;
 	public int height;
-	public int bitsPerPixel = Rect.BITS_PER_PIXEL * 8;
+	public int bitsPerPixel = Rect.BYTES_PER_PIXEL * 8;
 	public int depth = 24;
 	public int bigEndianFlag = 0;
 	public int trueColourFlag = 1;

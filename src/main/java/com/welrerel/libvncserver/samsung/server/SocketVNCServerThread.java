@@ -50,7 +50,7 @@ public class SocketVNCServerThread extends Thread {
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
-		prevImage = new byte[serverUnit.width * serverUnit.height * 4];
+		prevImage = new byte[serverUnit.width * serverUnit.height * Rect.BYTES_PER_PIXEL];
 	}
 
 	private void cleanup() {
@@ -358,13 +358,13 @@ public class SocketVNCServerThread extends Thread {
 
 				for (Rect rect : changes) {
 					Log.d(TAG, "out << rect at " + rect.x0 + ", " + rect.y0
-							+ ". Size: " + rect.width * rect.length * 4 + " -- "
+							+ ". Size: " + rect.width * rect.height * Rect.BYTES_PER_PIXEL + " -- "
 							+ rect.values.length);
 					output.writeShort(rect.x0); // x-position
 					output.writeShort(rect.y0); // y-position
 
 					output.writeShort(rect.width);
-					output.writeShort(rect.length);
+					output.writeShort(rect.height);
 					output.writeInt(0); // Encoding type
 					output.write(rect.values);
 				}
