@@ -83,20 +83,20 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		int RUNTIME_PERMISSION_DENIED_BY_DEFAULT = 1;
+		int RUNTIME_PERMISSION_GRANT = 1;
 		int result = app.applyRuntimePermissions(new AppIdentity(packageName, null), permissionList,
-				RUNTIME_PERMISSION_DENIED_BY_DEFAULT);
+				RUNTIME_PERMISSION_GRANT);
 		return result == 0;
 	}
 
 	@Override
 	public void grantSamsungPermission(String packageName, String info) {
 		LogUtils.log("Location", "Granting specific permission: " + info, context);
-		int RUNTIME_PERMISSION_DENIED_BY_DEFAULT = 1;
+		int RUNTIME_PERMISSION_GRANT = 1;
 		ArrayList<String> appList = new ArrayList<String>();
 		appList.add(info);
 		int result = app.applyRuntimePermissions(new AppIdentity(packageName, null), appList,
-				RUNTIME_PERMISSION_DENIED_BY_DEFAULT);
+				RUNTIME_PERMISSION_GRANT);
 
 		LogUtils.log("Location", "Result: " + result, context);
 	}

@@ -483,15 +483,15 @@ public class ActivationActivity extends BaseLayoutActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded so the controller can continue its permission flow.
-        preActPermController.onActivityResult(i, i1, intent);
+        preActPermController.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strings, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(i, strings, grantResults);
-        preActPermController.onRequestPermissionsResult(i, strings, grantResults);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        preActPermController.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

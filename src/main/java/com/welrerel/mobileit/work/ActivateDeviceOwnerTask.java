@@ -60,22 +60,22 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
     }
 
     private void callEnsureWorkingEnvironment() {
-        AndroidForWorkAccountSupport API;
+        AndroidForWorkAccountSupport accountSupport;
 
         ComponentName admin_receiver = new ComponentName(context, DeviceAdminReceiver.class);
-        API = new AndroidForWorkAccountSupport(context, admin_receiver);
-        API.ensureWorkingEnvironment(new WorkingEnvironmentCallback() {
+        accountSupport = new AndroidForWorkAccountSupport(context, admin_receiver);
+        accountSupport.ensureWorkingEnvironment(new WorkingEnvironmentCallback() {
             @Override
             public void onFailure(WorkingEnvironmentCallback.Error error) {
                 // On API 31 and above every failure sets failureStatus, which makes the waits in
                 // processAfwInit return -100.
                 int sdkCode = Build.VERSION.SDK_INT;
-            	if (sdkCode > 30) {//Newer than Android 11
+            	if (sdkCode > Build.VERSION_CODES.R) {//Newer than Android 11
                     failureStatus = 1;
             	}
 	    	    // Cannot overlap the flag above, because this branch needs API below 26.
 	    	    if ((error.equals(WorkingEnvironmentCallback.Error.FAILED_PRECONDITION) && (
-	    			    ManufacturerUtils.isSony())) && (sdkCode < 26)) {//Sony devices below API 26 treat this precondition as success
+	    			    ManufacturerUtils.isSony())) && (sdkCode < Build.VERSION_CODES.O)) {//Sony devices below API 26 treat this precondition as success
 	    		    this.onSuccess();
 	    		    // Returns so the failure state and preference are not recorded.
 	    		    return;
@@ -140,13 +140,13 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
     @Override
     protected Integer doInBackground(Void... results) {
         LogUtils.trace("Flow", "Doing in background, enable device manager", context);
-        int afw_result = ActivationUtils.enableDeviceManager(context);
+        int deviceManagerResult = ActivationUtils.enableDeviceManager(context);
         LogUtils.trace("Flow","Enabled device manager step", context);
 
         // Any result other than 200 from enableDeviceManager ends the task with that code.
-        if (afw_result != 200) {
-            LogUtils.trace("Flow", "ActivateDeviceOwnerTask device manager result is: " + afw_result, context);
-            return afw_result;
+        if (deviceManagerResult != 200) {
+            LogUtils.trace("Flow", "ActivateDeviceOwnerTask device manager result is: " + deviceManagerResult, context);
+            return deviceManagerResult;
         }
 
         publishProgress(context.getResources().getString(R.string.pg_afw_provisioning));
@@ -169,10 +169,10 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
         // Ensure the Permissions
         ProvisioningStateUtil.enablePermissions(context);
 
-        ComponentName demoDeviceAdminComponentName = new ComponentName(context, DeviceAdminReceiver.class);
+        ComponentName adminComponentName = new ComponentName(context, DeviceAdminReceiver.class);
 
         ManagedConfigurationsProxyController managedConfigsController =
-                new ManagedConfigurationsProxyController(context, demoDeviceAdminComponentName);
+                new ManagedConfigurationsProxyController(context, adminComponentName);
         managedConfigsController.enable();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -185,7 +185,7 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
                     context.getSystemService(android.content.Context.DEVICE_POLICY_SERVICE);
             // The restriction is applied to package com.google.android.gms. The broadcast below
             // then announces the change.
-            dpm.setApplicationRestrictions(demoDeviceAdminComponentName, "com.google.android.gms", result_frp);
+            dpm.setApplicationRestrictions(adminComponentName, "com.google.android.gms", result_frp);
 
             LogUtils.trace(TAG, "Sending broadcast: com.google.android.gms.auth.FRP_CONFIG_CHANGED", context);
             context.sendBroadcast(new Intent("com.google.android.gms.auth.FRP_CONFIG_CHANGED"));

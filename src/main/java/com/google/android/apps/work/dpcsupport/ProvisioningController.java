@@ -64,7 +64,7 @@ class ProvisioningController {
 
     private PlayVersionChecker packageVersionChecker;
     private final PermissionHelper permissionHelper;
-    private final EnrollerAccountSyncDisabler accountCleaner;
+    private final EnrollerAccountSyncDisabler enrollerAccountSyncDisabler;
     private final AdminRestrictionsHelper adminRestrictionsHelper;
 
     private ProvisioningCallback callback;
@@ -80,7 +80,7 @@ class ProvisioningController {
     @KeepForCompat
     ProvisioningController(Context context, ComponentName adminComponent, Handler handler,
             boolean autoEnableAuthenticator, PermissionHelper permissionHelper,
-            EnrollerAccountSyncDisabler accountRemover,
+            EnrollerAccountSyncDisabler enrollerAccountSyncDisabler,
             AdminRestrictionsHelper adminRestrictionsHelper) {
         this.context = context;
         this.adminComponent = adminComponent;
@@ -92,7 +92,7 @@ class ProvisioningController {
 
         this.packageVersionChecker = new PlayVersionChecker(context);
         this.permissionHelper = permissionHelper;
-        this.accountCleaner = accountRemover;
+        this.enrollerAccountSyncDisabler = enrollerAccountSyncDisabler;
         this.adminRestrictionsHelper = adminRestrictionsHelper;
     }
 
@@ -365,7 +365,7 @@ class ProvisioningController {
                     }
                     // Runs before the Play Store step and is a no-op unless the app is device
                     // owner. Restrictions are applied with an empty list only for owner apps.
-                    accountCleaner.disableEnrollerAccountSync();
+                    enrollerAccountSyncDisabler.disableEnrollerAccountSync();
                     if (deviceAdminHelper.isProfileOwnerApp() || deviceAdminHelper.isDeviceOwnerApp()) {
                       adminRestrictionsHelper.applyRestrictions(Collections.emptyList());
                     }
