@@ -20,7 +20,7 @@ public class WebActivity extends BaseLayoutActivity {
         LogUtils.info("TNC url", termsURL, this);
 
         setContentView(R.layout.activity_web);
-        WebView myWebView = (WebView) findViewById(R.id.webview_compontent);
+        WebView myWebView = findViewById(R.id.webview_compontent);
         myWebView.setWebViewClient(new MyWebViewClient());
         // When connectivity is configurable, its terms URL replaces the one from resources.
         String url = ConnectivityConfigs.isConfigurable(this)?

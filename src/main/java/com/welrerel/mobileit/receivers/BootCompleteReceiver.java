@@ -84,7 +84,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                     ResetPasswordManager rpm = new ResetPasswordManager(context);
                     int tokenState = rpm.getTokenStatus();
                     LogUtils.d(TAG, "Token Status: " + tokenState, context);
-                    if (tokenState == 212) {
+                    if (tokenState == ResetPasswordManager.TokenStatus.REQUESTED) {
                         rpm.activatePasswordToken(context);
                     }
                 }

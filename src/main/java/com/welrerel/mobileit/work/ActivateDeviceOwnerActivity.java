@@ -15,6 +15,7 @@ import com.android.easyapi.utils.LogUtils;
 import com.welrerel.mobileit.BaseLayoutActivity;
 import com.welrerel.mobileit.R;
 import com.welrerel.omadm.EventsBroadcaster;
+import com.welrerel.omadm.androidforwork.ProvisioningManager;
 import com.welrerel.omadm.androidforwork.utils.ProvisioningStateUtil;
 
 public class ActivateDeviceOwnerActivity extends BaseLayoutActivity
@@ -42,8 +43,8 @@ public class ActivateDeviceOwnerActivity extends BaseLayoutActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtils.debug("ActivityResult in activateDeviceOwnerActivity");
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 1 is acted on. Any other code is just logged.
-        if (requestCode == 1) {
+        // Only the device-owner provisioning request is acted on. Any other code is just logged.
+        if (requestCode == ProvisioningManager.REQUEST_PROVISION_DEVICE_OWNER) {
             LogUtils.debug("Request code is 1");
             if (resultCode == Activity.RESULT_OK) {
                 LogUtils.debug("Device owner task Result OK");
@@ -93,7 +94,7 @@ public class ActivateDeviceOwnerActivity extends BaseLayoutActivity
         // Must be set before the task starts, because RestartLater relies on this field when the
         // task calls back.
         context = this;
-        progressTextView = (TextView) findViewById(R.id.message);
+        progressTextView = findViewById(R.id.message);
         LogUtils.debug("Calling RunAFWInitTask");
         runAfwInitTask();
     }

@@ -43,8 +43,8 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
    * CALLBACK_PENDING (-1) means no callback has arrived yet. Callbacks overwrite it with
    * CALLBACK_COMPLETE or an ActivationError code.
    */
-  private int updatesResult = -1; //Callback results
-  private int addAccountResult = -1;
+  private int updatesResult = CALLBACK_PENDING; //Callback results
+  private int addAccountResult = CALLBACK_PENDING;
 
   private static final int CALLBACK_PENDING = -1;
   private static final int CALLBACK_COMPLETE = 1;

@@ -182,7 +182,7 @@ public class Application extends ConfigurationSubFeature {
                                                                         "E6653", "E6683", "E6833", "E6853", "E6883"));
         if(xperia_phones.contains(Build.MODEL) == true){
             return true;
-        }else if(phoneObject.getSdkVersion() >= 23){
+        }else if(phoneObject.getSdkVersion() >= Build.VERSION_CODES.M){
             return true;
         }else{
             return false;

@@ -27,7 +27,7 @@ class EnrollerAccountRemover {
      * Each account gets up to 10 attempts, with a 10 000 ms sleep after each failed one. Each
      * attempt waits up to 30 s, so one stuck account can block for about 10 × (30 + 10) = 400 s.
      */
-    private static final long RETRY_SLEEP_MILLIS = (int) TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
+    private static final long RETRY_SLEEP_MILLIS = TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
 
     private static final long TIMEOUT_SECONDS = 30;
 

@@ -3,6 +3,7 @@ package com.google.android.apps.work.dpcsupport;
 import android.annotation.TargetApi;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build.VERSION_CODES;
 import android.util.Log;
 
 import java.util.Objects;
@@ -12,7 +13,7 @@ import java.util.Objects;
  *
  * <p>DPCs that use the proxy service enable and disable it through this controller.
  */
-@TargetApi(21)
+@TargetApi(VERSION_CODES.LOLLIPOP)
 public class ManagedConfigurationsProxyController {
 
     /** Name of the proxy service to set application restrictions. */

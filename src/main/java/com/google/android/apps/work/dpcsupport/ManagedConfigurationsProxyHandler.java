@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.Signature;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -26,7 +27,7 @@ import java.util.Arrays;
  * <p>This handler only accepts messages from Play Store. It then sets the received restrictions
  * as the stored admin component.
  */
-@TargetApi(21)
+@TargetApi(VERSION_CODES.LOLLIPOP)
 class ManagedConfigurationsProxyHandler extends Handler {
 
     /**

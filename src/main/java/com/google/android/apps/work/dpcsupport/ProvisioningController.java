@@ -106,7 +106,7 @@ class ProvisioningController {
         try {
             if (!packageVersionChecker.isPlayServicesUpToDate()) {
                 int requestedVersion =
-                    Math.max(11200000, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+                    Math.max(PlayVersionChecker.PLAY_SERVICES_REQUIRED_VERSION, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
                 StringBuilder sb = new StringBuilder(60);
                 sb.append("Need to update play services. Requested version: ");
                 sb.append(requestedVersion);
@@ -343,7 +343,7 @@ class ProvisioningController {
         if (hasArcFeature() || isDeviceProvisioned()) {
             PermissionVerifier verifier = new PermissionVerifier(context, adminComponent, deviceAdminHelper);
             if (verifier.verify(REQUIRED_PERMISSIONS)) {
-                if (GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE >= 11200000) {
+                if (GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE >= PlayVersionChecker.PLAY_SERVICES_REQUIRED_VERSION) {
                     if (VERSION.SDK_INT == VERSION_CODES.O && deviceAdminHelper.isProfileOwnerApp()) {
                         // On Android O profile owners, make sure Chrome is enabled and cannot be uninstalled.
                         try {
