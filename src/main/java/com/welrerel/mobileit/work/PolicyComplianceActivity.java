@@ -49,9 +49,6 @@ public class PolicyComplianceActivity extends AppCompatActivity {
     admin = new DeviceAdminController(context, DeviceAdminReceiver.class);
     DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
     ComponentName adminComponent = DeviceAdminReceiver.getComponentName(context);
-    PersistableBundle bundle = intent.getParcelableExtra(
-        DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
-
     PersistableBundle extras = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
     if (dpm != null) {
       // The profile name is set only when the policy service is available.
@@ -59,10 +56,6 @@ public class PolicyComplianceActivity extends AppCompatActivity {
     }
 
     LogUtils.logInfo("Nora: ", "PROVISIONING COMPLETE for android 12", context);
-    if (bundle != null) {
-      String actMode = bundle.getString("activation_mode");
-    }
-
     LogUtils.logDebug(TAG, "Profile Provisioning Complete: Device Owner 12", context);
 
     if (extras != null) {
@@ -183,11 +176,10 @@ public class PolicyComplianceActivity extends AppCompatActivity {
 
         try {
 
-          DevicePolicyManager dpm1 = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
           ActivationUtils.removeDeviceAdmin(context);
-          dpm1.removeActiveAdmin(admin.getComponent());
-          dpm1.clearDeviceOwnerApp(context.getPackageName());
-          if (!dpm1.isDeviceOwnerApp(context.getPackageName())) {
+          dpm.removeActiveAdmin(admin.getComponent());
+          dpm.clearDeviceOwnerApp(context.getPackageName());
+          if (!dpm.isDeviceOwnerApp(context.getPackageName())) {
             LogUtils.log("Removed Device Owner");
           }
 
@@ -205,8 +197,7 @@ public class PolicyComplianceActivity extends AppCompatActivity {
     // Everything from here runs whether or not extras were present. In WORK mode device owner and
     // admin were removed above; granting permissions and setting restrictions need owner rights,
     // so both are skipped then.
-    DevicePolicyManager dpmm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-    boolean owner = dpmm.isDeviceOwnerApp(context.getPackageName()) || dpmm.isProfileOwnerApp(context.getPackageName());
+    boolean owner = dpm.isDeviceOwnerApp(context.getPackageName()) || dpm.isProfileOwnerApp(context.getPackageName());
     if (owner) {
       ProvisioningStateUtil.enablePermissions(context);
     }
@@ -221,7 +212,7 @@ public class PolicyComplianceActivity extends AppCompatActivity {
     // is already in place when the broadcast is sent.
     restrictions.putBoolean("disableFactoryResetProtectionAdmin", true);
     if (owner) {
-      dpmm.setApplicationRestrictions(admindevice, "com.google.android.gms", restrictions);
+      dpm.setApplicationRestrictions(admindevice, "com.google.android.gms", restrictions);
     }
     LogUtils.logInfo(TAG, "Sending broadcast: com.google.android.gms.auth.FRP_CONFIG_CHANGED", context);
     context.sendBroadcast(new Intent("com.google.android.gms.auth.FRP_CONFIG_CHANGED"));
