@@ -86,8 +86,8 @@ public class PostActPermController implements PermController
                 if (Navigation.isCallable(activity, intent)) {
                     CheckBox checkBox = new AppCompatCheckBox(activity);
                     checkBox.setText(context.getString(R.string.checkbox_dont_ask));
-                    checkBox.setOnCheckedChangeListener((button, ifAlert) -> {
-                        userPrefs.putBoolean("huawei_protectedapps_notify", !ifAlert);
+                    checkBox.setOnCheckedChangeListener((button, dontAsk) -> {
+                        userPrefs.putBoolean("huawei_protectedapps_notify", !dontAsk);
                     });
                     checkBox.setTextColor(ContextCompat.getColor(context, R.color.defaultText));
 

@@ -98,9 +98,6 @@ public class Application extends ConfigurationSubFeature {
         @Override
         public void onPackageInstalled(String basePackageName, int returnCode,
                                        String msg) {
-            String mess = "Install request " + basePackageName + " done(ret = " + returnCode + "(" + msg + "))";
-            mess = new String(mess);
-
             switch (returnCode) {
                 case -1:
                     LogUtils.logError(TAG, "install package internal failure!", context);

@@ -42,16 +42,16 @@ public class AutosyncWhenRoamingManager extends Manager {
 	public boolean isDisabled() {
 		LogUtils.trace(TAG, "isDisabled()", context);
 		
-		boolean resultenable;
+		boolean disabled;
 		// An unsupported feature reports false, which looks the same as automatic sync while roaming being enabled.
 		if (!isFeatureSupported()) {
-			resultenable = false;
+			disabled = false;
 		}
 		else {
 			LogUtils.trace(TAG, "isDisabled:isFeatureSupported", context);
-			resultenable = sonyDevicePolicies.isAutosyncWhenRoamingDisabled(admin);
+			disabled = sonyDevicePolicies.isAutosyncWhenRoamingDisabled(admin);
 		}
-		return resultenable;
+		return disabled;
 	}
 
 	@Override

@@ -42,16 +42,16 @@ public class MailManager extends Manager {
 	public boolean isDisabled() {
 		LogUtils.trace(TAG, "isDisabled()", context);
 		
-		boolean resultenable;
+		boolean disabled;
 		// An unsupported feature reports false, which looks the same as the mail application being enabled.
 		if (!isFeatureSupported()) {
-			resultenable = false;
+			disabled = false;
 		}
 		else {
 			LogUtils.trace(TAG, "isDisabled:isFeatureSupported", context);
-			resultenable = sonyDevicePolicies.isMailDisabled(admin);
+			disabled = sonyDevicePolicies.isMailDisabled(admin);
 		}
-		return resultenable;
+		return disabled;
 	}
 
 	@Override

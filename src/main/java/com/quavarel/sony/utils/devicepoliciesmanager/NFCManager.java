@@ -42,16 +42,16 @@ public class NFCManager extends Manager {
 	public boolean isDisabled() {
 		LogUtils.trace(TAG, "isDisabled()", context);
 		
-		boolean resultenable;
+		boolean disabled;
 		// An unsupported feature reports false, which looks the same as NFC being enabled.
 		if (!isFeatureSupported()) {
-			resultenable = false;
+			disabled = false;
 		}
 		else {
 			LogUtils.trace(TAG, "isDisabled:isFeatureSupported", context);
-			resultenable = sonyDevicePolicies.isNfcDisabled(admin);
+			disabled = sonyDevicePolicies.isNfcDisabled(admin);
 		}
-		return resultenable;
+		return disabled;
 	}
 
 	@Override

@@ -42,16 +42,16 @@ public class NonMarketAppInstallationManager extends Manager {
 	public boolean isDisabled() {
 		LogUtils.trace(TAG, "isDisabled()", context);
 		
-		boolean resultenable;
+		boolean disabled;
 		// An unsupported feature reports false, which looks the same as installing applications from unknown sources being enabled.
 		if (!isFeatureSupported()) {
-			resultenable = false;
+			disabled = false;
 		}
 		else {
 			LogUtils.trace(TAG, "isDisabled:isFeatureSupported", context);
-			resultenable = sonyDevicePolicies.isNonMarketAppInstallationDisabled(admin);
+			disabled = sonyDevicePolicies.isNonMarketAppInstallationDisabled(admin);
 		}
-		return resultenable;
+		return disabled;
 	}
 
 	@Override

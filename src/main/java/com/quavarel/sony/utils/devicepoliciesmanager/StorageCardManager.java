@@ -42,16 +42,16 @@ public class StorageCardManager extends Manager {
 	public boolean isDisabled() {
 		LogUtils.trace(TAG, "isDisabled()", context);
 		
-		boolean resultenable;
+		boolean disabled;
 		// An unsupported feature reports false, which looks the same as the storage card being enabled.
 		if (!isFeatureSupported()) {
-			resultenable = false;
+			disabled = false;
 		}
 		else {
 			LogUtils.trace(TAG, "isDisabled:isFeatureSupported", context);
-			resultenable = sonyDevicePolicies.isStorageCardDisabled(admin);
+			disabled = sonyDevicePolicies.isStorageCardDisabled(admin);
 		}
-		return resultenable;
+		return disabled;
 	}
 
 	@Override

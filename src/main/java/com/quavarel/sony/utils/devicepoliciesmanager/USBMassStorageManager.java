@@ -42,16 +42,16 @@ public class USBMassStorageManager extends Manager {
 	public boolean isDisabled() {
 		LogUtils.trace(TAG, "isDisabled()", context);
 		
-		boolean resultenable;
+		boolean disabled;
 		// An unsupported feature reports false, which looks the same as USB mass storage being enabled.
 		if (!isFeatureSupported()) {
-			resultenable = false;
+			disabled = false;
 		}
 		else {
 			LogUtils.trace(TAG, "isDisabled:isFeatureSupported", context);
-			resultenable = sonyDevicePolicies.isUsbMassStorageDisabled(admin);
+			disabled = sonyDevicePolicies.isUsbMassStorageDisabled(admin);
 		}
-		return resultenable;
+		return disabled;
 	}
 
 	@Override

@@ -90,12 +90,12 @@ class ManagedConfigurationsProxyHandler extends Handler {
      */
     private ComponentName getAdminComponent() {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String adminComparentFlattened =
+        String adminComponentFlattened =
                 prefs.getString(KEY_ADMIN_COMPONENT, /* defValue= */ null);
         // unflattenFromString returns null for a string without a '/', so a malformed stored value
         // also reads as disabled.
-        return (adminComparentFlattened != null)
-                ? ComponentName.unflattenFromString(adminComparentFlattened) : null;
+        return (adminComponentFlattened != null)
+                ? ComponentName.unflattenFromString(adminComponentFlattened) : null;
     }
 
     /**
