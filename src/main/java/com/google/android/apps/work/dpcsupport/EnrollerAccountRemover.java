@@ -49,13 +49,9 @@ class EnrollerAccountRemover {
         Account[] enrollerAccounts = accountManager.getAccountsByType("com.google");
         for (Account enrollerAccount : enrollerAccounts) {
             if (enrollerAccount.name.contains("@")) {
-                String message = "Unexpected account on device: ";
-                String valueOf = String.valueOf(enrollerAccount.name);
-                Log.w("dpcsupport", valueOf.length() != 0 ? message.concat(valueOf) : new String(message));
+                Log.w("dpcsupport", "Unexpected account on device: " + enrollerAccount.name);
             } else {
-                String message = "Removing enroller account: ";
-                String valueOf = String.valueOf(enrollerAccount.name);
-                Log.i("dpcsupport", valueOf.length() != 0 ? message.concat(valueOf) : new String(message));
+                Log.i("dpcsupport", "Removing enroller account: " + enrollerAccount.name);
 
                 boolean removedAccount = false;
                 for (int retries = 0; retries < RETRY_COUNT && !removedAccount; ++retries) {
@@ -98,9 +94,7 @@ class EnrollerAccountRemover {
                     Bundle bundle = com.google.android.gms.auth.GoogleAuthUtil.removeAccount(context, account);
                     return bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
                 } catch (com.google.android.gms.auth.GoogleAuthException | IOException e) {
-                    String message = "Failed to remove enroller account: ";
-                    String valueOf = String.valueOf(account.name);
-                    Log.e("dpcsupport", valueOf.length() != 0 ? message.concat(valueOf) : new String(message), e);
+                    Log.e("dpcsupport", "Failed to remove enroller account: " + account.name, e);
                     return false;
                 }
             }

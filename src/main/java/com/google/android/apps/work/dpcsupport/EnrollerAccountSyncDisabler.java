@@ -40,9 +40,7 @@ public class EnrollerAccountSyncDisabler {
 
     for (Account account : accounts) {
       if (account.name.contains("@")) {
-        String message = "Unexpected account on device: ";
-        String valueOf = String.valueOf(account.name);
-        Log.w("dpcsupport", valueOf.length() != 0 ? message.concat(valueOf) : new String(message));
+        Log.w("dpcsupport", "Unexpected account on device: " + account.name);
       } else {
         enrollerAccounts.add(account);
       }
@@ -72,14 +70,7 @@ public class EnrollerAccountSyncDisabler {
     for (SyncAdapterType syncAdapter : ContentResolver.getSyncAdapterTypes()) {
       if ("com.google".equals(syncAdapter.accountType)) {
         for (Account account : enrollerAccounts) {
-          // 32 is the combined length of "Disabling account " (18) and " from syncing " (14), so
-          // the builder is sized up front.
-          StringBuilder sb = new StringBuilder(32 + String.valueOf(account.name).length() + String.valueOf(syncAdapter.authority).length());
-          sb.append("Disabling account ");
-          sb.append(account.name);
-          sb.append(" from syncing ");
-          sb.append(syncAdapter.authority);
-          Log.i("dpcsupport", sb.toString());
+          Log.i("dpcsupport", "Disabling account " + account.name + " from syncing " + syncAdapter.authority);
           ContentResolver.setIsSyncable(
             account, syncAdapter.authority, DEFAULT_FLAG);
         }

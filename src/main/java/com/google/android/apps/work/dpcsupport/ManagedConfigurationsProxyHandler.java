@@ -122,9 +122,7 @@ class ManagedConfigurationsProxyHandler extends Handler {
         }
         if (!isPlayStore) {
             Log.w("dpcsupport",
-                    new StringBuilder(32 + String.valueOf(Arrays.toString(callerPackageNames)).length())
-                            .append("Proxy caller ").append(Arrays.toString(callerPackageNames))
-                            .append(" is not Play Store.").toString());
+                    "Proxy caller " + Arrays.toString(callerPackageNames) + " is not Play Store.");
             return false;
         }
 
@@ -189,8 +187,7 @@ class ManagedConfigurationsProxyHandler extends Handler {
                 (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         dpm.setApplicationRestrictions(adminComponent, packageName, applicationRestrictions);
 
-        Log.d("dpcsupport",
-                (packageName.length() != 0) ? "Application restrictions set for package ".concat(packageName) : new String("Application restrictions set for package "));
+        Log.d("dpcsupport", "Application restrictions set for package " + packageName);
     }
 
     /**

@@ -66,9 +66,7 @@ class PlayServicesPackageInstaller {
         @Override
         public void onProgressChanged(final int sessionId, final float progress) {
             if (pendingSessionIds.contains(sessionId)) {
-                Log.i("dpcsupport",
-                        new StringBuilder(46).append("Play services update progress: ")
-                                .append(progress).toString());
+                Log.i("dpcsupport", "Play services update progress: " + progress);
                 callback.onProgressChange(progress);
             }
         }

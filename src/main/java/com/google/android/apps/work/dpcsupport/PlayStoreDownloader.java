@@ -221,8 +221,7 @@ class PlayStoreDownloader extends BroadcastReceiver {
             // The stream is handed over open, and the listener owns closing it.
             onApkReady(fis);
         } else {
-            Log.e("dpcsupport", new StringBuilder(40).append("Download failed with reason ")
-                    .append(reason).append(".").toString());
+            Log.e("dpcsupport", "Download failed with reason " + reason + ".");
             fail(PLAY_STORE_DOWNLOAD_FAILED);
         }
     }
@@ -252,9 +251,7 @@ class PlayStoreDownloader extends BroadcastReceiver {
         // download has ended.
         scheduleTimeout();
 
-        StringBuilder fileNameBuilder = new StringBuilder(String.valueOf(context.getApplicationContext().getExternalFilesDir(null)));
-        fileNameBuilder.append(APK_DOWNLOAD_PATH);
-        apkFile = new File(fileNameBuilder.toString());
+        apkFile = new File(context.getApplicationContext().getExternalFilesDir(null) + APK_DOWNLOAD_PATH);
         // Creates dpcsupport_download_cache under the app's external files directory, for example
         // <externalFilesDir>/dpcsupport_download_cache/play-store.apk.
         apkFile.getParentFile().mkdirs();

@@ -197,9 +197,7 @@ class PlayStoreInstaller extends BroadcastReceiver {
                 if (status == PackageInstaller.STATUS_SUCCESS) {
                     succeed();
                 } else {
-                    Log.e("dpcsupport", new StringBuilder(48)
-                            .append("Play Store install failed with status ")
-                            .append(status).append(".").toString());
+                    Log.e("dpcsupport", "Play Store install failed with status " + status + ".");
                     fail(PLAY_STORE_INSTALL_FAILED);
                 }
             }

@@ -107,10 +107,7 @@ class ProvisioningController {
             if (!packageVersionChecker.isPlayServicesUpToDate()) {
                 int requestedVersion =
                     Math.max(PlayVersionChecker.PLAY_SERVICES_REQUIRED_VERSION, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-                StringBuilder sb = new StringBuilder(60);
-                sb.append("Need to update play services. Requested version: ");
-                sb.append(requestedVersion);
-                Log.i("dpcsupport", sb.toString());
+                Log.i("dpcsupport", "Need to update play services. Requested version: " + requestedVersion);
 
                 if (!deviceAdminHelper.isOwnerApp()) {
                     // Play Services too old and we have no way to update it.
