@@ -414,14 +414,12 @@ public class APNAPDef extends OmaTreeNode
         String[] sElements = locUri.split("/");
         // Nodes whose next segment is an instance name list a single child named "1".
         if (sElements.length == 4) {
-            OmaTreeItem sResult = new OmaTreeItem(locUri, "node", null, "1");
-            return sResult;
+            return new OmaTreeItem(locUri, "node", null, "1");
         }
 
         if (sElements[3].equals("NAPDef")) {
             if (sElements.length == 5) {
-                OmaTreeItem sResult = new OmaTreeItem(locUri, "node", null, "Name/NAPID/NAPAddr/NAPAddrTy/DefGW/Bearer/NAPAuthInf/WLAN");
-                return sResult;
+                return new OmaTreeItem(locUri, "node", null, "Name/NAPID/NAPAddr/NAPAddrTy/DefGW/Bearer/NAPAuthInf/WLAN");
             }
 
             if (sElements[5].equals("Name")) {
@@ -436,8 +434,7 @@ public class APNAPDef extends OmaTreeNode
                     value = MobitUtils.unquote(AP.wifiConfiguration.SSID);
                 }
 
-                OmaTreeItem sResult = new OmaTreeItem(locUri, "chr", null, value);
-                return sResult;
+                return new OmaTreeItem(locUri, "chr", null, value);
             } else if (sElements[5].equals("NAPID")) {
                 String sResult = null;
                 if (AP.apnSettings != null) {
@@ -449,16 +446,14 @@ public class APNAPDef extends OmaTreeNode
                     sResult = "w_" + AP.wifiConfiguration.networkId;
                 }
 
-                OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                return sFinalResult;
+                return new OmaTreeItem(locUri, "chr", null, sResult);
             } else if (sElements[5].equals("NAPAddr")) {
                 String sResult = null;
                 if (AP.apnSettings != null) {
                     sResult = AP.apnSettings.getString("apn");
                 }
 
-                OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                return sFinalResult;
+                return new OmaTreeItem(locUri, "chr", null, sResult);
             } else if (sElements[5].equals("NAPType")) {
                 String sResult = null;
                 if (AP.apnSettings != null) {
@@ -470,8 +465,7 @@ public class APNAPDef extends OmaTreeNode
                     sResult = "";
                 }
 
-                OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                return sFinalResult;
+                return new OmaTreeItem(locUri, "chr", null, sResult);
             } else if (sElements[5].equals("NAPAddrTy")) {
                 String sResult = null;
                 // Only an APN reports an address type. With a Wi-Fi configuration the value is
@@ -480,25 +474,20 @@ public class APNAPDef extends OmaTreeNode
                     sResult = "APN";
                 }
 
-                OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                return sFinalResult;
+                return new OmaTreeItem(locUri, "chr", null, sResult);
             } else if (sElements[5].equals("DefGW")) {
                 // Fixed value. Add and Replace of DefGW store nothing.
                 String sResult = "0.0.0.0";
-                OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                return sFinalResult;
+                return new OmaTreeItem(locUri, "chr", null, sResult);
             } else if (sElements[5].equals("Bearer")) {
                 if (sElements.length == 6) {
-                    OmaTreeItem sResult = new OmaTreeItem(locUri, "node", null, "1");
-                    return sResult;
+                    return new OmaTreeItem(locUri, "node", null, "1");
                 }
 
                 if (sElements.length == 7) {
-                    OmaTreeItem sResult = new OmaTreeItem(locUri, "node", null, "Direction/BearerL");
-                    return sResult;
+                    return new OmaTreeItem(locUri, "node", null, "Direction/BearerL");
                 } else if (sElements[7].equals("Direction")) {
-                    OmaTreeItem sResult = new OmaTreeItem(locUri, "chr", null, "Outgoing");
-                    return sResult;
+                    return new OmaTreeItem(locUri, "chr", null, "Outgoing");
                 } else if (sElements[7].equals("BearerL")) {
                     String sResult = BEARER_GPRS;
                     // The bearer is inferred from whether a Wi-Fi configuration exists, not from
@@ -509,56 +498,47 @@ public class APNAPDef extends OmaTreeNode
                         sResult = BEARER_WLAN;
                     }
 
-                    OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                    return sFinalResult;
+                    return new OmaTreeItem(locUri, "chr", null, sResult);
                 }
             } else if (sElements[5].equals("NAPAuthInf")) {
                 if (sElements.length == 6) {
-                    OmaTreeItem sResult = new OmaTreeItem(locUri, "node", null, "1");
-                    return sResult;
+                    return new OmaTreeItem(locUri, "node", null, "1");
                 }
 
                 if (sElements.length == 7) {
-                    OmaTreeItem sResult = new OmaTreeItem(locUri, "node", null, "AuthName/AuthSecr");
-                    return sResult;
+                    return new OmaTreeItem(locUri, "node", null, "AuthName/AuthSecr");
                 } else if (sElements[7].equals("AuthName")) {
                     String sResult = null;
                     if (AP.apnSettings != null) {
                         sResult = AP.apnSettings.getString("user");
                     }
 
-                    OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                    return sFinalResult;
+                    return new OmaTreeItem(locUri, "chr", null, sResult);
                 } else if (sElements[7].equals("AuthSecr")) {
                     String sResult = null;
                     if (AP.apnSettings != null) {
                         sResult = AP.apnSettings.getString("password");
                     }
 
-                    OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                    return sFinalResult;
+                    return new OmaTreeItem(locUri, "chr", null, sResult);
                 }
             } else if (sElements[5].equals("WLAN")) {
                 if (sElements.length == 6) {
-                    OmaTreeItem sResult = new OmaTreeItem(locUri, "node", null, "1");
-                    return sResult;
+                    return new OmaTreeItem(locUri, "node", null, "1");
                 }
                 if (sElements.length == 7) {
                     // WEPKeyIndex, Hidden and EAP are not listed here, but the branches below
                     // still answer for them.
-                    OmaTreeItem sResult = new OmaTreeItem(locUri, "node", null, "SSID/NetworkMode/SecurityMode/UseWPAPSK/WPAPreSharedKey/WEPKey");
-                    return sResult;
+                    return new OmaTreeItem(locUri, "node", null, "SSID/NetworkMode/SecurityMode/UseWPAPSK/WPAPreSharedKey/WEPKey");
                 } else if(sElements[7].equals("SSID")) {
                     String sResult = null;
                     if (AP.wifiConfiguration != null) {
                         sResult = MobitUtils.unquote(AP.wifiConfiguration.SSID);
                     }
-                    OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                    return sFinalResult;
+                    return new OmaTreeItem(locUri, "chr", null, sResult);
                 } else if(sElements[7].equals("NetworkMode")) {
                     String sResult = "Infrastructure";
-                    OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                    return sFinalResult;
+                    return new OmaTreeItem(locUri, "chr", null, sResult);
                 } else if(sElements[7].equals("SecurityMode")) {
                     String sResult = "allow unsecure";
                     if(AP.wifiConfiguration != null) {
@@ -572,8 +552,7 @@ public class APNAPDef extends OmaTreeNode
                                 sResult = SECURITY_MODE_WPA_EAP;
                             }
                     }
-                    OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                    return sFinalResult;
+                    return new OmaTreeItem(locUri, "chr", null, sResult);
 
                 } else if(sElements[7].equals("UseWPAPSK")) {
                     return new OmaTreeItem(locUri, "chr", null, null);
@@ -583,23 +562,20 @@ public class APNAPDef extends OmaTreeNode
                         // Returned as stored, so a key set through Add keeps its quotes.
                         sResult = AP.wifiConfiguration.preSharedKey;
                     }
-                    OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                    return sFinalResult;
+                    return new OmaTreeItem(locUri, "chr", null, sResult);
                 } else if(sElements[7].equals("WEPKeyIndex")) {
                     String sResult = null;
                     if(AP.wifiConfiguration != null) {
                         // For example, index 2 reads back as "2".
                         sResult = (AP.wifiConfiguration.wepTxKeyIndex + "");
                     }
-                    OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                    return sFinalResult;
+                    return new OmaTreeItem(locUri, "chr", null, sResult);
                 } else if(sElements[7].equals("Hidden")) {
                     String sResult = null;
                     if(AP.wifiConfiguration != null) {
                         sResult = (AP.wifiConfiguration.hiddenSSID + "");
                     }
-                    OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                    return sFinalResult;
+                    return new OmaTreeItem(locUri, "chr", null, sResult);
                 } else if(sElements[7].equals("WEPKey")) {
                     if(sElements.length == 8) {
                         return new OmaTreeItem(locUri, "node", null, "1");
@@ -616,8 +592,7 @@ public class APNAPDef extends OmaTreeNode
                             sResult = MobitUtils.unprocessWepKey(AP.wifiConfiguration.wepKeys[0]);
                         }
 
-                        OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "chr", null, sResult);
-                        return sFinalResult;
+                        return new OmaTreeItem(locUri, "chr", null, sResult);
                     }
                 } else if(sElements[7].equals("EAP")) {
                     if(sElements.length == 8) {
@@ -629,8 +604,7 @@ public class APNAPDef extends OmaTreeNode
                         if(AP.wifiConfiguration != null && AP.wifiConfiguration.enterpriseConfig != null) {
                             sResult = "" + AP.wifiConfiguration.enterpriseConfig.getEapMethod();
                         }
-                        OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "str", null, sResult);
-                        return sFinalResult;
+                        return new OmaTreeItem(locUri, "str", null, sResult);
                     } else if(sElements[9].equals("Identity")) {
                         String sResult = "";
                         if(AP.wifiConfiguration != null && AP.wifiConfiguration.enterpriseConfig != null) {
@@ -638,15 +612,13 @@ public class APNAPDef extends OmaTreeNode
                             // same applies to the password below.
                             sResult = "" + AP.wifiConfiguration.enterpriseConfig.getIdentity();
                         }
-                        OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "str", null, sResult);
-                        return sFinalResult;
+                        return new OmaTreeItem(locUri, "str", null, sResult);
                     } else if(sElements[9].equals("Password")) {
                         String sResult = "";
                         if(AP.wifiConfiguration != null && AP.wifiConfiguration.enterpriseConfig != null) {
                             sResult = "" + AP.wifiConfiguration.enterpriseConfig.getPassword();
                         }
-                        OmaTreeItem sFinalResult = new OmaTreeItem(locUri, "str", null, sResult);
-                        return sFinalResult;
+                        return new OmaTreeItem(locUri, "str", null, sResult);
                     }
                 }
             }
