@@ -237,11 +237,11 @@ public class Apps extends OmaTreeNode {
                 LogUtils.logger.mark(1);
                 return 200;
             }
-            // The Name step creates an empty target file below external storage and remembers it
-            // in apkFile for the later Download and Apk steps.
             if (path.length < 6) {
                 return 405;
             }
+            // The Name step creates an empty target file below external storage and remembers it
+            // in apkFile for the later Download and Apk steps.
             if (path[5].equals("Name")) {
                 LogUtils.logger.mark(2);
                 // Create file with path and name given in <Data>
