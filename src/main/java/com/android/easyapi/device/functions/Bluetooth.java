@@ -186,7 +186,11 @@ public class Bluetooth extends RefreshableDataCacher<Integer, Bluetooth.DeviceIn
 
 	@Override
 	protected void onLoad() {
-		adapter.onLoad();
+		// The adapter fills its own map, cleared on each reload; this cache takes a copy.
+		adapter.reload();
+		for (Integer id : adapter.getIds()) {
+			data.put(id, adapter.get(id));
+		}
 	}
 
 	@Override
