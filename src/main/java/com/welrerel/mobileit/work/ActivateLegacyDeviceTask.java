@@ -185,8 +185,8 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
 
     androidForWorkAccountSupport.addAndroidForWorkAccount(token, myWorkAccountAddedCallback);
     //Wait for account to be added
-    if (addAccountResult == CALLBACK_PENDING) {
-      synchronized (addAccountLock) {
+    synchronized (addAccountLock) {
+      if (addAccountResult == CALLBACK_PENDING) {
         try {
           // This wait has no timeout, so the thread stays blocked until a callback notifies or the
           // thread is interrupted.
