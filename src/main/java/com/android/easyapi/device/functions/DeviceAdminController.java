@@ -143,10 +143,11 @@ public class DeviceAdminController implements DeviceFunction {
             this.devicePolicy = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         }
 
-        // Only reports whether the admin is already inactive
+        // The removal completes asynchronously, so success is reported once it is requested.
         @Override
         public boolean deactivate() {
-            return !this.devicePolicy.isAdminActive(this.component);
+            this.devicePolicy.removeActiveAdmin(this.component);
+            return true;
         }
 
         @Override

@@ -38,7 +38,7 @@ public class TerminalSecurityTest {
     @Before
     public void setUp() {
         dpm = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
-        dpm.setActiveAdmin(admin);
+        // the shadow makes the owner an active admin too
         dpm.setDeviceOwner(admin);
         keyguard = shadowOf(lock);
         engine = new OmaTreeEngine(app, null);
@@ -79,6 +79,13 @@ public class TerminalSecurityTest {
 
         assertEquals(200, replace("./TerminalSecurity/Parent/DeviceLock/LockLevel", "0"));
         assertEquals("", dpm.getLastSetPassword());
+    }
+
+    @Test
+    public void enabledZeroRemovesTheAdmin() throws Exception {
+        assertEquals("1", get("./TerminalSecurity/Enabled"));
+        assertEquals(200, replace("./TerminalSecurity/Enabled", "0"));
+        assertEquals("0", get("./TerminalSecurity/Enabled"));
     }
 
     @Test
