@@ -398,13 +398,15 @@ public class Apn extends ConfigurationSubFeature{
         LogUtils.log(TAG,"APN to be removed is:"+attributes.get("idObjectToBeDeleted"),context);
 
         // The id is read before the thread starts. A null or non-numeric id throws
-        // NumberFormatException, caught as IllegalArgumentException and only logged.
+        // NumberFormatException, caught as IllegalArgumentException, and the APN is not removed.
         final String id = attributes.get("idObjectToBeDeleted");
+        final boolean[] removed = {false};
         Runnable runnable = new Runnable(){
             @Override
             public void run() {
                 try {
                     sonyConfiguration.removeApn(admin,Integer.valueOf(id));
+                    removed[0] = true;
 
                 } catch(IllegalArgumentException e){
                     LogUtils.log(TAG,"Admin is null / id < 1: failed to remove APN!!", context);
@@ -419,9 +421,16 @@ public class Apn extends ConfigurationSubFeature{
             }
         };
 
-        new Thread(runnable).start();
-        //this will end this method without reporting if APN was indeed removed. (will pretend that it worked)
-        return true;
+        Thread thread = new Thread(runnable);
+        thread.start();
+        // waits for the removal, so the caller is told whether the APN was removed
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        return removed[0];
     }
 
 }

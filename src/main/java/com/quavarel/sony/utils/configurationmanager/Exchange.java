@@ -168,6 +168,7 @@ public class Exchange extends ConfigurationSubFeature  {
 	    LogUtils.log(TAG, "account to be removed is:"+(String)attributes.get("idObjectToBeDeleted"), context);
 
 		final String idObjectToBeDeleted = attributes.get("idObjectToBeDeleted");
+		final boolean[] removed = {false};
 		Runnable myRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -176,6 +177,7 @@ public class Exchange extends ConfigurationSubFeature  {
 					// missing one fails here.
 					sonyConfiguration.removeEmailAccount(admin, idObjectToBeDeleted);
 					LogUtils.log(TAG, "seems account has been added!!", context);
+					removed[0] = true;
 				} catch (IllegalArgumentException e) {
 					// Admin is null / missing email address
 					LogUtils.log(TAG, "Admin is null / missing email address: Failed to remove email account!!", context);
@@ -191,9 +193,16 @@ public class Exchange extends ConfigurationSubFeature  {
 				}
 			}
 		};			
-		new Thread(myRunnable).start();
-
-		return true;
+		Thread thread = new Thread(myRunnable);
+		thread.start();
+		// waits for the removal, so the caller is told whether the account was removed
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
+		return removed[0];
 	}
 
 

@@ -120,14 +120,15 @@ public class Vpn extends ConfigurationSubFeature  {
 
 	    LogUtils.log(TAG, "VPN account to be removed is:"+(String)attributes.get("idObjectToBeDeleted"), context);
 
-		// The outcome is only logged, and true means only that the removal thread was started. The
-		// name is read before the thread starts.
+		// The name is read before the thread starts.
 		final String profileName = attributes.get("idObjectToBeDeleted");
+		final boolean[] removed = {false};
 		Runnable myRunnable = new Runnable() {
 			@Override
 			public void run() {
 				try {
 					sonyConfiguration.removeVpnConfiguration(admin, profileName);
+					removed[0] = true;
 				} catch (IllegalArgumentException e) {
 					// Admin is null / missing profile name
 					LogUtils.log(TAG, "Admin is null / missing profile name: failed to remove VPN Account!!", context);
@@ -143,8 +144,15 @@ public class Vpn extends ConfigurationSubFeature  {
 				}
 			}
 		};			
-		new Thread(myRunnable).start();
-
-		return true;
+		Thread thread = new Thread(myRunnable);
+		thread.start();
+		// waits for the removal, so the caller is told whether the VPN account was removed
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
+		return removed[0];
 	}
 }

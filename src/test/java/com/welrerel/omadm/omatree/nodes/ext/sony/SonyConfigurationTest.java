@@ -112,6 +112,7 @@ public class SonyConfigurationTest {
         String apns = list("Apn");
         String id = new org.json.JSONObject(apns).keys().next();
         assertEquals("internet.example", engine.GetNode(PREFIX + "Apn/" + id + "/ApnName").Data);
+        assertEquals(401, engine.DeleteNode(PREFIX + "Apn/0"));
         assertEquals(200, engine.DeleteNode(PREFIX + "Apn/" + id));
         await(() -> list("Apn").equals("{}"));
     }
