@@ -64,8 +64,8 @@ public class Apps extends OmaTreeNode {
     private final static String REMOVE_APP_PATH = PATH + "/RemoveApp";
     private static String notificationContent = "";
     /**
-     * Default notification id. ExecuteNode passes it through Integer.parseInt, so it must hold a
-     * decimal integer string when Install runs.
+     * Default notification id, restored by ClearCache. ExecuteNode passes it through
+     * Integer.parseInt, so it must hold a decimal integer string when Install runs.
      */
     private static String notificationId = "60";
     private static String notificationTicker = "";
@@ -382,9 +382,9 @@ public class Apps extends OmaTreeNode {
     }
 
     /**
-     * Resets every static field to null, including both notification ids. Because ExecuteNode
-     * parses those ids, new ids must be added before Install or Uninstall runs after a clear. The
-     * Applications function is also removed from the engine.
+     * Resets every static field to null, except the two notification ids, which go back to their
+     * defaults since ExecuteNode parses them. The Applications function is also removed from the
+     * engine.
      */
     @Override
     public void ClearCache() {
@@ -395,9 +395,9 @@ public class Apps extends OmaTreeNode {
         notificationTitle = null;
         notificationContent = null;
         notificationTicker = null;
-        notificationId = null;
+        notificationId = "60";
 
-        uninstallNotificationId = null;
+        uninstallNotificationId = "120";
         uninstallNotificationContent = null;
         uninstallNotificationTicker = null;
         uninstallNotificationTitle = null;

@@ -77,4 +77,18 @@ public class AppsTest {
         assertEquals(200, engine.DeleteNode("./Ext/Apps/Installed/com.example.victim"));
         assertEquals("package:com.example.victim", shadowOf(app).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void publicAppIsOfferedWithTheDefaultNotificationIdAfterAClear() {
+        OmaTreeEngine engine = new OmaTreeEngine(app, null);
+        assertEquals(200, engine.AddNode(item("./Ext/Apps/PublicApp/NotificationId", "7", false)));
+        assertEquals(200, engine.ExecuteNode("./ClearCache"));
+
+        assertEquals(200, engine.AddNode(item("./Ext/Apps/PublicApp/ProductID", "org.example.app", false)));
+        assertEquals(200, engine.ExecuteNode("./Ext/Apps/PublicApp/Install"));
+        Intent offered = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("public_app_installed", offered.getAction());
+        assertEquals("org.example.app", offered.getStringExtra("packageIdentifier"));
+        assertEquals(60, offered.getIntExtra("installNotificationId", 0));
+    }
 }
