@@ -2,7 +2,6 @@ package com.welrerel.omadm.androidforwork.device.functions;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.android.easyapi.utils.LogUtils;
@@ -127,14 +126,6 @@ public class DevicePolicyManager {
             return dpm.getScreenCaptureDisabled(admin);
         } catch (RuntimeException e) {
             LogUtils.e(TAG, "getScreenCaptureDisabled: " + e);
-            return false;
-        }
-    }
-
-    public boolean isPackageSuspended(String packageName) {
-        try {
-            return dpm.isPackageSuspended(admin, packageName);
-        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }

@@ -200,15 +200,14 @@ public class DeviceOwnerPolicy extends OmaTreeNode
             } else if (parts.length == 6) {
                 // Asking for package status?
                 if (parts[3].equals(PACKAGE) && parts[5].equals("IsActive")) {
-                    // isPackageSuspended needs API 24, so older releases report this node as
-                    // missing.
+                    // Older releases than API 24 report this node as missing.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         return null;
                     }
 
                     final String packageName = parts[4];
-                    // "1" means the package is not suspended.
-                    return new OmaTreeItem(path, null, "int", !devicePolicyManager.isPackageSuspended(packageName) ? "1" : "0");
+                    // "1" means the package is not hidden by Deactivate.
+                    return new OmaTreeItem(path, null, "int", !devicePolicyManager.isApplicationHidden(packageName) ? "1" : "0");
                 }
             } else if (parts.length == 7) {
                 // Are we asking about app permissions for a package?

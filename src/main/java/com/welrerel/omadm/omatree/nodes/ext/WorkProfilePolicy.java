@@ -525,15 +525,15 @@ public class WorkProfilePolicy extends OmaTreeNode {
 
                 if (split[3].equals(PACKAGE) && split[5].equals("IsActive")) {
 
-                    // Suspension state is read only on API 24 and above. Below that the node
-                    // answers null.
+                    // Below API 24 the node answers null.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         return null;
                     }
 
                     String pkgName = split[4];
-                    // The value is 1 when the package is not suspended and 0 when it is.
-                    int active = !devicePolicyManager.isPackageSuspended(pkgName) ? 1 : 0;
+                    // The value is 1 when the package is not hidden (Activate) and 0 when it is
+                    // (Deactivate).
+                    int active = !devicePolicyManager.isApplicationHidden(pkgName) ? 1 : 0;
                     return new OmaTreeItem(uri, null,
                             "int", active + "");
                 }

@@ -60,6 +60,7 @@ public class OwnerPolicyTest {
 
         assertEquals(200, engine.ReplaceNode(new OmaTreeItem(path + "/Package/Deactivate", "chr", null, HIDDEN)));
         assertTrue(dpm.isApplicationHidden(admin, HIDDEN));
+        assertEquals("0", engine.GetNode(path + "/Package/" + HIDDEN + "/IsActive").Data);
 
         String permission = path + "/Package/" + PACKAGE + "/Permissions/" + Manifest.permission.CAMERA;
         assertEquals(200, engine.ReplaceNode(new OmaTreeItem(permission, "int", null, "" + DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)));
