@@ -139,6 +139,21 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void bootstrapIsRefusedWhenTheServerDoesNotAnswer() throws Exception {
+        // 16-byte digest, the type, then the user name and temporary password
+        byte[] message = new byte[31];
+        message[16] = BootstrapParser3.MDM_ACTIVATION_SMS;
+        System.arraycopy(new byte[] { 'F', 5, '1', '2', '3', '4', '5', 'G', 5, 't', 'e', 'm', 'p', '1' }, 0, message, 17, 14);
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        new ActivationPreferences(app).setWPActivationUrl("https://127.0.0.1:" + closed + "/mdm");
+
+        assertFalse(new BootstrapParser3(app, message).isValid());
+    }
+
+    @Test
     public void wrongCodeEndsOnErrorActivity() throws Exception {
         activate("654321");
 

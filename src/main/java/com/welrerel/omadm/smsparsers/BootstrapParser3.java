@@ -427,6 +427,8 @@ public class BootstrapParser3 {
 		 } catch (Exception e){
 			 LogUtils.logDebug(TAG, "Failed to get http bootstrap", context);
 			 LogUtils.logException(e);
+			 // without the server's data the bootstrap is not valid
+			 profile = null;
 		 } finally {
 			 if (in != null) {
 				 try {
