@@ -139,7 +139,7 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void bootstrapIsRefusedWhenTheServerDoesNotAnswer() throws Exception {
+    public void bootstrapIsRefusedWithoutTheServersProfile() throws Exception {
         // 16-byte digest, the type, then the user name and temporary password
         byte[] message = new byte[31];
         message[16] = BootstrapParser3.MDM_ACTIVATION_SMS;
@@ -149,7 +149,10 @@ public class LoadingActivityTest {
             closed = socket.getLocalPort();
         }
         new ActivationPreferences(app).setWPActivationUrl("https://127.0.0.1:" + closed + "/mdm");
+        assertFalse(new BootstrapParser3(app, message).isValid());
 
+        // the stand-in refuses an unknown MSISDN with an empty answer
+        new ActivationPreferences(app).setWPActivationUrl("https://127.0.0.1:" + port + "/mdm");
         assertFalse(new BootstrapParser3(app, message).isValid());
     }
 

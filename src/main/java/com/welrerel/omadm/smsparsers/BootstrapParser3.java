@@ -335,8 +335,9 @@ public class BootstrapParser3 {
 		apn = new BootStrapApn();
 		apn.apn = new APN.ApnEntry();
 
-		// stop if data does not exist
+		// stop if data does not exist: without it the bootstrap is not valid
 		if (this.httpData.length() <= 0) {
+			profile = null;
 			return;
 		}
 
