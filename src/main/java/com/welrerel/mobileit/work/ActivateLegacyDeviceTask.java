@@ -117,8 +117,8 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
     updatesLock = new Object();
     callForEnvUpdates();
     //Wait for callback
-    if (updatesResult == CALLBACK_PENDING) {
-      synchronized (updatesLock) {
+    synchronized (updatesLock) {
+      if (updatesResult == CALLBACK_PENDING) {
         try {
           updatesLock.wait(300000); // Wait 5 minutes at max
         } catch (InterruptedException e) {
@@ -134,8 +134,8 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
       updatesLock = new Object();
       updatesResult = CALLBACK_PENDING;
       callForEnvUpdates();
-      if (updatesResult == CALLBACK_PENDING) {
-        synchronized (updatesLock) {
+      synchronized (updatesLock) {
+        if (updatesResult == CALLBACK_PENDING) {
           try {
             updatesLock.wait(600000); // Wait 10 minutes at max
           } catch (InterruptedException e) {
