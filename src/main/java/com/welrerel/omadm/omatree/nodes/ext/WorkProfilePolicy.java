@@ -246,6 +246,7 @@ public class WorkProfilePolicy extends OmaTreeNode {
                         } catch (Exception e) {
                             LogUtils.f("Morgan", "Exception here", context);
                             LogUtils.f("Morgan", "IT IS:" + e.getCause() + " and look: " + e.getMessage(), context);
+                            return 404;
                         }
 
                         return 200;
